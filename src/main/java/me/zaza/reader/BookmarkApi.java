@@ -12,6 +12,7 @@ package me.zaza.reader;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.talnotia.skazka.source.SourceCapability;
 import com.talnotia.skazka.source.runtime.SourceProgramJson;
 
 import java.io.ByteArrayOutputStream;

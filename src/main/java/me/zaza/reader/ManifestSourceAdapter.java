@@ -6,6 +6,8 @@
  */
 package me.zaza.reader;
 
+import com.talnotia.skazka.source.SourceCapability;
+
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;

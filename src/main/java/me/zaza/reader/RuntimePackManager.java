@@ -84,10 +84,13 @@ final class RuntimePackManager {
         Context application = context.getApplicationContext();
         boolean changed = false;
         try {
-            RuntimePack current = active != null ? active : RuntimePackStore.load(application);
+            RuntimePack current = active;
+            // With no stored pack there is nothing to read the switch from, and the first pack
+            // is fetched.
+            if (current == null) try { current = RuntimePackStore.load(application); } catch (IOException none) {}
             // The pack itself can turn remote fetching off, and that case is recorded as a success
             // with provider "disabled".
-            if (!current.feature("remoteRuntimePack", true)) {
+            if (current != null && !current.feature("remoteRuntimePack", true)) {
                 RuntimePackStore.recordFetch(application, true, "disabled", "");
                 activate(application, current); return false;
             }

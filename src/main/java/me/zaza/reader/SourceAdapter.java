@@ -4,6 +4,8 @@
  */
 package me.zaza.reader;
 
+import com.talnotia.skazka.source.SourceCapability;
+
 import java.util.Set;
 
 import org.json.JSONObject;

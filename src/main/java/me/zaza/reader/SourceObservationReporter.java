@@ -91,7 +91,7 @@ final class SourceObservationReporter {
      * Any status outside 2xx throws IOException, which makes submit shorten the throttle; the
      * connection is disconnected in every case.
      */
-    private static void post(String url, JSONObject payload) throws Exception {
+    static void post(String url, JSONObject payload) throws Exception {
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(url).openConnection();
         try {

@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SourceRegistryClient {
-    private static final String HOSTKEY_BASE = "https://registry-primary.example";
-    private static final String CF_BASE = "https://registry-mirror.example";
+    static final String HOSTKEY_BASE = "https://registry-primary.example";
+    static final String CF_BASE = "https://registry-mirror.example";
 
     private SourceRegistryClient() {}
 

@@ -8,6 +8,8 @@
  */
 package me.zaza.reader;
 
+import com.talnotia.skazka.source.SourceCapability;
+
 import org.json.JSONObject;
 
 final class SourceRuntime {

@@ -8,6 +8,8 @@
  */
 package me.zaza.reader;
 
+import com.talnotia.skazka.source.SourceCapability;
+
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;

@@ -1,0 +1,22 @@
+#!/bin/bash
+# Links src/main/res, the manifest and the assets with aapt2 into target/resources.ap_ (the package
+# Robolectric reads; argument: the build directory) and fails when an id differs from the committed R.java files.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+target=${1:-target}
+out=$target/res
+rm -rf "$out" && mkdir -p "$out"
+framework=/usr/share/android-framework-res/framework-res.apk
+aapt2 compile --dir src/main/res -o "$out/res.zip"
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt2 link -o "$target/resources.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml \
+  "${assets[@]}" --warn-manifest-validation --output-text-symbols "$out/R.txt" "$out/res.zip"
+awk '{print $2, $3, $4}' "$out/R.txt" | sort > "$out/linked.txt"
+for r in src/main/java/me/zaza/reader/R.java src/main/java/com/talnotia/skazka/update/android/R.java; do
+  awk '/static final class/ {type=$5} /static final int/ {sub(";", "", $7); print type, $5, $7}' "$r" | sort > "$out/committed.txt"
+  if ! diff -u "$out/committed.txt" "$out/linked.txt"; then
+    echo "resource ids differ from $r" >&2
+    exit 1
+  fi
+done
