@@ -4,10 +4,12 @@
     // syncMeta. The callers evaluate this file as one expression, so nothing may stand before the
     // opening parenthesis. DownloadService and ChapterAutoJob define __SKAZKA_EXTRACT_CONFIG (the
     // manifest's chapterExtractionJson, the same rules ReaderSourcePages.parse applies to HTML);
-    // other callers run it bare, and then only the defaults below and the script strategies apply.
+    // other callers run it bare, and then the defaults below apply: the built-in manifest's image
+    // rules, and the bookmark-progress element that chapter and episode pages carry.
     var config = typeof __SKAZKA_EXTRACT_CONFIG === 'object' && __SKAZKA_EXTRACT_CONFIG
         ? __SKAZKA_EXTRACT_CONFIG : {};
-    var image = config.image || null;
+    var image = config.image || {tag: 'img', 'class': 'reader-page', indexAttr: 'data-index',
+        widthAttr: 'width', heightAttr: 'height', urlAttrs: ['data-src']};
     var sync = config.syncMeta || {tag: 'app-bookmark-progress', requiredAttr: 'external-id',
         externalIdAttr: 'external-id', siteIdAttr: 'site-id', typeAttr: 'type', volAttr: 'vol',
         numAttr: 'num'};
@@ -108,22 +110,20 @@
     var found = 0;
     var valid = true;
     // First strategy: page images in the document, by the configured tag, class and attributes.
-    if (image) {
-        var nodes = document.getElementsByTagName(image.tag);
-        for (var i = 0; i < nodes.length; i++) {
-            var node = nodes[i];
-            if (!node.classList.contains(image['class'])) continue;
-            var index = number(node.getAttribute(image.indexAttr), -1);
-            var width = number(node.getAttribute(image.widthAttr), 0);
-            var height = number(node.getAttribute(image.heightAttr), 0);
-            var url = '';
-            for (var a = 0; a < image.urlAttrs.length && !url; a++)
-                url = node.getAttribute(image.urlAttrs[a]) || '';
-            if (!url) url = node.getAttribute('src') || '';
-            if (index >= 0 && width > 0 && height > 0 && url) {
-                if (!candidates.hasOwnProperty(index)) found++;
-                candidates[index] = {index: index, url: absolute(url), width: width, height: height};
-            }
+    var nodes = document.getElementsByTagName(image.tag);
+    for (var i = 0; i < nodes.length; i++) {
+        var node = nodes[i];
+        if (!node.classList.contains(image['class'])) continue;
+        var index = number(node.getAttribute(image.indexAttr), -1);
+        var width = number(node.getAttribute(image.widthAttr), 0);
+        var height = number(node.getAttribute(image.heightAttr), 0);
+        var url = '';
+        for (var a = 0; a < image.urlAttrs.length && !url; a++)
+            url = node.getAttribute(image.urlAttrs[a]) || '';
+        if (!url) url = node.getAttribute('src') || '';
+        if (index >= 0 && width > 0 && height > 0 && url) {
+            if (!candidates.hasOwnProperty(index)) found++;
+            candidates[index] = {index: index, url: absolute(url), width: width, height: height};
         }
     }
     var scripts = '';

@@ -536,7 +536,7 @@ final class DownloadQueue {
         List<JSONObject> rows = rows(context);
         boolean auto = AppSettings.prefs(context).getBoolean("autoNewChapters", false);
         if (!auto) rows.removeIf(item -> item.optString("queueKey").startsWith("autoqueue:"));
-        java.util.Map<String, Long> throttle = DownloadThrottle.snapshot(context);
+        java.util.Map<String, ?> throttle = DownloadThrottle.snapshot(context);
         String hubOwner = HubCommunityClient.owner(context);
         long session = hubOwner.isEmpty() ? 0L
                 : DownloadThrottle.deadline(throttle, new SkazkaAccountStore(context).sessionBase());

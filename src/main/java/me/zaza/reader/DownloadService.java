@@ -106,6 +106,19 @@ public class DownloadService extends Service {
       handler.postDelayed(this, 1_000);
     }
   };
+  /**
+   * True from onCreate to onDestroy; the jobs and the settings leave the manual queue to the
+   * service while it runs.
+   */
+  static volatile boolean running;
+  // Weak, so a destroyed service is not kept alive for presentationKey.
+  private static volatile java.lang.ref.WeakReference<DownloadService> presenting=new java.lang.ref.WeakReference<>(null);
+
+  /** Queue key of the row the service is downloading, or "" when it is stopped or idle. */
+  static String presentationKey() {
+    DownloadService service=presenting.get();
+    return service!=null&&!service.stopped&&!service.current.isEmpty()?"queue:"+service.current:"";
+  }
   @Override public IBinder onBind(Intent intent) { return null; }
 
   /**
@@ -114,6 +127,7 @@ public class DownloadService extends Service {
    */
   @Override public void onCreate() {
     super.onCreate();
+    running=true;presenting=new java.lang.ref.WeakReference<>(this);
     db=new LocalState(this);
     store=new ChapterStore(this);
     getSystemService(NotificationManager.class).createNotificationChannel(
@@ -686,7 +700,7 @@ public class DownloadService extends Service {
     stopSelf();
   }
   @Override public void onDestroy() {
-    stopped=true;
+    stopped=true;running=false;
     if(networkCallback!=null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     if(networkPreference!=null) AppSettings.prefs(this).unregisterOnSharedPreferenceChangeListener(networkPreference);
     // Bumping the generation and clearing the handler stops networkWatch, retryWake and pending

@@ -40,7 +40,7 @@ final class HubCommunityProfileUi {
 
     HubCommunityProfileUi(HubCommunityUi hubCommunity) {
         this.hubCommunity = hubCommunity;
-        activity = hubCommunity.activity;
+        activity = hubCommunity.a;
         ui = hubCommunity.ui;
     }
 

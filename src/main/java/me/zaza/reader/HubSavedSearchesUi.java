@@ -33,7 +33,7 @@ final class HubSavedSearchesUi {
 
     HubSavedSearchesUi(CatalogUi catalog) {
         this.catalog = catalog;
-        activity = catalog.activity;
+        activity = catalog.a;
         ui = catalog.ui;
     }
 

@@ -53,6 +53,7 @@ final class HubUpdates {
                 String.valueOf(pack == null ? 0 : pack.revision), SupportLinks.safe(
                 RuntimePackStore.prefs(context).getString("activeSigner", ""),
                 160), true);
+        UpdateCoordinator.get(context).details(details);
     }
 
     /** Copies legacy hub update preferences into the updater's store once. */

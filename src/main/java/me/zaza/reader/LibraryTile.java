@@ -292,6 +292,20 @@ final class LibraryTile extends LinearLayout {
                 + unread + (downloaded > 0 ? ", доступно офлайн" : ""));
     }
 
+    /**
+     * Re-applies only the selection look of the bound work, as bind sets it for this tile type.
+     */
+    void updateSelection() {
+        if (item == null) return;
+        if (list) { group(firstGroup, lastGroup); return; }
+        boolean mark = ui.selectedWorks.contains(item.optString("url"));
+        selected.setVisibility(mark ? VISIBLE : GONE);
+        if (selection != mark) {
+            selection = mark;
+            HubTheme.touchBackground(this, mark ? -14401990 : -15722724, mode == 0 ? 12 : 16);
+        }
+    }
+
     void group(boolean first, boolean last) {
         firstGroup = first; lastGroup = last; divided = !last;
         int horizontal = ui.dp(12);

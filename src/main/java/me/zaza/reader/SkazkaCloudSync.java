@@ -792,7 +792,7 @@ final class SkazkaCloudSync {
             synchronized (LocalState.LOCK) {
                 if (!current(context, userId, token)
                     || !sameSession(context, userId, token, base)) return;
-                JSONObject row = state.get(stateKey(userId));
+                row = state.get(stateKey(userId));
                 // Success clears the failures and both retry times. accept's status stays unless
                 // the run did not complete or any outbox row remains, held ones included; passes
                 // running out also lands here, showing "waiting".

@@ -101,7 +101,9 @@ final class SourceManifest {
         imageMaxBytes = rules.optInt("imageMaxBytes", defaults.getInt("imageMaxBytes"));
         if (connectTimeoutMs < 1 || readTimeoutMs < 1 || documentMaxBytes < 1 || imageMaxBytes < 1)
             throw new IOException("invalid_source_limits");
-        searchPath = SourceOtaRules.path(text(rules, defaults, "searchPath"));
+        searchPath = text(rules, defaults, "searchPath");
+        // Checked with a sample query, since the braces of the placeholder are no URI characters.
+        SourceOtaRules.path(searchPath.replace("{query}", "q"));
         searchRowsPath = text(rules, defaults, "searchRowsPath");
         searchLinkPath = text(rules, defaults, "searchLinkPath");
         searchTitlePath = text(rules, defaults, "searchTitlePath");
