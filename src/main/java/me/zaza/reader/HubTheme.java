@@ -24,7 +24,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
-import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -92,8 +91,8 @@ final class HubTheme {
 
     /**
      * "system" and unknown modes follow the configuration's night flag. The accent is the system
-     * accent when dynamic colour is on or the "wallpaper" accent is chosen (Android 12 and
-     * later; before that it falls back to Skazka), else the named accent.
+     * accent (taken from the device wallpaper) when dynamic colour is on or the "wallpaper" accent
+     * is chosen, else the named accent; an unknown name gives Skazka.
      */
     static void initialize(Context context) {
         String mode = mode(context);
@@ -104,7 +103,7 @@ final class HubTheme {
         String name = new HubAppearanceStore(context).appearance().optString("accent", "skazka");
         boolean system = AppSettings.prefs(context).getBoolean("themeDynamicColor", false)
                 || name.equals("wallpaper");
-        if (system && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (system) {
             accent = context.getColor(dark ? android.R.color.system_accent1_200
                     : android.R.color.system_accent1_600);
             accentContainer = context.getColor(dark ? android.R.color.system_accent1_800
@@ -135,7 +134,6 @@ final class HubTheme {
      */
     static void persistNightMode(Context context) {
         UiModeManager manager = context.getSystemService(UiModeManager.class);
-        if (manager == null) return;
         String mode = mode(context);
         manager.setApplicationNightMode(mode.equals("light") ? UiModeManager.MODE_NIGHT_NO
                 : mode.equals("dark") || mode.equals("oled") ? UiModeManager.MODE_NIGHT_YES

@@ -1,5 +1,6 @@
 /*
- * The process start. It decides the startup memory mode, starts the reporter (crash handler and
+ * The process start. It registers the text download workers of the legacy text sites, decides
+ * the startup memory mode, starts the reporter (crash handler and
  * app.start), restores the source registry and installs the account access controller, then
  * tells the reporter and the daily participation when the app comes to the foreground (the first
  * started activity) and goes to the background (the last one stopped). Memory trims are recorded
@@ -17,6 +18,8 @@ public final class SkazkaApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        for (GroupleSources.Site site : GroupleSources.legacySites())
+            if (site.kind == ContentKind.TEXT) ContentDownloadExecutors.install(new GroupleTextWorker(site.id));
         StartupMemoryPolicy.begin(this);
         SkazkaReporter.onAppStart(this);
         SourceRegistry.install(this);
