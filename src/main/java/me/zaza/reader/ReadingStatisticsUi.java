@@ -46,9 +46,9 @@ final class ReadingStatisticsUi {
                     // All three checks must pass, or the stale result is dropped without touching
                     // the views.
                     if (!activity.isDestroyed() && open == activity.openGeneration && account.equals(new SkazkaAccountStore(activity).userId())) {
-                        while (v.getChildCount() > 1) v.removeViewAt(1);
-                        // Every child after the first has just been removed, so a refresh never
-                        // stacks a second copy of the content.
+                        v.removeAllViews();
+                        // The loading label and any earlier content have just been removed, so a
+                        // refresh never stacks a second copy of the content.
                         render(v, s);
                     }
                 });
@@ -59,7 +59,7 @@ final class ReadingStatisticsUi {
                 SkazkaReporter.error(activity, "reading_statistics", e, "snapshot");
                 activity.handler.post(() -> {
                     if (!activity.isDestroyed() && open == activity.openGeneration && account.equals(new SkazkaAccountStore(activity).userId())) {
-                        while (v.getChildCount() > 1) v.removeViewAt(1);
+                        v.removeAllViews();
                         // The error text is English only when the effective language is "en"; the
                         // retry action re-runs the whole load.
                         ui.label(v, "en".equals(Localization.effectiveLanguage(activity)) ? "Could not load reading statistics. Your history is preserved." : "Не удалось загрузить статистику. История чтения сохранена.", 15, 0xffa2b2bc);

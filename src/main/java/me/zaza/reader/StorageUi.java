@@ -165,8 +165,10 @@ final class StorageUi {
                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (meta != null && meta.moveToFirst()) name = meta.getString(0);
         } catch (Exception ignored) {}
-        // getString can return null, so the name is normalised to an empty string.
+        // getString can return null, so the name is normalised to an empty string. A file Uri has
+        // no provider to ask, so its name is the file's own.
         if (name == null) name = "";
+        if (name.isEmpty() && "file".equals(uri.getScheme())) name = new java.io.File(uri.getPath()).getName();
         // If the persistable grant cannot be taken, the import still runs on the picker's
         // temporary grant. grantedHere is then false, so the worker does not release a grant it
         // never took.

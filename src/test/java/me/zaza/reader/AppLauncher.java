@@ -4,6 +4,7 @@
  * alias's MAIN intent, or -Dlaunch.intent=URI such as a deep link), lets the main looper run, then
  * plays the host inputs of -Dlaunch.inputs, separated by '|':
  *   tap:TEXT    taps the view showing TEXT (the topmost window first)
+ *   item:TEXT   taps the list row showing TEXT (a popup menu or dialog list)
  *   type:TEXT   types TEXT into the focused field
  *   pick:PATH   answers the pending file or folder picker with that path
  *   back        presses back
@@ -45,6 +46,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         String uri = System.getProperty("launch.intent", "");
         activity = Host.start(uri.isEmpty() ? Host.launcher() : Intent.parseUri(uri, 0).setPackage("me.zaza.reader"));
+        Host.focus(activity);
         settle();
         for (String input : System.getProperty("launch.inputs", "").split("\\|")) {
             if (input.isEmpty()) continue;
@@ -52,6 +54,7 @@ public class AppLauncher {
             String arg = input.substring(Math.min(input.length(), verb.length() + 1));
             System.out.println("> " + input);
             if (verb.equals("tap")) Host.tap(arg);
+            else if (verb.equals("item")) Host.tapItem(arg);
             else if (verb.equals("type")) ((EditText) activity.getCurrentFocus()).append(arg);
             else if (verb.equals("pick")) pick(arg);
             else if (verb.equals("back")) activity.onBackPressed();
@@ -70,6 +73,7 @@ public class AppLauncher {
                 && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
             shadowOf(activity).getNextStartedActivity();
             activity = Host.start(next);
+            Host.focus(activity);
             settle();
             return;
         }

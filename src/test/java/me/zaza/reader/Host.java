@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -44,6 +45,12 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives the activity's window the input focus, as the system does for the window in front. */
+    static void focus(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle();
+    }
+
     /** Taps the view showing text, or its nearest clickable parent, in the topmost window that has one. */
     static void tap(String text) {
         List<View> windows = windows();
@@ -56,6 +63,32 @@ final class Host {
             return;
         }
         throw new IllegalStateException("no view shows " + text + " in " + texts());
+    }
+
+    /** Taps the list row showing text (a popup menu item or a dialog's list item), as tap does for views. */
+    static void tapItem(String text) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View row = find(windows.get(i), text);
+            if (row == null) continue;
+            while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            idle();
+            return;
+        }
+        throw new IllegalStateException("no row shows " + text + " in " + texts());
+    }
+
+    /** Runs the main looper until a shown view has exactly text, as work on the app's own threads posts it; at most 5 s. */
+    static void waitFor(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!texts().contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no view shows " + text + " in " + texts());
+            Thread.sleep(5);
+            idle();
+        }
     }
 
     static List<View> windows() {

@@ -1,0 +1,330 @@
+package me.zaza.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The reader jobs (J25–J27, J29–J31, J34), each run as a user does: the chapter is stored through
+ * the app's own storage (a CBZ import, the text and mixed stores), then opened from Downloads →
+ * "Скачанные" and read through the reader chrome and its sheets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
+public class ReaderJobsTest {
+    private MainActivity activity;
+
+    @Test
+    public void j25ImageChapterShowsItsPagesAndReopensWhereItWasLeft() throws Exception {
+        JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
+        open("book");
+        assertTrue(Host.texts().contains("Стр. 1 из 3"));
+        assertEquals(Color.RED, centre());
+        Host.tap("Далее");
+        Host.tap("Далее");
+        assertTrue(Host.texts().contains("Стр. 2 из 3"));
+        activity.onBackPressed();
+        Host.idle();
+        assertEquals(1, activity.getPreferences(0).getInt("page:" + book.getString("id"), -1));
+        open("book");
+        assertTrue(Host.texts().contains("Стр. 2 из 3"));
+        assertEquals(Color.GREEN, centre());
+    }
+
+    @Test
+    public void j26TextChapterKeepsItsReadPart() throws Exception {
+        start();
+        JSONObject text = new ContentStore(activity).saveText(new JSONObject().put("sourceId", "ranobe")
+                .put("id", "ch1").put("url", "https://ranobe.example/w/ch1").put("work", "https://ranobe.example/w")
+                .put("workTitle", "Novel").put("title", "Text one").put("contentKind", "TEXT").put("text", story(60)));
+        open("Text one");
+        assertTrue(Host.texts().stream().anyMatch(shown -> shown.startsWith("Paragraph 1 of the story.")));
+        assertTrue(Host.texts().contains("Прочитано: 0%"));
+        Host.tap("Далее");
+        frames(800);
+        String read = activity.readerPageCount.getText().toString();
+        assertNotEquals("Прочитано: 0%", read);
+        activity.onBackPressed();
+        Host.idle();
+        long saved = ReaderState.fromJson(new JSONObject(activity.getPreferences(0)
+                .getString("readerState:" + text.getString("id"), "{}"))).progress.position;
+        assertTrue(saved > 0);
+        open("Text one");
+        assertEquals(read, activity.readerPageCount.getText().toString());
+        assertEquals(saved, activity.readerSurface.progress().position);
+    }
+
+    @Test
+    public void j27MixedChapterShowsTextAndImageAndKeepsBlockAndFraction() throws Exception {
+        start();
+        File page = new File(activity.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(page)) { out.write(png(Color.BLUE)); }
+        Map<Integer, File> images = new HashMap<>();
+        images.put(1, page);
+        JSONObject mixed = new ContentStore(activity).saveMixed(new JSONObject().put("sourceId", "blog")
+                .put("id", "m1").put("url", "https://blog.example/w/ch1").put("work", "https://blog.example/w")
+                .put("workTitle", "Blog").put("title", "Mixed one").put("blocks", new JSONArray()
+                        .put(new JSONObject().put("contentKind", "TEXT").put("text", story(12)))
+                        .put(new JSONObject().put("contentKind", "IMAGE"))
+                        .put(new JSONObject().put("contentKind", "TEXT").put("text", "The end."))), images);
+        open("Mixed one");
+        assertTrue(Host.texts().contains("The end."));
+        Host.tap("Далее");
+        NativeMixedReader reader = (NativeMixedReader) activity.readerSurface.view();
+        until(() -> {
+            frames(16);
+            return reader.images.get(0).bitmap != null;
+        });
+        activity.onBackPressed();
+        Host.idle();
+        ReaderState saved = ReaderState.fromJson(new JSONObject(activity.getPreferences(0)
+                .getString("readerState:" + mixed.getString("id"), "{}")));
+        assertEquals(ContentKind.MIXED, saved.progress.kind);
+        double fraction = saved.visual.optDouble("blockFraction");
+        assertTrue(saved.progress.position > 0 || fraction > 0);
+        open("Mixed one");
+        ReaderState reopened = activity.readerSurface.snapshot();
+        assertEquals(saved.progress.position, reopened.progress.position);
+        assertEquals(fraction, reopened.visual.optDouble("blockFraction"), 0.01);
+    }
+
+    @Test
+    public void j29PagedModeIsStoredForThisWorkAndTurnsWholePages() throws Exception {
+        JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
+        open("book");
+        readerAction("Настройки чтения");
+        Host.tap("Манга · по страницам");
+        Host.tap("Справа налево");
+        Host.tap("Готово");
+        assertTrue(activity.offline.paged);
+        assertTrue(activity.offline.rtl);
+        JSONObject preferences = new LocalState(activity).get("work:" + book.getString("work"))
+                .getJSONObject("readerPreferences");
+        assertTrue(preferences.getBoolean("pagedReader"));
+        assertTrue(preferences.getBoolean("readerRtl"));
+        assertFalse(AppSettings.prefs(activity).getBoolean("pagedReader", false));
+        Host.tap("Далее");
+        assertTrue(Host.texts().contains("Стр. 2 из 3"));
+    }
+
+    @Test
+    public void j30AutoReadingTurnsAPageEachIntervalThenEndsTheChapter() throws Exception {
+        start(Color.RED, Color.GREEN, Color.BLUE);
+        open("book");
+        focus();
+        readerAction("Настройки чтения");
+        Host.tap("Автолистание");
+        Host.tap("По страницам");
+        assertTrue(Host.texts().contains("Страница каждые, с: 8"));
+        // Frames now come one display interval apart, as on a device.
+        ShadowChoreographer.setPaused(true);
+        long t0 = android.os.SystemClock.uptimeMillis();
+        Host.tap("Начать");
+        for (int i = 0; i < 100 && activity.offline.page() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("TURN after " + (android.os.SystemClock.uptimeMillis() - t0) + " running " + activity.autoReading.running());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(activity.autoReading.running());
+        assertTrue(Host.texts().toString() + activity.offline.page() + " " + activity.offline.offset, Host.texts().contains("Стр. 1 из 3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Host.texts().contains("Стр. 2 из 3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(activity.autoReading.running());
+        assertTrue(Host.texts().contains("Доступные главы закончились"));
+    }
+
+    @Test
+    public void j31BookmarksReturnNextChapterAndEndOfWork() throws Exception {
+        start();
+        JSONObject first = null;
+        for (int number = 1; number <= 2; number++) {
+            JSONObject saved = new ContentStore(activity).saveText(new JSONObject().put("sourceId", "zazaza")
+                    .put("url", "https://a.zazaza.me/test_work/vol1/" + number).put("work", "https://a.zazaza.me/test_work")
+                    .put("workTitle", "Novel").put("title", "Part " + number).put("contentKind", "TEXT")
+                    .put("text", "Chapter " + number + "\n\n" + story(25)));
+            if (first == null) first = saved;
+        }
+        open("Глава 1");
+        Host.tap("Далее");
+        frames(800);
+        long position = activity.readerSurface.progress().position;
+        assertTrue(position > 0);
+        readerAction("Добавить или убрать закладку");
+        assertEquals("Закладка добавлена", ShadowToast.getTextOfLatestToast());
+        assertEquals(position, ReaderState.fromJson(ReaderMarks.list(activity, first).getJSONObject(0)
+                .getJSONObject("state")).progress.position);
+        readerAction("Навигация по главе");
+        Host.tap("В начало");
+        frames(300);
+        assertEquals(0, activity.readerSurface.progress().position);
+        readerAction("Настройки чтения");
+        Host.tap("Вернуться к прежнему месту");
+        frames(300);
+        assertEquals(position, activity.readerSurface.progress().position);
+        readerAction("Навигация по главе");
+        Host.tap("Следующая глава");
+        frames(300);
+        assertTrue(Host.texts().contains("Глава 2"));
+        assertEquals("Part 2", activity.activeChapter.getString("title"));
+        for (int step = 0; step < 12 && !Host.texts().contains("Доступные главы закончились"); step++) {
+            Host.tap("Далее");
+            frames(800);
+        }
+        assertTrue(Host.texts().contains("Открыть произведение"));
+        assertTrue(Host.texts().contains("В библиотеку"));
+    }
+
+    @Test
+    public void j34ReadingTimeAndPositionAreStoredAsASession() throws Exception {
+        JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
+        open("book");
+        focus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.tap("Далее");
+        Host.tap("Далее");
+        activity.onBackPressed();
+        JSONObject[] session = {null};
+        until(() -> {
+            new LocalState(activity).forEach(ReadingStatistics.PREFIX, (key, value) -> session[0] = value);
+            return session[0] != null;
+        });
+        assertEquals(book.getString("work"), session[0].getString("work"));
+        assertEquals(book.getString("url"), session[0].getString("chapter"));
+        assertTrue(session[0].getLong("durationMs") >= 5_000 && session[0].getLong("durationMs") < 6_000);
+        assertEquals(0, session[0].getInt("firstPosition"));
+        assertEquals(5_000, session[0].getInt("lastPosition"));
+    }
+
+    /** Starts the app, skips the intro and, given page colours, imports them as the CBZ "book.cbz". */
+    private JSONObject start(int... pages) throws Exception {
+        activity = (MainActivity) Host.start(Host.launcher());
+        Host.tap("Пропустить");
+        if (pages.length == 0) return null;
+        File archive = new File(activity.getCacheDir(), "book.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            for (int index = 0; index < pages.length; index++) {
+                zip.putNextEntry(new ZipEntry("p" + (index + 1) + ".png"));
+                zip.write(png(pages[index]));
+                zip.closeEntry();
+            }
+        }
+        return ArchiveImport.importUri(activity, Uri.fromFile(archive), "book.cbz");
+    }
+
+    /** Opens a stored chapter from the Downloads tab's saved list, as a user does. */
+    private void open(String title) {
+        Host.tap("Downloads");
+        Host.tap("Скачанные");
+        View[] row = {null};
+        until(() -> (row[0] = savedRow(Host.windows().get(0), title)) != null);
+        Host.find(row[0], title).performClick();
+        frames(300);
+    }
+
+    /** The saved-chapter row (DownloadsUi.SavedCard) that shows the title. */
+    private static View savedRow(View view, String title) {
+        if (String.valueOf(view.getTag()).startsWith("hub:saved-chapter:") && Host.find(view, title) != null) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+            View found = savedRow(((ViewGroup) view).getChildAt(index), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Long-presses the reader's settings button ("All reader actions") and picks an action. */
+    private void readerAction(String label) {
+        activity.readerChrome.settings.performLongClick();
+        Host.idle();
+        Host.tap(label);
+    }
+
+    /** Gives the activity's window input focus, as the window manager does for the top window. */
+    private void focus() {
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        Host.idle();
+    }
+
+    /** Lets ms of the main looper pass as a display does, drawing the windows every 16 ms. */
+    private static void frames(int ms) {
+        for (int time = 0; time < ms; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (View root : Host.windows()) draw(root);
+        }
+    }
+
+    /** The colour at the middle of the reader once its page tiles have been decoded and drawn. */
+    private int centre() {
+        View view = activity.readerSurface.view();
+        int[] colour = {0};
+        until(() -> {
+            frames(16);
+            Bitmap shown = draw(view);
+            colour[0] = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            return colour[0] != Color.WHITE && Color.alpha(colour[0]) == 255 && activity.offline.jobs.isEmpty();
+        });
+        return colour[0];
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads get at most 5 s. */
+    private static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in 5 s", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.yield();
+        }
+    }
+
+    private static byte[] png(int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static String story(int paragraphs) {
+        StringBuilder text = new StringBuilder();
+        for (int index = 1; index <= paragraphs; index++)
+            text.append("Paragraph ").append(index).append(" of the story.\n\n");
+        return text.toString();
+    }
+}

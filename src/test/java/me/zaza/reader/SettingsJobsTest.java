@@ -1,0 +1,58 @@
+package me.zaza.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Jobs of the overflow menu's settings: J82 settings sections and J83 interface language. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
+public class SettingsJobsTest {
+    @Test
+    public void downloadSettingsKeepTheChosenNetworkAndThreads() throws Exception {
+        Activity activity = Host.start(Host.launcher());
+        Host.tap("Пропустить");
+        Host.tap("Меню");
+        Host.tapItem("Настройки");
+        Host.tap("Настройки загрузки");
+        Host.tap("Только по Wi-Fi");
+        Host.tap("Одновременная загрузка изображений");
+        Host.tapItem("3");
+
+        SharedPreferences prefs = AppSettings.prefs(activity);
+        assertTrue(prefs.getBoolean("downloadWifiOnly", false));
+        assertEquals(3, AppSettings.threads(activity));
+        // The rebuilt page shows the new value under its row.
+        List<String> texts = Host.texts();
+        assertEquals("3", texts.get(texts.indexOf("Одновременная загрузка изображений") + 1));
+    }
+
+    @Test
+    public void choosingEnglishShowsTheInterfaceInEnglish() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launcher()).setup();
+        Host.idle();
+        Host.tap("Пропустить");
+        assertTrue(Host.texts().contains("Библиотека"));
+        Host.tap("Меню");
+        Host.tapItem("Настройки");
+        Host.tap("Язык приложения");
+        Host.tapItem("English");
+        // The new application locale is a configuration change: the system recreates the activity.
+        controller.recreate();
+        Host.idle();
+
+        List<String> texts = Host.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Library", "New", "Catalog", "Downloads", "Community")));
+    }
+}
