@@ -66,15 +66,7 @@ final class HubOfflineStore {
      * Lowercase hex SHA-256 of the UTF-8 bytes, 64 characters.
      */
     static String hash(String value) {
-        try {
-            byte[] bytes = MessageDigest.getInstance("SHA-256")
-                    .digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder result = new StringBuilder();
-            for (byte item : bytes) result.append(String.format(Locale.ROOT, "%02x", item & 255));
-            return result.toString();
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
+        return HubAppearanceStore.hash(value);
     }
 
     /**
@@ -196,16 +188,23 @@ final class HubOfflineStore {
     }
 
     /**
-     * The AES key kept in AndroidKeyStore under KEY_ALIAS, created on first use for GCM without
-     * padding.
+     * The AES key kept in AndroidKeyStore under KEY_ALIAS.
      */
     static SecretKey key() throws Exception {
+        return key(KEY_ALIAS);
+    }
+
+    /**
+     * The AES key kept in AndroidKeyStore under alias, created on first use for GCM without
+     * padding.
+     */
+    static SecretKey key(String alias) throws Exception {
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
-        Key existing = keys.getKey(KEY_ALIAS, null);
+        Key existing = keys.getKey(alias, null);
         if (existing instanceof SecretKey secret) return secret;
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT
+        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT
                 | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -45,9 +46,11 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Gives the activity's window the input focus, as the system does for the window in front. */
+    /** Makes the activity's window visible and focused, as the window manager does for the window in front. */
     static void focus(Activity activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        root.windowFocusChanged(true);
         idle();
     }
 

@@ -142,20 +142,17 @@ public class ReaderJobsTest {
     public void j30AutoReadingTurnsAPageEachIntervalThenEndsTheChapter() throws Exception {
         start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
-        focus();
+        Host.focus(activity);
         readerAction("Настройки чтения");
         Host.tap("Автолистание");
         Host.tap("По страницам");
         assertTrue(Host.texts().contains("Страница каждые, с: 8"));
         // Frames now come one display interval apart, as on a device.
         ShadowChoreographer.setPaused(true);
-        long t0 = android.os.SystemClock.uptimeMillis();
         Host.tap("Начать");
-        for (int i = 0; i < 100 && activity.offline.page() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println("TURN after " + (android.os.SystemClock.uptimeMillis() - t0) + " running " + activity.autoReading.running());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(activity.autoReading.running());
-        assertTrue(Host.texts().toString() + activity.offline.page() + " " + activity.offline.offset, Host.texts().contains("Стр. 1 из 3"));
+        assertTrue(Host.texts().contains("Стр. 1 из 3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -208,7 +205,7 @@ public class ReaderJobsTest {
     public void j34ReadingTimeAndPositionAreStoredAsASession() throws Exception {
         JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
-        focus();
+        Host.focus(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.tap("Далее");
         Host.tap("Далее");
@@ -267,12 +264,6 @@ public class ReaderJobsTest {
         activity.readerChrome.settings.performLongClick();
         Host.idle();
         Host.tap(label);
-    }
-
-    /** Gives the activity's window input focus, as the window manager does for the top window. */
-    private void focus() {
-        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-        Host.idle();
     }
 
     /** Lets ms of the main looper pass as a display does, drawing the windows every 16 ms. */
