@@ -10,6 +10,7 @@
  *   back        presses back
  *   wait:MS     lets MS milliseconds of the main looper pass
  * After the start and after each input it prints the visible texts and saves target/launch-N.png.
+ * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs).
  *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Каталог|back'
  */
 package me.zaza.reader;
@@ -44,6 +45,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        if (Boolean.getBoolean("launch.stubs")) Stubs.start();
         String uri = System.getProperty("launch.intent", "");
         activity = Host.start(uri.isEmpty() ? Host.launcher() : Intent.parseUri(uri, 0).setPackage("me.zaza.reader"));
         Host.focus(activity);
