@@ -1,0 +1,80 @@
+"""Stand-in for the hub backend's content cache (../shared/servers.md 1f): signed-in apps upload a
+downloaded chapter as a self-checking container (ingest), and any signed-in app looks it up by
+source and chapter key (resolve) and fetches the same bytes (blob). The last container ingested for
+a chapter is its current version. Containers are kept under STATE_DIR/content-cache by SHA-256;
+page() reads a page out of one for the media gateway."""
+import base64, hashlib, json, struct
+
+import common
+
+HOSTS = common.HUB_HOSTS
+MAGIC = b"SKZGCH1\n"
+CURRENT = {}    # (sourceId, chapterKey) -> version {"id", "sha256", "sizeBytes"}
+VERSIONS = {}   # version id -> {"version", "metadata"}
+
+
+def folder():
+    path = common.STATE_DIR / "content-cache"
+    path.mkdir(parents=True, exist_ok=True)
+    return path
+
+
+def error(status, code):
+    return common.reply(status, {"ok": False, "error": code})
+
+
+def ingest(req):
+    body, sha = req.body, (req.headers.get("X-Content-Sha256") or "").lower()
+    if not body.startswith(MAGIC):
+        return error(415, "unsupported_container")
+    if hashlib.sha256(body).hexdigest() != sha:
+        return error(400, "checksum_mismatch")
+    try:
+        raw = req.headers.get("X-Content-Metadata-B64") or ""
+        metadata = json.loads(base64.urlsafe_b64decode(raw + "=" * (-len(raw) % 4)))
+        key = (metadata["sourceId"], metadata["chapterKey"])
+    except (ValueError, KeyError, TypeError):
+        return error(400, "invalid_metadata")
+    (folder() / (sha + ".gch")).write_bytes(body)
+    version = {"id": "cv_" + sha[:40], "sha256": sha, "sizeBytes": len(body)}
+    VERSIONS[version["id"]] = {"version": version, "metadata": metadata}
+    CURRENT[key] = version
+    return common.reply(200, {"ok": True, "version": version})
+
+
+def handle(req):
+    if not req.path.startswith("/api/content-cache/"):
+        return None
+    if req.user() is None:
+        return common.unauthorized()
+    route = req.path[len("/api/content-cache/"):]
+    if route == "ingest" and req.method == "POST":
+        return ingest(req)
+    if route == "resolve" and req.method == "GET":
+        version = CURRENT.get((req.query.get("sourceId"), req.query.get("chapterKey")))
+        return common.reply(200, {"ok": True, "available": version is not None, "stale": False, "version": version})
+    if route.startswith("blob/") and req.method == "GET":
+        held = VERSIONS.get(route[len("blob/"):])
+        if held is None:
+            return error(404, "version_not_found")
+        sha = held["version"]["sha256"]
+        return common.reply(200, (folder() / (sha + ".gch")).read_bytes(), {"X-Content-Sha256": sha},
+                            "application/vnd.skazkahub.chapter")
+    return None
+
+
+def page(source_id, chapter_id, index):
+    """Bytes of page index of the current container whose chapter key hashes to chapter_id (the
+    app's chapter id, SHA-256 of the chapter URL), or None."""
+    for (source, key), version in CURRENT.items():
+        if source != source_id or hashlib.sha256(key.encode("utf-8")).hexdigest() != chapter_id:
+            continue
+        data = (folder() / (version["sha256"] + ".gch")).read_bytes()
+        offset = len(MAGIC) + 4 + struct.unpack(">i", data[len(MAGIC):len(MAGIC) + 4])[0]
+        pages = json.loads(data[len(MAGIC) + 4:offset])["pages"]
+        for number in range(len(pages)):
+            size = struct.unpack(">q", data[offset:offset + 8])[0]
+            if number == index:
+                return data[offset + 8:offset + 8 + size]
+            offset += 8 + size
+    return None
