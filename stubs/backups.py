@@ -10,7 +10,7 @@ import hashlib, json, re, uuid
 import common
 
 HOSTS = common.HUB_HOSTS
-PART_BYTES = 4096
+PART_BYTES = 1024
 MAX_PARTS = 1000
 DEVICES = {}   # user id -> {deviceId: {"name", "appVersion"}}
 BACKUPS = {}   # user id -> [backup], newest first

@@ -1,9 +1,8 @@
 """Stand-in for the hub backend's content cache (../shared/servers.md 1f): signed-in apps upload a
 downloaded chapter as a self-checking container (ingest), and any signed-in app looks it up by
 source and chapter key (resolve) and fetches the same bytes (blob). The last container ingested for
-a chapter is its current version. Containers are kept under STATE_DIR/content-cache by SHA-256;
-page() reads a page out of one for the media gateway."""
-import base64, hashlib, json, struct
+a chapter is its current version. Containers are kept under STATE_DIR/content-cache by SHA-256."""
+import base64, hashlib, json
 
 import common
 
@@ -62,19 +61,3 @@ def handle(req):
                             "application/vnd.skazkahub.chapter")
     return None
 
-
-def page(source_id, chapter_id, index):
-    """Bytes of page index of the current container whose chapter key hashes to chapter_id (the
-    app's chapter id, SHA-256 of the chapter URL), or None."""
-    for (source, key), version in CURRENT.items():
-        if source != source_id or hashlib.sha256(key.encode("utf-8")).hexdigest() != chapter_id:
-            continue
-        data = (folder() / (version["sha256"] + ".gch")).read_bytes()
-        offset = len(MAGIC) + 4 + struct.unpack(">i", data[len(MAGIC):len(MAGIC) + 4])[0]
-        pages = json.loads(data[len(MAGIC) + 4:offset])["pages"]
-        for number in range(len(pages)):
-            size = struct.unpack(">q", data[offset:offset + 8])[0]
-            if number == index:
-                return data[offset + 8:offset + 8 + size]
-            offset += 8 + size
-    return None
