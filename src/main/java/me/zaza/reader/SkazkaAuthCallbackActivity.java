@@ -95,7 +95,7 @@ public final class SkazkaAuthCallbackActivity extends Activity {
         }
         // From here the state matches, so failures clear the pending login through fail. The
         // exchange is only ever posted to a base that trustedBases currently accepts.
-        if (age < 0 || age > PENDING_TTL || !trustedBases().contains(pendingBase)) {
+        if (age < 0 || age > PENDING_TTL || !SkazkaAuthClient.trustedBases(this).contains(pendingBase)) {
             fail(store, identity, pendingState, pendingEpoch,
                     "Ссылка входа устарела или не принадлежит этому устройству");
             return;

@@ -8,7 +8,8 @@
  *   type:TEXT   types TEXT into the focused field
  *   pick:PATH   answers the pending file or folder picker with that path
  *   back        presses back
- *   wait:MS     lets MS milliseconds of the main looper pass
+ *   wait:MS     lets MS milliseconds pass, on the main looper and in real time
+ *   browse      does the browser's part for the last https page the app opened (Browser)
  * After the start and after each input it prints the visible texts and saves target/launch-N.png.
  * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs).
  *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Каталог|back'
@@ -60,7 +61,11 @@ public class AppLauncher {
             else if (verb.equals("type")) ((EditText) activity.getCurrentFocus()).append(arg);
             else if (verb.equals("pick")) pick(arg);
             else if (verb.equals("back")) activity.onBackPressed();
-            else if (verb.equals("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+            else if (verb.equals("browse")) activity = Browser.browse(activity);
+            else if (verb.equals("wait")) for (long ms = 0; ms < Long.parseLong(arg); ms += 10) {
+                Thread.sleep(10); // the app's threads and the stand-ins run in real time meanwhile
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
             else throw new IllegalArgumentException("unknown input " + input);
             settle();
         }

@@ -1,0 +1,99 @@
+/*
+ * The browser's part for the start command's `browse` input and the tests: takes the last https page
+ * that the app opened (a VIEW or custom-tab intent, SkazkaWebSurface), fetches it through the JVM's
+ * HTTPS (the stand-ins' proxy after Stubs.start()), follows its redirects, and hands a final
+ * skazkahub:// location back to the app as a VIEW intent resolved through the manifest, as a browser
+ * does. The activity that link opens runs until it finishes; an activity it starts in turn is
+ * started, or handed to the running instance as a new intent when that is the activity of the same
+ * class (MainActivity is singleTask). A final https page is kept in `page` (its text) and `url`.
+ * The host's Android Keystore (TestKeyStore) is put in place first if it is not yet, as a device
+ * has one: the sign-in that a handed-back link completes seals its token with it.
+ */
+package me.zaza.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+final class Browser {
+    private Browser() {}
+
+    /** The last page the browser showed (its text) and its address. */
+    static String page = "", url = "";
+
+    /** Browses the app's last opened https page; returns the activity in front afterwards. */
+    static Activity browse(Activity activity) throws Exception {
+        if (!(Security.getProvider("AndroidKeyStore") instanceof TestKeyStore)) TestKeyStore.install();
+        Intent opened;
+        do {
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (opened == null) throw new IllegalStateException("the app opened no https page");
+        } while (!Intent.ACTION_VIEW.equals(opened.getAction()) || opened.getData() == null
+                || !"https".equals(opened.getData().getScheme()));
+        String location = opened.getData().toString();
+        for (int hop = 0; hop < 10 && location.startsWith("https:"); hop++) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 15) Browser");
+            int status = connection.getResponseCode();
+            String next = connection.getHeaderField("Location");
+            if (status / 100 == 3 && next != null) {
+                location = next.startsWith("skazkahub:") ? next : new URL(new URL(location), next).toString();
+                continue;
+            }
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            url = location;
+            System.out.println("browser: " + status + " " + location);
+            return activity;
+        }
+        System.out.println("browser: hands back " + location);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return follow(activity, view);
+    }
+
+    /** Starts the activity the intent resolves to and runs it until it finishes or stays in front. */
+    private static Activity follow(Activity front, Intent intent) throws Exception {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        if (name.equals(front.getClass().getName())) {
+            Instrumentation instrumentation = ReflectionHelpers.getField(front, "mInstrumentation");
+            instrumentation.callActivityOnPause(front);
+            instrumentation.callActivityOnNewIntent(front, intent);
+            instrumentation.callActivityOnResume(front);
+            Host.idle();
+            return front;
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        Activity started = controller.get();
+        Host.idle();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!started.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+        }
+        if (!started.isFinishing()) {
+            Host.focus(started);
+            return started;
+        }
+        controller.pause().stop().destroy();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return front;
+        return follow(front, next);
+    }
+}

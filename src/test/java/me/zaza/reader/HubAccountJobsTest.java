@@ -1,0 +1,45 @@
+package me.zaza.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs of the Skazka account against the hub stand-in (stubs/account.py). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
+public class HubAccountJobsTest {
+    /** J49: sign in through the browser and the callback, then sign out. */
+    @Test
+    public void signInAndSignOut() throws Exception {
+        Stubs.start();
+        Activity activity = Host.start(Host.launcher());
+        assertSame(activity, HubSignIn.signIn(activity, "telegram"));
+        SkazkaAccountStore store = new SkazkaAccountStore(activity);
+        assertEquals("user-telegram", store.userId());
+        assertEquals("https://route-one.example", store.sessionBase());
+        assertTrue(Host.texts().contains("@telegram_reader"));
+
+        Host.tap("Выйти из Skazka");
+        Host.waitFor("Гостевой режим");
+        assertEquals("", new SkazkaAccountStore(activity).userId());
+
+        // A callback link whose state is not the pending one is refused and leaves that sign-in pending.
+        Host.waitFor("Войти через Google");
+        Host.tap("Войти через Google");
+        String pending = activity.getSharedPreferences(SkazkaAccountStore.PREFS, 0).getString("pendingState", "");
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("skazkahub://auth/callback?state=wrong&code=stolen")));
+        assertEquals("Ссылка входа устарела или не принадлежит этому устройству", ShadowToast.getTextOfLatestToast());
+        assertEquals(pending, activity.getSharedPreferences(SkazkaAccountStore.PREFS, 0).getString("pendingState", ""));
+        assertTrue(pending.length() == 43);
+    }
+}
