@@ -2,12 +2,13 @@ package me.zaza.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Intent;
@@ -55,9 +56,9 @@ public class HubCacheBackupJobsTest {
         signIn("telegram");
         JSONObject chapter = downloaded(WORK + "/vol1/1");
         ContentCacheClient.enqueueUpload(app, chapter);
-        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(ContentCacheClient.JOB_ID));
+        JobInfo scheduled = app.getSystemService(JobScheduler.class).getPendingJob(ContentCacheClient.JOB_ID);
         ContentCacheUploadJob job = Robolectric.setupService(ContentCacheUploadJob.class);
-        assertTrue(job.onStartJob(null));
+        assertTrue(job.onStartJob(parameters(scheduled)));
         assertTrue(job.worker.awaitTermination(30, TimeUnit.SECONDS));
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
@@ -74,9 +75,10 @@ public class HubCacheBackupJobsTest {
         Host.tap("Автоматически сохранять зашифрованную копию на HOSTKEY + Telegram");
         Host.tap("Расписание: выключено");
         Host.tapItem("Ежедневно");
-        assertEquals(24 * 3600_000L, app.getSystemService(JobScheduler.class).getPendingJob(520).getIntervalMillis());
+        JobInfo scheduled = app.getSystemService(JobScheduler.class).getPendingJob(520);
+        assertEquals(24 * 3600_000L, scheduled.getIntervalMillis());
         BackupJob job = Robolectric.setupService(BackupJob.class);
-        assertTrue(job.onStartJob(null));
+        assertTrue(job.onStartJob(parameters(scheduled)));
         job.task.get(30, TimeUnit.SECONDS);
         Host.waitFor("Готово · Плановая резервная копия завершена и проверена");
         backups();
@@ -177,10 +179,16 @@ public class HubCacheBackupJobsTest {
         Host.waitFor("Готово · Зашифрованная копия сохранена на HOSTKEY; Telegram получит независимую копию автоматически");
     }
 
-    /** Starts the foreground service the app asked for, as the system does. */
+    /** Starts the foreground service the app asked for, as the system does, unless the host did. */
     void runBackupService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
+        if (intent != null) Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The parameters the system hands a job service for the scheduled job. */
+    static JobParameters parameters(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                null, 0, false, false, false, null, null, null);
     }
 
     /** Runs the main looper until a shown text ends with suffix (the start holds a date); at most 5 s. */
