@@ -114,7 +114,7 @@ final class ReadOrder {
                         new BigDecimal(parts[4].substring(1)),
                         new BigDecimal(parts[5].substring(1)));
             }
-            URI uri = URI.create(UrlPolicy.chapterUrl(link));
+            URI uri = URI.create(ArchiveImport.url(link.split("#")[0]) ? link : UrlPolicy.chapterUrl(link));
             String path = uri.getPath();
             int end = path.length();
             while (end > 0 && path.charAt(end - 1) == '/') end--;
@@ -240,7 +240,8 @@ final class ReadOrder {
         if (RemangaUrls.chapterUrl(link)) return RemangaUrls.chapter(link);
         if (MangaLibUrls.chapterUrl(link)) return MangaLibUrls.chapter(link);
         try {
-            String path = URI.create(UrlPolicy.chapterUrl(link)).getPath();
+            String path = URI.create(ArchiveImport.url(link.split("#")[0])
+                    ? link : UrlPolicy.chapterUrl(link)).getPath();
             int end = path.length();
             while (end > 0 && path.charAt(end - 1) == '/') end--;
             return path.substring(0, end);

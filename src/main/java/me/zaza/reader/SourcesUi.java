@@ -99,17 +99,16 @@ final class SourcesUi {
         toggle.setMinHeight(ui.dp(52));
         card.addView(toggle);
 
-        // Every catalog provider id must be known to GroupleSources: site.kind is read with no
-        // null check.
-        GroupleSources.Site site = GroupleSources.byId(provider.id());
+        // The provider's first kind names the content type.
+        ContentKind kind = provider.kinds().iterator().next();
         // Any kind other than IMAGE or TEXT falls through to the video wording.
-        String type = site.kind == ContentKind.IMAGE ? "Манга и комиксы"
-                : site.kind == ContentKind.TEXT ? "Ранобэ и книги"
+        String type = kind == ContentKind.IMAGE ? "Манга и комиксы"
+                : kind == ContentKind.TEXT ? "Ранобэ и книги"
                 : "Аниме, фильмы и сериалы";
         ui.label(card, type, 14, 0xFFA2B2BC);
-        ui.label(card, site.kind == ContentKind.IMAGE
+        ui.label(card, kind == ContentKind.IMAGE
                         ? "Прогресс GroupLe: глава и страница"
-                        : site.kind == ContentKind.TEXT
+                        : kind == ContentKind.TEXT
                         ? "Прогресс GroupLe: глава и абзац"
                         : "Прогресс GroupLe: серия",
                 13, 0xFF9CDECB);

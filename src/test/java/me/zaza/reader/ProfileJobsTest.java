@@ -54,12 +54,14 @@ public class ProfileJobsTest {
         ReadingStatisticsRecorder.saveSnapshot(state, "", new JSONObject().put("id", UUID.randomUUID().toString())
                 .put("work", work).put("durationMs", 3_900_000L).put("startedAt", end - 3_900_000L)
                 .put("endedAt", end).put("liveRevision", 1).put("origin", "live"));
-        // Two chapters read to the end, recorded off the main thread as the reader records them.
+        // Two chapters and an imported one read to the end, recorded off the main thread as the
+        // reader records them.
+        String book = ArchiveImport.PREFIX + "a".repeat(64);
         Thread reader = new Thread(() -> {
-            for (int i = 1; i <= 2; i++) {
+            for (String url : new String[]{work + "/vol1/1", work + "/vol1/2", book + "/chapter/1"}) {
                 try {
-                    ReadingHistory.record(app, new JSONObject().put("id", "naruto-" + i)
-                            .put("url", work + "/vol1/" + i).put("work", work), 9, true, false);
+                    ReadingHistory.record(app, new JSONObject().put("id", url).put("url", url)
+                            .put("work", url.startsWith(book) ? book : work), 9, true, false);
                 } catch (Exception error) {
                     throw new IllegalStateException(error);
                 }
@@ -73,7 +75,7 @@ public class ProfileJobsTest {
         Host.tap("Аватар профиля");
         Host.tap("Статистика чтения");
         Host.waitFor("1 ч 5 мин");
-        assertTrue(Host.texts().contains("Прочитано глав: 2"));
+        assertTrue(Host.texts().contains("Прочитано глав: 3"));
         assertFalse(Host.texts().contains("Загружаем статистику…"));
     }
 

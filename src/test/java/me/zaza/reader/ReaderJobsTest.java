@@ -57,6 +57,10 @@ public class ReaderJobsTest {
         activity.onBackPressed();
         Host.idle();
         assertEquals(1, activity.getPreferences(0).getInt("page:" + book.getString("id"), -1));
+        // The library's continue shelf names the page reached (J10).
+        Host.tap("Library");
+        frames(300);
+        assertTrue(Host.texts().contains("Позиция сохранена · стр. 2"));
         open("book");
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
         assertEquals(Color.GREEN, centre());

@@ -36,6 +36,14 @@ public class SettingsJobsTest {
         // The rebuilt page shows the new value under its row.
         List<String> texts = Host.texts();
         assertEquals("3", texts.get(texts.indexOf("Одновременная загрузка изображений") + 1));
+
+        // The sources section lists every catalog provider with its content type.
+        activity.onBackPressed();
+        Host.idle();
+        Host.tap("Источники и аккаунты сайтов");
+        Host.tap("Подключение источников");
+        Host.waitFor("MangaLib");
+        assertTrue(Host.texts().contains("Манга и комиксы"));
     }
 
     @Test
