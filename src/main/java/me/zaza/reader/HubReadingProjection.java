@@ -60,6 +60,9 @@ final class HubReadingProjection {
             // Empty when readThrough yields no point, which turns off the key-equality branch
             // below.
             String throughKey = through == null ? "" : through.key;
+            // A work without a chapter list, such as an imported archive, counts its readThrough
+            // chapter as read.
+            if (points.length == 0 && !throughKey.isEmpty()) done.add(throughKey);
             for (int i = 0; i < points.length; i++) {
                 JSONObject chapter = chapters.optJSONObject(i);
                 if (chapter == null) continue;

@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,12 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The library jobs run from the launcher: launch and restore, notification taps, home, filters,
  *  bulk edits, reading history and continue reading. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
 public class LibraryJobsTest {
     static final String NARUTO = "https://a.zazaza.me/naruto", BLEACH = "https://a.zazaza.me/bleach";
     ActivityController<MainActivity> controller;
@@ -227,7 +235,15 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void selectedWorksAreEditedTogetherAndTheEditCanBeUndone() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedWorksAreEditedTogetherAndTheEditCanBeUndone() throws Exception {
+        // A one-page CBZ imported as the storage screen's archive import does.
+        File cbz = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Vol 1.cbz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            zip.putNextEntry(new ZipEntry("p1.png"));
+            ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        ArchiveImport.importUri(RuntimeEnvironment.getApplication(), Uri.fromFile(cbz), "Vol 1.cbz");
         launch();
         until("Naruto");
         Host.tap("Действия библиотеки");
@@ -255,6 +271,16 @@ public class LibraryJobsTest {
         until("Удалено из библиотеки");
         assertFalse(shows("Bleach"));
         assertFalse(db.get("work:" + BLEACH).optBoolean("libraryMember"));
+
+        // An imported work marked read counts its one chapter read.
+        Host.tap("Действия библиотеки");
+        Host.tap("Выбрать произведения");
+        Host.tap("Vol 1");
+        Host.tap("Другие действия");
+        Host.tap("Отметить прочитанным");
+        until("Отменить");
+        Host.tap("Vol 1");
+        until("Прочитано 1 из 1 глав");
     }
 
     @Test
