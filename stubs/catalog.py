@@ -31,7 +31,7 @@ def edition(url, source, claims, chapters=()):
 
 
 def seed():
-    """The stand-in's own index: three works, one of them with an edition on a second source."""
+    """The stand-in's own index: three works, one of them with a second edition and one on another source."""
     works = [("lunnyi_sad", "Лунный сад", "Девушка-садовник ухаживает за садом, который цветёт только при луне, и узнаёт тайну своей семьи.",
               ["fantasy", "drama"], "manga", "ongoing", "2019", "Ая Мори", 8.7, 41, (40, 60, 120), (200, 200, 90)),
              ("severnyi_veter", "Северный ветер", "Юный капитан ведёт корабль через ледяное море навстречу пиратам и штормам.",
@@ -47,6 +47,9 @@ def seed():
         chapters = [{"url": "%s/vol1/%d" % (url, n), "title": "Глава %d" % n, "number": str(n)} for n in range(1, 4)]
         editions = [edition(url, "zazaza", claims, chapters)]
         if index == 0:
+            colour = url + "_v_cvete"
+            editions.append(edition(colour, "zazaza", dict(claims, TITLE=[title + " (в цвете)"]),
+                                    [dict(c, url=c["url"].replace(url, colour)) for c in chapters]))
             other = "https://mangalib.me/ru/manga/" + slug.replace("_", "-")
             editions.append(edition(other, "mangalib", {"TITLE": [title], "DESCRIPTION": ["История о саде, что цветёт при луне."],
                                                          "GENRE": genres + ["romance"], "TYPE": [kind]},

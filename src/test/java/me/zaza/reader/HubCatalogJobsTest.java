@@ -1,5 +1,6 @@
 package me.zaza.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The shared catalog and discovery jobs against the hub's stand-in (stubs/catalog.py, stubs/media.py). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,42 @@ public class HubCatalogJobsTest {
         assertTrue(Host.texts().containsAll(List.of("Общий каталог", "Северный ветер", "Стеклянный город")));
         Host.tap("Лунный сад");
         Host.waitFor("Издания в каталоге");
-        assertTrue(Host.texts().containsAll(List.of("ReadManga · ZazaZa", "MangaLib", "Hub · 8.7 / 10 · 41")));
+        assertTrue(Host.texts().containsAll(List.of("ReadManga · ZazaZa · Издание 1", "ReadManga · ZazaZa · Издание 2", "MangaLib", "Hub · 8.7 / 10 · 41")));
+    }
+
+    /** Opens the first readable edition of the catalog's "Лунный сад" as its work card. */
+    static Activity editionCard() throws Exception {
+        Activity activity = catalogTab();
+        Host.waitFor("Лунный сад");
+        Host.tap("Лунный сад");
+        Host.waitFor("Издания в каталоге");
+        Host.tap("ReadManga · ZazaZa · Издание 1");
+        Host.waitFor("Действия с произведением ▾");
+        return activity;
+    }
+
+    /** J22: the card's shared catalog lists the other edition the stand-in binds to this work;
+     *  opening it needs the source's package, which no verified source package provides here. */
+    @Test
+    public void sharedCatalogListsTheWorksOtherEdition() throws Exception {
+        editionCard();
+        Host.tap("Источники и сопоставление");
+        Host.tap("Общий каталог");
+        Host.tap("Обновить общий каталог");
+        Host.waitFor("Лунный сад (в цвете)");
+        Host.tap("Лунный сад (в цвете)");
+        assertEquals("Установите и включите пакет этого источника.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J21: the card check runs its local check; the hub's report is asked for only while the
+     *  work's source is enabled, which needs a verified source package. */
+    @Test
+    public void cardCheckShowsTheLocalCheckWhileTheSourceIsDisabled() throws Exception {
+        editionCard();
+        Host.tap("Сведения о произведении");
+        Host.tap("Проверка карточки");
+        Host.waitFor("Источник отключён. Сохранённые сведения доступны; подключите источник для обновления.");
+        assertTrue(Host.texts().contains("Локальная проверка заполнения"));
     }
 
     /** J12: the catalog's search by title, then by meaning through source search, which needs a
