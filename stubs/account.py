@@ -2,9 +2,12 @@
 (capabilities, the browser's start page, PKCE code exchange, resume, me, logout), the account-access
 policy, profile and appearance records with their assets, video import, account sync with its change
 history, and account data export and delete. One account per sign-in provider (telegram, google), so
-the same provider signs in to the same account from any app instance. State is in memory, asset and
-video bytes under STATE_DIR/account."""
-import base64, hashlib, json, secrets, time, urllib.parse, uuid
+the same provider signs in to the same account from any app instance; each account has its plan of
+policy values (the telegram account has the account-bound features on, the google account a basic
+plan). The policy is the ordinary online one: the offline grant is signed with the maker's key,
+which this stand-in doesn't have, so it is left out. State is in memory, asset and video bytes under
+STATE_DIR/account."""
+import base64, datetime, hashlib, secrets, sys, time, urllib.parse, uuid
 
 import common
 
@@ -12,9 +15,26 @@ HOSTS = common.HUB_HOSTS
 CALLBACK = "skazkahub://auth/callback"
 PROVIDERS = {"telegram": "Telegram reader", "google": "Google reader"}
 
-USERS = {}    # provider -> user
-FLOWS = {}    # state -> {"challenge", "provider", "code", "done"}
-CODES = {}    # code -> state
+KINDS = ["library", "progress", "history", "marks", "preferences", "settings",
+         "reading", "downloads", "device", "offline", "rules", "metadata"]
+PLANS = {"telegram": {"device_sync": True, "shared_offline": True, "source_sync": True, "linked_bookmarks": True,
+                      "shikimori_tracker": True, "screen_capture": False, "plan": "reader"},
+         "google": {"device_sync": False, "shared_offline": False, "source_sync": True, "linked_bookmarks": False,
+                    "shikimori_tracker": False, "screen_capture": True, "plan": "basic"}}
+MIMES = {"image/webp", "image/gif", "video/mp4"}
+PAGE = 50
+
+USERS = {}      # provider -> user
+FLOWS = {}      # state -> {"challenge", "provider", "code", "done"}
+CODES = {}      # code -> state
+POLICIES = {}   # user id -> {"revision", "values"}
+RECORDS = {}    # user id -> {key: {"key", "revision", "deleted", "data", "seq", "changedAt"}}
+SEQ = {}        # user id -> last change number (the sync cursor)
+HISTORY = {}    # user id -> [change], oldest first
+PROFILES = {}   # user id -> {"profile": {"revision", "data", "mutationId"}, "appearance": {...}}
+ASSETS = {}     # asset id -> {"owner", "assetId", "sha256", "bytes", "mime", "role"}
+JOBS = {}       # job id -> {"owner", "status", "asset"}
+SNAPSHOTS = {}  # snapshot id -> {"owner", "exportedAt", "datasets": {name: [items]}}
 
 
 def now_ms():
@@ -27,7 +47,7 @@ def b64url(data):
 
 def user_for(provider):
     if provider not in USERS:
-        USERS[provider] = {"id": "user-" + provider, "displayName": PROVIDERS[provider], "provider": provider,
+        USERS[provider] = {"id": "u-" + uuid.uuid4().hex[:12], "displayName": PROVIDERS[provider], "provider": provider,
                            "username": provider + "_reader", "email": provider + "@reader.example"}
     return USERS[provider]
 
@@ -89,7 +109,285 @@ def auth(req):
     return None
 
 
+def bad(error, status=400, **extra):
+    return common.reply(status, dict({"ok": False, "error": error}, **extra))
+
+
+def iso(ms):
+    return datetime.datetime.fromtimestamp(ms / 1000, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
+
+
+def policy(req, user):
+    if req.query.get("appId") != "skazka-hub":
+        return bad("unknown_app")
+    current = POLICIES.setdefault(user["id"], {"revision": 1, "values": dict(PLANS[user["provider"]])})
+    return common.reply(200, {"ok": True, "protocol": 1, "appId": "skazka-hub", "userId": user["id"],
+                              "revision": current["revision"], "validForSeconds": 60, "values": current["values"]})
+
+
+# Account sync: every accepted mutation becomes the record's next revision and the account's next
+# change number; a device reads the changes after its cursor, in the kinds it asks for.
+def record_view(record):
+    return {k: record[k] for k in ("key", "revision", "deleted", "data")}
+
+
+def write_record(uid, mutation, old, device):
+    seq = SEQ[uid] = SEQ.get(uid, 0) + 1
+    key, deleted, data = mutation["key"], bool(mutation.get("deleted")), mutation.get("data") or {}
+    record = {"key": key, "revision": (old["revision"] if old else 0) + 1, "deleted": deleted, "data": data,
+              "seq": seq, "changedAt": mutation.get("changedAt") or now_ms()}
+    RECORDS.setdefault(uid, {})[key] = record
+    before = old["data"] if old else {}
+    fields = sorted(f for f in set(before) | set(data) if before.get(f) != data.get(f))
+    if old and old["deleted"] != deleted:
+        fields.append("deleted")
+    operation = ("baseline" if mutation.get("initial") else "create") if old is None else "delete" if deleted else "update"
+    HISTORY.setdefault(uid, []).append({
+        "seq": seq, "key": key, "recordedAt": iso(now_ms()), "operation": operation, "deviceId": device,
+        "before": {"data": old["data"], "deleted": old["deleted"]} if old else None,
+        "after": {"data": data, "deleted": deleted}, "changedFields": fields})
+    return record
+
+
+def account_sync(req, user):
+    uid, body = user["id"], req.json()
+    kinds, mutations, cursor = body.get("recordKinds"), body.get("mutations"), body.get("cursor")
+    if body.get("protocol") != 1 or not isinstance(mutations, list) or not isinstance(cursor, int) or len(mutations) > 40:
+        return bad("invalid_request")
+    if not isinstance(kinds, list) or not set(kinds) <= set(KINDS) or not set(KINDS[:6]) <= set(kinds):
+        return bad("invalid_record_kinds")
+    for m in mutations:
+        kind, _, item = str(m.get("key", "")).partition(":")
+        if kind not in kinds or not item or not m.get("mutationId") or not isinstance(m.get("data", {}), dict):
+            return bad("invalid_mutation")
+    records, acks = RECORDS.setdefault(uid, {}), []
+    for m in mutations:
+        old = records.get(m["key"])
+        # A device's first upload of what it holds (initial) doesn't replace the account's record; an
+        # edit made on an older revision replaces it only if it was made later.
+        keep = old is not None and (m.get("initial") or (m.get("baseRevision") != old["revision"]
+                                                          and (m.get("changedAt") or 0) < old["changedAt"]))
+        record = old if keep else write_record(uid, m, old, body.get("deviceId", ""))
+        acks.append({"mutationId": m["mutationId"], "record": record_view(record)})
+    acked = {m["key"] for m in mutations}
+    changed = sorted((r for r in records.values() if r["seq"] > cursor and r["key"] not in acked
+                      and r["key"].partition(":")[0] in kinds), key=lambda r: r["seq"])
+    page, more = changed[:PAGE], len(changed) > PAGE
+    next_cursor = max(cursor, page[-1]["seq"] if more else SEQ.get(uid, 0))
+    return common.reply(200, {"ok": True, "protocol": 1, "userId": uid, "cursor": next_cursor, "more": more,
+                              "supportedKinds": KINDS, "acknowledgements": acks,
+                              "records": [record_view(r) for r in page]})
+
+
+def sync_history(req, user):
+    try:
+        limit = max(1, min(100, int(req.query.get("limit") or 40)))
+        before = int(req.query.get("cursor") or 1 << 62)
+    except ValueError:
+        return bad("invalid_cursor")
+    older = [h for h in reversed(HISTORY.get(user["id"], [])) if h["seq"] < before]
+    items = [{k: v for k, v in h.items() if v is not None} for h in older[:limit]]
+    return common.reply(200, {"ok": True, "protocol": 1, "items": items,
+                              "nextCursor": str(items[-1]["seq"]) if len(older) > limit else ""})
+
+
+# Profile and appearance records, their assets, and video import.
+def asset_ok(uid, value):
+    return value is None or "preset" in value or ASSETS.get(value.get("assetId"), {}).get("owner") == uid
+
+
+def profile(req, user):
+    uid = user["id"]
+    records = PROFILES.setdefault(uid, {k: {"revision": 0, "data": {}, "mutationId": ""} for k in ("profile", "appearance")})
+    view = lambda kind: {"kind": kind, "revision": records[kind]["revision"], "data": records[kind]["data"]}
+    if req.method == "GET":
+        return common.reply(200, {"ok": True, "userId": uid, "profile": view("profile"), "appearance": view("appearance")})
+    body = req.json()
+    kind, data = body.get("kind"), body.get("data")
+    if kind not in records or not isinstance(data, dict) or not isinstance(body.get("baseRevision"), int) or not body.get("mutationId"):
+        return bad("invalid_profile")
+    values = [data.get(k) for k in ("avatar", "banner", "wallpaper", "introAsset")]
+    values += [part.get(k) for item in data.get("sets") or [] for part in item.values() if isinstance(part, dict)
+               for k in ("avatar", "banner", "wallpaper", "introAsset")]
+    if not all(asset_ok(uid, v) for v in values if v is None or isinstance(v, dict)):
+        return bad("invalid_asset")
+    record = records[kind]
+    if body["mutationId"] == record["mutationId"]:  # the same mutation sent again
+        return common.reply(200, {"ok": True, "record": view(kind)})
+    if body["baseRevision"] != record["revision"]:
+        return bad("revision_conflict", 409, record=view(kind))
+    records[kind] = {"revision": record["revision"] + 1, "data": data, "mutationId": body["mutationId"]}
+    return common.reply(200, {"ok": True, "record": view(kind)})
+
+
+def store_asset(uid, data, mime, role):
+    asset_id = str(uuid.uuid4())
+    folder = common.STATE_DIR / "account"
+    folder.mkdir(parents=True, exist_ok=True)
+    (folder / asset_id).write_bytes(data)
+    ASSETS[asset_id] = {"owner": uid, "assetId": asset_id, "sha256": hashlib.sha256(data).hexdigest(),
+                        "bytes": len(data), "mime": mime, "role": role}
+    return ASSETS[asset_id]
+
+
+def asset_reply(asset):
+    return common.reply(200, (common.STATE_DIR / "account" / asset["assetId"]).read_bytes(), content_type=asset["mime"])
+
+
+def descriptor(asset):
+    return {k: asset[k] for k in ("assetId", "sha256", "bytes", "mime")}
+
+
+def assets(req, user):
+    uid = user["id"]
+    if req.method == "POST" and req.path == "/api/account/assets":
+        mime, role = req.headers.get("X-Skazka-Asset-Type"), req.headers.get("X-Skazka-Asset-Role")
+        if mime not in MIMES or role not in ("avatar", "banner", "wallpaper", "intro") or not 0 < len(req.body) <= 16 << 20:
+            return bad("invalid_asset")
+        return common.reply(200, {"ok": True, "asset": descriptor(store_asset(uid, req.body, mime, role))})
+    asset = ASSETS.get(req.path.rsplit("/", 1)[-1])
+    if req.method != "GET" or asset is None or asset["owner"] != uid:
+        return bad("not_found", 404)
+    return asset_reply(asset)
+
+
+def video(req, user):
+    """No transcoder here: an upload that already is an MP4 is the converted file; anything else fails."""
+    uid, parts = user["id"], req.path.split("/")[5:]
+    if req.method == "POST" and not parts:
+        if not 0 < len(req.body) <= 64 << 20:
+            return bad("invalid_video")
+        job_id = str(uuid.uuid4())
+        mp4 = req.body[4:8] == b"ftyp"
+        JOBS[job_id] = {"owner": uid, "status": "ready" if mp4 else "failed",
+                        "asset": store_asset(uid, req.body, "video/mp4", "intro") if mp4 else None}
+        return common.reply(202, {"ok": True, "jobId": job_id, "status": JOBS[job_id]["status"]})
+    job = JOBS.get(parts[0]) if parts else None
+    if req.method != "GET" or job is None or job["owner"] != uid:
+        return bad("not_found", 404)
+    if parts[1:] == ["file"] and job["asset"]:
+        return asset_reply(job["asset"])
+    answer = {"ok": True, "userId": uid, "status": job["status"]}
+    if job["asset"]:
+        answer["asset"] = descriptor(job["asset"])
+    return common.reply(200, answer)
+
+
+# Account data: the export snapshot and its paged reads, and the deletion of the account.
+def community_state():
+    return sys.modules.get("community")
+
+
+def owned_clubs(uid):
+    module = community_state()
+    clubs = getattr(module, "CLUBS", {}) if module else {}
+    return [{"id": c["id"], "name": c["name"]} for c in clubs.values() if c.get("owner_id") == uid]
+
+
+def snapshot(user):
+    uid = user["id"]
+    module = community_state()
+    hub_profile = getattr(module, "USERS", {}).get(uid) if module else None
+    mine = [a for a in ASSETS.values() if a["owner"] == uid]
+    datasets = {
+        "account": [{"userId": uid, "provider": user["provider"], "displayName": user["displayName"],
+                     "username": user["username"], "email": user["email"],
+                     "policy": POLICIES.get(uid, {}).get("values", {})}],
+        "profile": [dict(kind=k, revision=v["revision"], data=v["data"]) for k, v in PROFILES.get(uid, {}).items()],
+        "sync_records": [record_view(r) for r in RECORDS.get(uid, {}).values()],
+        "sync_history": [h for h in HISTORY.get(uid, [])],
+        "community": ([hub_profile] if hub_profile else []) + owned_clubs(uid),
+        "visual_assets": [{"asset_id": a["assetId"], "role": a["role"], "mime": a["mime"], "bytes": a["bytes"],
+                           "sha256": a["sha256"]} for a in mine],
+    }
+    snapshot_id = str(uuid.uuid4())
+    SNAPSHOTS[snapshot_id] = {"owner": uid, "exportedAt": iso(now_ms()), "datasets": datasets}
+    return snapshot_id
+
+
+def export_read(req, user):
+    q = req.query
+    snap = SNAPSHOTS.get(q.get("snapshotId"))
+    if snap is None or snap["owner"] != user["id"]:
+        return bad("snapshot_not_found", 404)
+    offset = int(q.get("offset") or 0)
+    answer = {"ok": True, "protocol": 1}
+    if q.get("dataset") == "visual_asset_data":
+        asset = ASSETS.get(q.get("assetId"))
+        if not asset or asset["owner"] != user["id"]:
+            return bad("not_found", 404)
+        chunk = (common.STATE_DIR / "account" / asset["assetId"]).read_bytes()[offset:offset + (256 << 10)]
+        end = offset + len(chunk)
+        return common.reply(200, dict(answer, items=[{"asset_id": asset["assetId"], "offset": offset,
+                                                      "data": base64.b64encode(chunk).decode("ascii")}],
+                                      nextOffset=end if end < asset["bytes"] else None))
+    items = snap["datasets"].get(q.get("dataset"))
+    if items is None:
+        return bad("unknown_dataset", 404)
+    if q.get("dataset") == "account":
+        answer.update(datasets=list(snap["datasets"]), exportedAt=snap["exportedAt"])
+    return common.reply(200, dict(answer, items=items[offset:offset + PAGE],
+                                  nextOffset=offset + PAGE if offset + PAGE < len(items) else None))
+
+
+def delete_account(user, body):
+    uid = user["id"]
+    if body.get("confirm") != "DELETE_SKAZKA_ACCOUNT":
+        return bad("invalid_confirmation")
+    clubs = owned_clubs(uid)
+    if clubs and body.get("closeOwnedClubs") is not True:
+        return bad("owned_clubs_require_transfer_or_close", 409)
+    module = community_state()
+    for club in clubs:
+        module.CLUBS.pop(club["id"], None)
+    if module:
+        getattr(module, "USERS", {}).pop(uid, None)
+    for table in (POLICIES, RECORDS, HISTORY, PROFILES):
+        table.pop(uid, None)
+    for table in (ASSETS, JOBS, SNAPSHOTS):
+        for key in [k for k, v in table.items() if v["owner"] == uid]:
+            table.pop(key)
+            (common.STATE_DIR / "account" / key).unlink(missing_ok=True)
+    USERS.pop(user["provider"], None)
+    for token in [t for t, u in common.SESSIONS.items() if u["id"] == uid]:
+        common.SESSIONS.pop(token)
+    return common.reply(200, {"ok": True, "protocol": 1, "deleted": True, "operationId": body.get("operationId")})
+
+
+def account_data(req, user):
+    if req.method == "GET":
+        if req.query.get("kind") == "export":
+            return export_read(req, user)
+        return common.reply(200, {"ok": True, "protocol": 1, "ownedClubs": owned_clubs(user["id"])})
+    body = req.json()
+    if not body.get("operationId"):
+        return bad("invalid_operation")
+    if body.get("action") == "export":
+        return common.reply(200, {"ok": True, "protocol": 1, "operationId": body["operationId"], "snapshotId": snapshot(user)})
+    if body.get("action") == "delete":
+        return delete_account(user, body)
+    return bad("unknown_action")
+
+
 def handle(req):
-    if req.path.startswith("/api/auth/"):
+    path = req.path
+    if path.startswith("/api/auth/"):
         return auth(req)
-    return None
+    if path == "/api/hub/community":
+        ours = req.query.get("kind") in ("export", "account_data") if req.method == "GET" \
+            else req.method == "POST" and req.json().get("domain") == "account_data"
+        if not ours:
+            return None
+        handler = account_data
+    else:
+        handler = {"/api/account-access": policy, "/api/hub/account-sync": account_sync,
+                   "/api/hub/sync-history": sync_history, "/api/account/profile": profile,
+                   "/api/account/assets": assets}.get(path)
+        if handler is None and path.startswith("/api/account/assets/"):
+            handler = assets
+        if handler is None and path.startswith("/api/account/video/import"):
+            handler = video
+        if handler is None:
+            return None
+    user = req.user()
+    return handler(req, user) if user else common.unauthorized()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class HubAccountJobsTest {
         Activity activity = Host.start(Host.launcher());
         assertSame(activity, HubSignIn.signIn(activity, "telegram"));
         SkazkaAccountStore store = new SkazkaAccountStore(activity);
-        assertEquals("user-telegram", store.userId());
+        assertEquals("telegram", store.provider());
         assertEquals("https://route-one.example", store.sessionBase());
         assertTrue(Host.texts().contains("@telegram_reader"));
 
@@ -41,5 +42,35 @@ public class HubAccountJobsTest {
         assertEquals("Ссылка входа устарела или не принадлежит этому устройству", ShadowToast.getTextOfLatestToast());
         assertEquals(pending, activity.getSharedPreferences(SkazkaAccountStore.PREFS, 0).getString("pendingState", ""));
         assertTrue(pending.length() == 43);
+    }
+
+    /** J50 and J58: the telegram account's policy turns on the account-bound features and keeps screen capture off. */
+    @Test
+    public void accountScreenOpensTheFeaturesThePolicyGrants() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Host.waitFor("Снимки и запись экрана запрещены");
+        Host.waitFor("Включить обмен между устройствами");
+        assertTrue(Host.texts().contains("Личные списки и трекеры"));
+        assertTrue(Host.texts().toString(), !Host.texts().contains("Эта функция отключена для вашего аккаунта"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        Host.tap("Включить обмен между устройствами");
+        Host.waitFor("Синхронизировать устройства сейчас");
+        System.out.println(Host.texts());
+    }
+
+    /** J58: the google account's basic plan allows screen capture and refuses device sync. */
+    @Test
+    public void basicPlanRefusesDeviceSyncAndAllowsScreenCapture() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "google");
+        Host.waitFor("Эта функция отключена для вашего аккаунта");
+        Host.waitFor("Снимки и запись экрана разрешены для этого аккаунта");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == 0);
+        assertTrue(!Host.texts().contains("Личные списки и трекеры"));
+        Host.tap("Включить обмен между устройствами");
+        assertTrue(Host.texts().contains("Эта функция отключена для вашего аккаунта"));
+        assertTrue(!SkazkaCloudSync.selected(activity, new SkazkaAccountStore(activity).userId()));
     }
 }
