@@ -360,9 +360,9 @@ def trackers(user, req):
     own = TRACKERS.setdefault(user["id"], {p: {"linked": False, "syncEnabled": False} for p in ("shikimori", "anilist")})
     if req.method == "GET":
         return common.reply(200, {"protocol": 1, "items": [
-            {"provider": p, "displayName": "", "configured": True, "linked": t["linked"],
-             "state": "connected" if t["linked"] else "reauthorization_required", "syncEnabled": t["syncEnabled"],
-             "writeAllowed": t["linked"], "pendingChanges": 0, "conflicts": 0, "pages": 0} for p, t in own.items()]})
+            dict({"provider": p, "displayName": "", "configured": True, "linked": t["linked"], "syncEnabled": t["syncEnabled"],
+                  "writeAllowed": t["linked"], "pendingChanges": 0, "conflicts": 0, "pages": 0},
+                 **({"state": "connected"} if t["linked"] else {})) for p, t in own.items()]})
     body = req.json()
     tracker, action = own.get(body.get("provider")), body.get("action")
     if tracker is None:

@@ -1,0 +1,67 @@
+package me.zaza.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The signed-in discovery jobs against the hub's stand-in (stubs/catalog.py): personal lists and
+ *  trackers, recommendations, cross-source links and chapter matches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
+public class HubDiscoveryJobsTest {
+
+    /** Signs in with the account that has the account-bound features; the account screen is in front. */
+    static Activity signedIn() throws Exception {
+        Stubs.start();
+        return HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+    }
+
+    /** Goes back until the bottom bar shows, then opens the tab. */
+    static void tab(Activity activity, String name) {
+        for (int i = 0; i < 5 && !Host.texts().contains(name); i++) {
+            activity.onBackPressed();
+            Host.idle();
+        }
+        Host.tap(name);
+    }
+
+    /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
+     *  page that the hub gives (the OAuth pages themselves are the tracker's, not the hub's). */
+    @Test
+    public void personalListsShowTheTrackersAndConnectingOpensTheTrackersSignIn() throws Exception {
+        signedIn();
+        Host.tap("Личные списки и трекеры");
+        Host.waitFor("Shikimori");
+        assertTrue(Host.texts().contains("Личных списков пока нет."));
+        Host.tap("Подключить трекер");
+        Intent opened = null;
+        long end = System.currentTimeMillis() + 5000;
+        while ((opened == null || !Intent.ACTION_VIEW.equals(opened.getAction())) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("shikimori.io", opened.getData().getHost());
+        assertEquals("/oauth/authorize", opened.getData().getPath());
+    }
+
+    /** J14: "Для вас" asks the hub with the connected sources; with no verified source package no
+     *  source is connected, and the app stops before the request with its own message. */
+    @Test
+    public void forYouNeedsAConnectedSource() throws Exception {
+        Activity activity = signedIn();
+        tab(activity, "Каталог");
+        Host.tap("Поиск по источникам");
+        Host.tap("Действия поиска");
+        Host.tap("Для вас");
+        Host.waitFor("Нет подключённых источников");
+    }
+}
