@@ -50,10 +50,10 @@ def seed():
             colour = url + "_v_cvete"
             editions.append(edition(colour, "zazaza", dict(claims, TITLE=[title + " (в цвете)"]),
                                     [dict(c, url=c["url"].replace(url, colour)) for c in chapters]))
-            other = "https://mangalib.me/ru/manga/" + slug.replace("_", "-")
+            other = "https://mangalib.me/ru/manga/7301--" + slug.replace("_", "-")
             editions.append(edition(other, "mangalib", {"TITLE": [title], "DESCRIPTION": ["История о саде, что цветёт при луне."],
                                                          "GENRE": genres + ["romance"], "TYPE": [kind]},
-                                    [{"url": other + "/c%d" % n, "title": "Глава %d" % n, "number": str(n)} for n in range(1, 4)]))
+                                    [{"url": other + "/read/v1/c%d" % n, "title": "Глава %d" % n, "number": str(n)} for n in range(1, 4)]))
         WORKS.append({"workId": uid("work", slug), "added": index, "rating": {"average": average, "votes": votes}, "editions": editions})
 
 

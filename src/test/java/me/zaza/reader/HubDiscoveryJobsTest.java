@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +26,44 @@ public class HubDiscoveryJobsTest {
         return HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
     }
 
-    /** Goes back until the bottom bar shows, then opens the tab. */
+    /** Goes back until the bottom bar shows (its "Новое" tab), then opens the tab. */
     static void tab(Activity activity, String name) {
-        for (int i = 0; i < 5 && !Host.texts().contains(name); i++) {
+        for (int i = 0; i < 5 && !Host.texts().contains("Новое"); i++) {
             activity.onBackPressed();
             Host.idle();
         }
         Host.tap(name);
+    }
+
+    /** J22: two library editions on different sources are linked, and the hub is asked to confirm the
+     *  pair for the shared catalog; it approves and waits for catalog data on the second source. */
+    @Test
+    public void confirmedLinkIsSentToTheSharedCatalog() throws Exception {
+        LocalState db = new LocalState(RuntimeEnvironment.getApplication());
+        String readManga = "https://a.zazaza.me/severnyi_veter", mintManga = "https://2.mintmanga.one/severnyi_veter";
+        for (String url : new String[]{readManga, mintManga}) {
+            JSONArray chapters = new JSONArray();
+            for (int i = 1; i <= 3; i++) chapters.put(new JSONObject().put("url", url + "/vol1/" + i).put("title", "Глава " + i));
+            db.catalog(new JSONObject().put("url", url).put("title", "Северный ветер").put("chapters", chapters));
+            db.member(url);
+        }
+        Activity activity = signedIn();
+        tab(activity, "Библиотека");
+        Host.tap("Северный ветер");
+        Host.tap("Источники и сопоставление");
+        Host.tap("Связанные источники и история");
+        Host.tap("Связать с другим источником");
+        Host.waitFor("Северный ветер");
+        Host.tap("Северный ветер");
+        Host.tap("Включить обмен и продолжить");
+        Host.tap("Выберите общий статус");
+        Host.tapItem("Читаю");
+        Host.tap("Подтвердить связь");
+        Host.waitFor("Общий каталог: связь ожидает отправки");
+        String status = "";
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
+            if (!(status = ManualCatalogLinks.status(activity, readManga, mintManga)).contains("ожидает отправки")) break;
+        assertEquals("Общий каталог: связь подтверждена, загружаются сведения", status);
     }
 
     /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
