@@ -10,9 +10,9 @@ HOSTS = common.HUB_HOSTS
 FIELDS = ("TITLE", "DESCRIPTION", "COVER_URL", "TYPE", "AUTHOR", "GENRE", "PUBLICATION_STATUS", "RELEASE_DATE")
 PROVIDERS = {"zazaza": "readmanga", "mangalib": "mangalib", "remanga": "remanga"}
 WORKS = []          # [{workId, added, rating, editions: [{workId, sourceId, url, title, claims{FIELD: [values]}, chapters, observationId, observedAt}]}]
-RECEIPTS = {}       # search receipt -> {"urls", "picked"}
+RECEIPTS = {}       # search receipt -> the result URLs it answered
+PICKS = {}          # result URL -> times a search user picked it (search feedback), ranks ties higher
 LISTS = {}          # user id -> {list id -> {id, name, provider, revision, entries{id: entry}}}
-TRACKERS = {}       # user id -> {provider -> {"linked", "syncEnabled", "state"}}
 SEEDS = {}          # user id -> set of work ids the user contributed to or confirmed
 MUTATIONS = {}      # (user id, mutationId) -> the reply already given
 
@@ -156,10 +156,10 @@ def search(body, sources):
                     found.append((len(shared) / max(1, len(words(query))), work, item))
     if lexical:
         found = [row for row in found if row[0] == 2.0]
-    found.sort(key=lambda row: -row[0])
+    found.sort(key=lambda row: (-row[0], -PICKS.get(row[2]["url"], 0)))
     items = [result_json(work, item) for _, work, item in found[:min(int(body.get("limit") or 30), 50)]]
     receipt = str(uuid.uuid4())
-    RECEIPTS[receipt] = {"urls": [i["url"] for i in items], "picked": []}
+    RECEIPTS[receipt] = [i["url"] for i in items]
     return {"ok": True, "protocol": 1, "query": query, "catalogOnly": True, "mode": "lexical" if lexical else "semantic",
             "filters": [], "receipt": receipt, "items": items, "checkedAt": now()}
 
@@ -328,23 +328,18 @@ def mutate(user, body):
             return common.reply(404, {"ok": False, "error": "list_not_found"})
         if body.get("expectedRevision") is not None and body["expectedRevision"] != chosen["revision"]:
             return common.reply(409, {"ok": False, "error": "revision_conflict"})
-        if chosen["provider"] and action in ("create", "rename", "put", "remove", "link"):
-            return common.reply(400, {"ok": False, "error": "tracker_list_read_only"})
         if action == "delete":
             del lists[list_id]
             reply["deleted"] = True
         elif action == "rename" and body.get("name"):
             chosen["name"] = body["name"]
-        elif action in ("put", "tracker_put") and (body.get("entry") or {}).get("id"):
+        elif action == "put" and (body.get("entry") or {}).get("id"):
             entry = body["entry"]
             chosen["entries"][entry["id"]] = dict(chosen["entries"].get(entry["id"], {}), **entry)
-        elif action in ("remove", "link", "tracker_resolve") and body.get("entryId") in chosen["entries"]:
-            if action == "remove":
-                del chosen["entries"][body["entryId"]]
-            elif action == "link":
-                chosen["entries"][body["entryId"]]["workUrl"] = body.get("workUrl", "")
-            else:
-                chosen["entries"][body["entryId"]].pop("sync", None)
+        elif action == "remove" and body.get("entryId") in chosen["entries"]:
+            del chosen["entries"][body["entryId"]]
+        elif action == "link" and body.get("entryId") in chosen["entries"]:
+            chosen["entries"][body["entryId"]]["workUrl"] = body.get("workUrl", "")
         else:
             return common.reply(400, {"ok": False, "error": "bad_mutation"})
         if action != "delete":
@@ -357,27 +352,20 @@ def mutate(user, body):
 
 
 def trackers(user, req):
-    own = TRACKERS.setdefault(user["id"], {p: {"linked": False, "syncEnabled": False} for p in ("shikimori", "anilist")})
+    """The account's trackers, none linked until the tracker's sign-in (on its own site) completes;
+    authorize hands out that sign-in page."""
     if req.method == "GET":
         return common.reply(200, {"protocol": 1, "items": [
-            dict({"provider": p, "displayName": "", "configured": True, "linked": t["linked"], "syncEnabled": t["syncEnabled"],
-                  "writeAllowed": t["linked"], "pendingChanges": 0, "conflicts": 0, "pages": 0},
-                 **({"state": "connected"} if t["linked"] else {})) for p, t in own.items()]})
+            {"provider": p, "displayName": "", "configured": True, "linked": False, "syncEnabled": False, "writeAllowed": False,
+             "pendingChanges": 0, "conflicts": 0, "pages": 0} for p in ("shikimori", "anilist")]})
     body = req.json()
-    tracker, action = own.get(body.get("provider")), body.get("action")
-    if tracker is None:
+    pages = {"shikimori": "https://shikimori.io/oauth/authorize", "anilist": "https://anilist.co/api/v2/oauth/authorize"}
+    if body.get("provider") not in pages:
         return common.reply(400, {"ok": False, "error": "unknown_provider"})
-    if action in ("authorize", "authorize_sync"):
-        page = {"shikimori": "https://shikimori.io/oauth/authorize", "anilist": "https://anilist.co/api/v2/oauth/authorize"}[body["provider"]]
-        state = uid("tracker", user["id"], body["provider"], str(now()))
-        return common.reply(200, {"ok": True, "authorizationUrl": "%s?client_id=skazka-hub&response_type=code&state=%s" % (page, state)})
-    if not tracker["linked"]:
+    if body.get("action") not in ("authorize", "authorize_sync"):
         return common.reply(409, {"ok": False, "error": "tracker_not_linked"})
-    if action in ("sync_on", "sync_off"):
-        tracker["syncEnabled"] = action == "sync_on"
-    elif action == "disconnect":
-        tracker.update(linked=False, syncEnabled=False)
-    return common.reply(200, {"ok": True})
+    return common.reply(200, {"ok": True, "authorizationUrl": "%s?client_id=skazka-hub&response_type=code&state=%s"
+                                                  % (pages[body["provider"]], uuid.uuid4())})
 
 
 def handle(req):
@@ -398,8 +386,8 @@ def handle(req):
         return common.reply(200, search(body, set(body.get("sources") or [])))
     if req.method == "POST" and path == "/api/hub/catalog/search/feedback":
         body = req.json()
-        if body.get("url") in RECEIPTS.get(body.get("receipt"), {}).get("urls", []):
-            RECEIPTS[body["receipt"]]["picked"].append(body["url"])
+        if body.get("url") in RECEIPTS.get(body.get("receipt"), []):
+            PICKS[body["url"]] = PICKS.get(body["url"], 0) + 1
         return common.reply(200, {"ok": True})
     if req.method == "POST" and path == "/api/hub/catalog/quality":
         return common.reply(200, quality(req.json().get("url", "")))
