@@ -208,13 +208,15 @@ def quality(url):
 
 
 def hints(body):
-    """Ranks the sent page of target chapters against the source chapter by number and title."""
+    """Ranks the sent page of target chapters against the source chapter: the same number first, by title likeness;
+    titles alone where a chapter has no number."""
     source, offset, total = body.get("sourceChapter") or {}, int(body.get("offset") or 0), int(body.get("total") or 0)
     targets = body.get("targetChapters") or []
     scored = []
     for target in targets:
         ratio = difflib.SequenceMatcher(None, source.get("title", "").casefold(), target.get("title", "").casefold()).ratio()
-        score = (0.6 + 0.4 * ratio) if source.get("number") and source.get("number") == target.get("number") else ratio
+        numbered = source.get("number") and target.get("number")
+        score = (0.6 + 0.4 * ratio if source["number"] == target["number"] else 0) if numbered else ratio
         if score >= 0.6:
             scored.append({"left": [body.get("chapterUrl")], "right": [target["url"]], "score": round(min(score, 1.0), 3),
                            "requiresReview": True, "reason": "title"})
