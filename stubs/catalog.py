@@ -9,7 +9,7 @@ import common, media
 HOSTS = common.HUB_HOSTS
 FIELDS = ("TITLE", "DESCRIPTION", "COVER_URL", "TYPE", "AUTHOR", "GENRE", "PUBLICATION_STATUS", "RELEASE_DATE")
 PROVIDERS = {"zazaza": "readmanga", "mangalib": "mangalib", "remanga": "remanga"}
-WORKS = []          # [{workId, added, rating, editions: [{workId, sourceId, url, title, claims{FIELD: [values]}, chapters, observationId, observedAt}]}]
+WORKS = []          # [{workId, added, rating, editions: [{workId, sourceId, url, claims{FIELD: [values]}, chapters, observationId, observedAt}]}]
 RECEIPTS = {}       # search receipt -> the result URLs it answered
 PICKS = {}          # result URL -> times a search user picked it (search feedback), ranks ties higher
 LISTS = {}          # user id -> {list id -> {id, name, provider, revision, entries{id: entry}}}
@@ -25,8 +25,8 @@ def now():
     return int(time.time() * 1000)
 
 
-def edition(url, source, claims, chapters=()):
-    return {"workId": uid("edition", url), "sourceId": source, "url": url, "claims": claims, "chapters": list(chapters),
+def edition(url, source, claims):
+    return {"workId": uid("edition", url), "sourceId": source, "url": url, "claims": claims, "chapters": [],
             "observationId": uid("observation", url, "seed"), "observedAt": now()}
 
 
@@ -44,16 +44,13 @@ def seed():
         claims = {"TITLE": [title], "DESCRIPTION": [about], "COVER_URL": [cover], "TYPE": [kind], "AUTHOR": [author],
                   "GENRE": genres, "PUBLICATION_STATUS": [status], "RELEASE_DATE": [year]}
         url = "https://a.zazaza.me/" + slug
-        chapters = [{"url": "%s/vol1/%d" % (url, n), "title": "Глава %d" % n, "number": str(n)} for n in range(1, 4)]
-        editions = [edition(url, "zazaza", claims, chapters)]
+        editions = [edition(url, "zazaza", claims)]
         if index == 0:
             colour = url + "_v_cvete"
-            editions.append(edition(colour, "zazaza", dict(claims, TITLE=[title + " (в цвете)"]),
-                                    [dict(c, url=c["url"].replace(url, colour)) for c in chapters]))
+            editions.append(edition(colour, "zazaza", dict(claims, TITLE=[title + " (в цвете)"])))
             other = "https://mangalib.me/ru/manga/7301--" + slug.replace("_", "-")
             editions.append(edition(other, "mangalib", {"TITLE": [title], "DESCRIPTION": ["История о саде, что цветёт при луне."],
-                                                         "GENRE": genres + ["romance"], "TYPE": [kind]},
-                                    [{"url": other + "/read/v1/c%d" % n, "title": "Глава %d" % n, "number": str(n)} for n in range(1, 4)]))
+                                                         "GENRE": genres + ["romance"], "TYPE": [kind]}))
         WORKS.append({"workId": uid("work", slug), "added": index, "rating": {"average": average, "votes": votes}, "editions": editions})
 
 
