@@ -238,9 +238,8 @@ def observe(user, wire):
         WORKS.append(work)
     if wire.get("kind") == "work_metadata":
         for c in wire.get("claims", []):
-            field = {"COVER": "COVER_URL", "STATUS": "PUBLICATION_STATUS"}.get(c.get("field"), c.get("field"))
-            if field and c.get("values"):
-                item["claims"][field] = [str(v) for v in c["values"]]
+            if c.get("field") and c.get("values"):
+                item["claims"][c["field"]] = [str(v) for v in c["values"]]
     elif wire.get("kind") == "chapter_list":
         item["chapters"] = [{"url": c.get("sourceUrl"), "title": c.get("title", ""), "number": c.get("displayNumber", "")}
                             for c in wire.get("chapters", [])]
