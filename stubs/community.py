@@ -169,7 +169,8 @@ def visible_to(profile, viewer, section):
 
 def read_profile(viewer, q):
     p = USERS.get(q.get("userId"))
-    check(p is not None and not (viewer and blocked(viewer, p["userId"])), 404, "not_found")
+    # A blocked member's profile stays open to the one who blocked them, so they can unblock.
+    check(p is not None and (p["userId"], viewer) not in BLOCKS, 404, "not_found")
     uid = p["userId"]
     if not p["public"] and viewer != uid:
         return {"profile": {"userId": uid, "displayName": p["displayName"], "public": False}}

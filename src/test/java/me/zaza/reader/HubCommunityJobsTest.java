@@ -1,5 +1,7 @@
 package me.zaza.reader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,18 +63,98 @@ public class HubCommunityJobsTest {
         assertTrue(Host.texts().contains("Ошибка отправки · Обсуждения"));
     }
 
+    /** J73: people and profiles; hiding one's profile, following, blocking and unblocking another member. */
+    @Test
+    public void peopleProfilesFollowBlockAndPrivacy() throws Exception {
+        community("telegram");
+        switchTo("google");
+        Host.tap("Люди");
+        Host.waitFor("Google reader");
+        Host.tap("Google reader");
+        Host.waitFor("Публичность и сообщения");
+        Host.tap("Публичность и сообщения");
+        Host.tap("Публичный профиль");
+        Host.tap("Сохранить");
+        Host.waitFor("Публичность и сообщения");
+        home();
+        Host.tap("Люди");
+        Host.waitFor("Telegram reader");
+        assertFalse(Host.texts().contains("Google reader"));
+
+        Host.tap("Telegram reader");
+        Host.waitFor("Подписаться");
+        assertTrue(Host.texts().toString(), Host.texts().contains("Подтверждено сервером: 0 глав · дней чтения: 0"));
+        Host.tap("Подписаться");
+        Host.tap("Заблокировать");
+        Host.tap("Написать сообщение");
+        type("Сообщение", "Здравствуйте");
+        Host.tap("Отправить");
+        Host.waitFor("Разблокировать");
+        Host.tap("Разблокировать");
+        outbox();
+        // The message sent while blocked is refused; follow, block and unblock went through.
+        Host.waitFor("Действие недоступно из-за настроек доступа.");
+        assertEquals(3, Collections.frequency(Host.texts(), "Отправлено серверу · Контакты"));
+    }
+
+    /** J75: a message from one account reaches the other, which answers it with a quote. */
+    @Test
+    public void directMessagesBetweenTwoAccounts() throws Exception {
+        community("telegram");
+        switchTo("google");
+        Host.tap("Люди");
+        Host.waitFor("Telegram reader");
+        Host.tap("Telegram reader");
+        Host.waitFor("Написать сообщение");
+        Host.tap("Написать сообщение");
+        type("Сообщение", "Привет из Google");
+        Host.tap("Отправить");
+        Host.waitFor("Написать сообщение");
+
+        switchTo("telegram");
+        Host.tap("Уведомления");
+        Host.waitFor("Новое сообщение");
+        Host.tap("Открыть диалог");
+        Host.waitFor("Привет из Google");
+        Host.tap("Ответить с цитатой");
+        type("Сообщение", "И вам привет");
+        Host.tap("Отправить");
+        Host.waitFor("И вам привет");
+        List<String> texts = Host.texts();
+        // The answer is drawn last, with its quote and its delivery state under it.
+        assertEquals(List.of("И вам привет", "Отправлено серверу", "Привет из Google"),
+                texts.subList(texts.lastIndexOf("И вам привет"), texts.lastIndexOf("И вам привет") + 3));
+    }
+
     /** Signs in with the provider and opens the Community tab. */
     static Activity community(String provider) throws Exception {
         Stubs.start();
         Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), provider);
-        // Back from the account screen and the settings, as a user leaves them, to the tab bar.
         main = (MainActivity) activity;
+        toBar();
+        home();
+        return activity;
+    }
+
+    /** Signs out, signs in with the provider and opens the Community tab again. */
+    static void switchTo(String provider) throws Exception {
+        Host.tap("Меню");
+        Host.tapItem("Настройки");
+        Host.tap("Аккаунт Skazka");
+        Host.waitFor("Выйти из Skazka");
+        Host.tap("Выйти из Skazka");
+        Host.waitFor("Гостевой режим");
+        HubSignIn.signIn(main, provider);
+        toBar();
+        home();
+    }
+
+    /** Back from the account screen and the settings to the tab bar, as a user leaves them. */
+    static void toBar() {
         while (!main.bar.isShown()) {
             main.onBackPressed();
             Host.idle();
         }
-        home();
-        return activity;
     }
 
     /** Taps the Community tab of the bar. */
