@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,8 +20,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Community jobs (J70, J72-J79) against the hub stand-in (stubs/community.py), after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +134,162 @@ public class HubCommunityJobsTest {
                 texts.subList(texts.lastIndexOf("И вам привет"), texts.lastIndexOf("И вам привет") + 3));
     }
 
+    /** J70: a write made without a validated network waits in the outbox; the personal job delivers it. */
+    @Test
+    public void queuedWritesAreDeliveredInTheBackground() throws Exception {
+        community("telegram");
+        offline();
+        Host.tap("Клубы");
+        Host.waitFor("Создать клуб");
+        Host.tap("Создать клуб");
+        type("Название", "Офлайн-клуб");
+        Host.tap("Создать");
+        outbox();
+        Host.waitFor("Ожидает отправки · Клубы");
+
+        Stubs.start();
+        runPersonalJob();
+        outbox();
+        Host.waitFor("Отправлено серверу · Клубы");
+        home();
+        Host.tap("Клубы");
+        Host.waitFor("Офлайн-клуб");
+    }
+
+    /** J74: a club joined by request; its owner approves the member and makes them a moderator. */
+    @Test
+    public void clubs() throws Exception {
+        community("telegram");
+        Host.tap("Клубы");
+        Host.waitFor("Создать клуб");
+        Host.tap("Создать клуб");
+        type("Название", "Клуб по заявке");
+        Host.tap("Вступление: Открытое");
+        Host.tapItem("По заявке");
+        Host.tap("Создать");
+        Host.waitFor("Клуб по заявке");
+
+        switchTo("google");
+        openClub("Клуб по заявке");
+        Host.tap("Вступить");
+        Host.waitFor("Вступить");
+
+        switchTo("telegram");
+        openClub("Клуб по заявке");
+        Host.tap("Управление клубом");
+        Host.waitFor("Заявка на вступление");
+        Host.tap("Принять заявку");
+        Host.waitFor("Управление клубом");
+        Host.tap("Управление клубом");
+        Host.waitFor("Назначить модератором");
+        Host.tap("Назначить модератором");
+        Host.waitFor("Управление клубом");
+        Host.tap("Управление клубом");
+        Host.waitFor("Снять роль модератора");
+        List<String> texts = Host.texts();
+        assertEquals("Модератор", texts.get(texts.indexOf("Google reader") + 1));
+    }
+
+    /** J76: the community's published selections, and a rule collection that is run and paused. */
+    @Test
+    public void collectionsAndRules() throws Exception {
+        community("telegram");
+        Host.tap("Опубликованные коллекции и порядки чтения");
+        Host.waitFor("Пока ничего нет");
+        home();
+        Host.tap("Автоподборки и условия");
+        Host.waitFor("Создать правило");
+        Host.tap("Создать правило");
+        type("Название", "Законченные");
+        Host.tap("Статус публикации: Любой");
+        Host.tapItem("Завершённые");
+        Host.tap("Сохранить");
+        Host.waitFor("Законченные");
+        assertTrue(Host.texts().contains("Ещё не выполнялось"));
+        Host.tap("Законченные");
+        Host.waitFor("Приостановить");
+        Host.tap("Приостановить");
+        Host.waitFor("Законченные");
+        // Reading its results ran the rule once.
+        assertFalse(Host.texts().contains("Ещё не выполнялось"));
+        Host.tap("Законченные");
+        Host.waitFor("Включить");
+    }
+
+    /** J77: an empty leaderboard, a submitted suggestion with its decision history; no management entry. */
+    @Test
+    public void leaderboardsAndContributions() throws Exception {
+        community("telegram");
+        Host.tap("Рейтинги");
+        Host.waitFor("За этот период пока нет участников");
+        home();
+        Host.tap("Мой вклад");
+        Host.waitFor("Отправить предложение");
+        Host.tap("Отправить предложение");
+        type("Проблема и предлагаемое решение", "Добавить ночную тему");
+        Host.tap("Отправить");
+        Host.waitFor("Добавить ночную тему");
+        assertTrue(Host.texts().containsAll(List.of("Предложения", "Отправлена", "Награда определяется после проверки")));
+        Host.tap("История решения");
+        // The history read from the hub replaces the row drawn first, which has none.
+        long end = System.currentTimeMillis() + 5000;
+        while (Collections.frequency(Host.texts(), "Отправлена") != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+        }
+        assertEquals(Host.texts().toString(), 2, Collections.frequency(Host.texts(), "Отправлена"));
+        // Management needs the permissions of a verified state; its grant is unsigned here.
+        home();
+        assertFalse(Host.texts().contains("Управление"));
+    }
+
+    /** J78: wallet, devices and quota refuse the unsigned policy grant; a daily participation day is credited. */
+    @Test
+    public void walletDevicesQuotaAndDailyParticipation() throws Exception {
+        community("telegram");
+        for (String row : new String[]{"Искры и улучшения", "Устройства"}) {
+            home();
+            Host.tap(row);
+            Host.waitFor("Сервер недоступен. Повторите позже.");
+        }
+        main.bar.findViewWithTag("downloads").performClick();
+        Host.idle();
+        Host.tap("Действия загрузок");
+        Host.tap("Квота и устройства");
+        Host.waitFor("Сервер недоступен. Повторите позже.");
+
+        Host.tap("Меню");
+        Host.tapItem("Настройки");
+        Host.tap("Источники и аккаунты сайтов");
+        Host.tap("Аккаунты сайтов и пакеты");
+        Host.tap("Помочь каталогу");
+        Host.tap("Участвовать в наполнении каталога");
+        long end = System.currentTimeMillis() + 5000;
+        while (HubDailyParticipation.status(main).getInt("catalog") != 1 && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(1, HubDailyParticipation.status(main).getInt("catalog"));
+        runPersonalJob();
+        // The hub's receipt claimed today's catalog day, so no day waits any more.
+        assertEquals(0, HubDailyParticipation.status(main).getInt("catalog"));
+    }
+
+    /** J79: one's own community profile, and the name and bio edited from it. */
+    @Test
+    public void profileViewAndEdit() throws Exception {
+        community("telegram");
+        Host.tap("Люди");
+        Host.waitFor("Telegram reader");
+        Host.tap("Telegram reader");
+        Host.waitFor("Публичность и сообщения");
+        Host.tap("Публичность и сообщения");
+        Host.tap("Изменить имя, аватар и обложку");
+        type("Ник", "Лис");
+        type("О себе", "Читаю по вечерам");
+        Host.tap("Применить");
+        Host.waitFor("Лис");
+        assertTrue(Host.texts().contains("Читаю по вечерам"));
+        assertEquals("Лис", new HubAppearanceStore(main).profile().getString("nickname"));
+    }
+
     /** Signs in with the provider and opens the Community tab. */
     static Activity community(String provider) throws Exception {
         Stubs.start();
@@ -155,6 +319,33 @@ public class HubCommunityJobsTest {
             main.onBackPressed();
             Host.idle();
         }
+    }
+
+    /** Opens a club from the club list. */
+    static void openClub(String name) throws Exception {
+        Host.tap("Клубы");
+        Host.waitFor(name);
+        Host.tap(name);
+        Host.waitFor("Обсуждения");
+    }
+
+    /** The host's network loses its validation, as a captive or dropped Wi-Fi does. */
+    static void offline() {
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the personal job that the app scheduled, as the system runs it, and waits for its work. */
+    static void runPersonalJob() throws Exception {
+        JobScheduler scheduler = main.getSystemService(JobScheduler.class);
+        assertTrue(scheduler.getPendingJob(HubPersonalJob.JOB) != null);
+        HubPersonalJob job = Robolectric.buildService(HubPersonalJob.class).create().get();
+        job.onStartJob(new JobParameters(null, null, HubPersonalJob.JOB, null, null, null, 0, false, false, false, null, null, null));
+        HubCommunityClient.IO.submit(() -> { }).get();
+        Host.idle();
     }
 
     /** Taps the Community tab of the bar. */
