@@ -48,15 +48,41 @@ public class HubCloudSyncJobsTest {
         return activity;
     }
 
+    /** Adds a work with three chapters to the local library, as adding it from the catalog does. */
+    static void libraryWork(Context context, String url, String title) throws Exception {
+        JSONArray chapters = new JSONArray();
+        for (int i = 1; i <= 3; i++) chapters.put(new JSONObject().put("url", url + "/vol1/" + i).put("title", "Глава " + i));
+        LocalState db = new LocalState(context);
+        db.catalog(new JSONObject().put("url", url).put("title", title).put("chapters", chapters));
+        db.member(url);
+    }
+
+    /** The first shown text that starts with prefix, waiting for it as Host.waitFor does. */
+    static String shownStartingWith(String prefix) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            for (String text : Host.texts()) if (text.startsWith(prefix)) return text;
+            if (System.currentTimeMillis() > end) throw new AssertionError(prefix + " in " + Host.texts());
+            Thread.sleep(10);
+            Host.idle();
+        }
+    }
+
+    /** J52: the sync change history lists what the account's exchange recorded, with its fields. */
+    @Test
+    public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
+        libraryWork(RuntimeEnvironment.getApplication(), "https://a.zazaza.me/bleach", "Bleach");
+        syncedInstance();
+        Host.tap("История изменений синхронизации");
+        Host.tap(shownStartingWith("Начальное состояние · Bleach\n"));
+        assertTrue(Host.texts().toString(), shownStartingWith("Состояние на момент включения журнала").contains("Название: Bleach"));
+    }
+
     /** J57, first instance: a library work and the reading position in its second chapter go to the account. */
     @Test
     public void j57a_firstInstanceSendsLibraryAndReading() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        LocalState db = new LocalState(context);
-        JSONArray chapters = new JSONArray();
-        for (int i = 1; i <= 3; i++) chapters.put(new JSONObject().put("url", WORK + "/vol1/" + i).put("title", "Глава " + i));
-        db.catalog(new JSONObject().put("url", WORK).put("title", "Naruto").put("chapters", chapters));
-        db.member(WORK);
+        libraryWork(context, WORK, "Naruto");
         ReadingHistory.record(context, new JSONObject().put("id", "naruto-2").put("url", WORK + "/vol1/2")
                 .put("work", WORK).put("title", "Глава 2"), ContentProgress.image("naruto-2", 7, 20, false), false);
         syncedInstance();
