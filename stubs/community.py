@@ -2,10 +2,11 @@
 for profiles, people, follows and blocks, posts and threads, clubs, direct messages, collections and rules,
 contributions with review and appeals, reports and moderation, notifications, leaderboards, the Sparks
 wallet and exchange, devices, the download quota (reserve, release, usage), daily participation and
-reading activity. Users are the signed-in accounts of common.SESSIONS. Every read answers from what
-earlier writes stored. Grants (policyGrant, reserve grant) are signed with the maker's key, which this
-stand-in doesn't have: it serves their payload unsigned, and the app refuses them on its own path.
-kind=export and domain account_data belong to the account part (None here)."""
+reading activity. Users are the signed-in accounts of common.SESSIONS; profile images are the account
+part's synced avatar and banner. Every read answers from what earlier writes stored. Grants (policyGrant,
+reserve grant) are signed with the maker's key, which this stand-in doesn't have: it serves their payload
+unsigned, and the app refuses them on its own path. kind=export and domain account_data belong to the
+account part (None here)."""
 import base64, json, sys, time, uuid
 
 import common
@@ -161,6 +162,21 @@ def read_state(uid, q):
                                      "issuedAt": t, "limits": lim, "expiresAt": expiries(uid)})}
 
 
+def profile_images(uid):
+    """The avatar and banner of the user's synced profile (the account part keeps profiles and
+    their assets): asset id -> the account part's asset record."""
+    account_part = sys.modules.get("account")
+    if account_part is None:
+        return {}
+    data = account_part.PROFILES.get(uid, {}).get("profile", {}).get("data", {})
+    images = {}
+    for key in ("avatar", "banner"):
+        asset = account_part.ASSETS.get((data.get(key) or {}).get("assetId"))
+        if asset and asset["owner"] == uid:
+            images[asset["assetId"]] = dict(asset, key=key)
+    return images
+
+
 def visible_to(profile, viewer, section):
     mode = profile["visibility"].get(section, "private")
     uid = profile["userId"]
@@ -175,6 +191,8 @@ def read_profile(viewer, q):
     if not p["public"] and viewer != uid:
         return {"profile": {"userId": uid, "displayName": p["displayName"], "public": False}}
     out = dict(p)
+    for asset in profile_images(uid).values():
+        out[asset["key"]] = {k: asset[k] for k in ("assetId", "sha256", "bytes", "mime")}
     stats = statistics(uid)
     out["achievements"] = [{"achievement": "chapters100", "progress": stats["chapters"],
                             "unlocked_at": iso(now()) if stats["chapters"] >= 100 else None},
@@ -289,9 +307,7 @@ def read(req):
     if kind in ("export", "account_data"):
         return None
     user = req.user()
-    if user is None and kind not in PUBLIC_KINDS | {"activity_status"}:
-        return common.unauthorized()
-    if user is None and kind == "activity_status":
+    if user is None and kind not in PUBLIC_KINDS | {"profile_asset"}:
         return common.unauthorized()
     viewer = account(user)["userId"] if user else None
     if viewer and q.get("deviceId"):
@@ -300,6 +316,10 @@ def read(req):
             devices[q["deviceId"]] = {"device_id": q["deviceId"],
                                       "active": sum(d["active"] for d in devices.values()) < limits(viewer)["devices"]}
         devices[q["deviceId"]]["last_used"] = iso(now())
+    if kind == "profile_asset":
+        p, asset = USERS.get(q.get("userId")), profile_images(q.get("userId")).get(q.get("assetId"))
+        check(p is not None and asset is not None and (p["public"] or viewer == p["userId"]), 404, "not_found")
+        return sys.modules["account"].asset_reply(asset)
     if kind == "state":
         out = read_state(viewer, q)
     elif kind == "profile":
@@ -403,7 +423,7 @@ def read(req):
 
 
 def other(dialog, uid):
-    return next(u for u in dialog["users"] if u != uid) if dialog["users"][0] != dialog["users"][1] else uid
+    return dialog["users"][1] if dialog["users"][0] == uid else dialog["users"][0]
 
 
 def message_view(d, m):
@@ -412,7 +432,7 @@ def message_view(d, m):
     return {"id": m["id"], "body": "" if m["deleted"] else m["body"], "deleted": m["deleted"], "spoiler": m["spoiler"],
             "sender_id": m["sender"], "created_at": iso(m["at"]),
             "delivered_at": iso(m["delivered"]) if m["delivered"] else None,
-            "read_at": iso(m["read"]) if m["read"] and USERS[reader]["readReceipts"] else None,
+            "read_at": iso(m["read"]) if m["read"] and USERS.get(reader, {}).get("readReceipts") else None,
             "quote": {"body": "" if quote["deleted"] else quote["body"], "spoiler": quote["spoiler"],
                       "deleted": quote["deleted"]} if quote else None}
 
