@@ -87,7 +87,7 @@ public class HubCommunityJobsTest {
         home();
         Host.tap("Люди");
         Host.waitFor("Telegram reader");
-        assertFalse(Host.texts().contains("Google reader"));
+        waitGone("Google reader");
 
         Host.tap("Telegram reader");
         Host.waitFor("Подписаться");
@@ -117,7 +117,7 @@ public class HubCommunityJobsTest {
         Host.tap("Написать сообщение");
         type("Сообщение", "Привет из Google");
         Host.tap("Отправить");
-        Host.waitFor("Написать сообщение");
+        settle();
 
         switchTo("telegram");
         Host.tap("Уведомления");
@@ -172,7 +172,7 @@ public class HubCommunityJobsTest {
         switchTo("google");
         openClub("Клуб по заявке");
         Host.tap("Вступить");
-        Host.waitFor("Вступить");
+        settle();
 
         switchTo("telegram");
         openClub("Клуб по заявке");
@@ -210,8 +210,8 @@ public class HubCommunityJobsTest {
         Host.waitFor("Приостановить");
         Host.tap("Приостановить");
         Host.waitFor("Законченные");
-        // Reading its results ran the rule once.
-        assertFalse(Host.texts().contains("Ещё не выполнялось"));
+        // Reading its results ran the rule once (the fresh list replaces the cached one).
+        waitGone("Ещё не выполнялось");
         Host.tap("Законченные");
         Host.waitFor("Включить");
     }
@@ -321,6 +321,16 @@ public class HubCommunityJobsTest {
         }
     }
 
+    /** Runs the main looper until no view shows text, as a fresh page replaces the cached one; at most 5 s. */
+    static void waitGone(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (Host.texts().contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+        }
+        assertFalse(Host.texts().toString(), Host.texts().contains(text));
+    }
+
     /** Opens a club from the club list. */
     static void openClub(String name) throws Exception {
         Host.tap("Клубы");
@@ -344,6 +354,11 @@ public class HubCommunityJobsTest {
         assertTrue(scheduler.getPendingJob(HubPersonalJob.JOB) != null);
         HubPersonalJob job = Robolectric.buildService(HubPersonalJob.class).create().get();
         job.onStartJob(new JobParameters(null, null, HubPersonalJob.JOB, null, null, null, 0, false, false, false, null, null, null));
+        settle();
+    }
+
+    /** Waits for the work queued on the community's thread (deliveries and page reads). */
+    static void settle() throws Exception {
         HubCommunityClient.IO.submit(() -> { }).get();
         Host.idle();
     }
