@@ -3,7 +3,8 @@ for profiles, people, follows and blocks, posts and threads, clubs, direct messa
 contributions with review and appeals, reports and moderation, notifications, leaderboards, the Sparks
 wallet and exchange, devices, the download quota (reserve, release, usage), daily participation and
 reading activity. Users are the signed-in accounts of common.SESSIONS; profile images are the account
-part's synced avatar and banner. Every read answers from what earlier writes stored. Grants (policyGrant,
+part's synced avatar and banner; collections are published from (and copied into) the personal lists
+that the catalog part keeps. Every read answers from what earlier writes stored. Grants (policyGrant,
 reserve grant) are signed with the maker's key, which this stand-in doesn't have: it serves their payload
 unsigned, and the app refuses them on its own path. kind=export and domain account_data belong to the
 account part (None here)."""
@@ -131,13 +132,10 @@ def unsigned(payload):
 # ---------------------------------------------------------------- reads
 
 def personal_list(uid, list_id):
-    """The personal list a collection is published from, as the module of /api/hub/personal-lists
-    gives it ({name, revision, entries[{id, title, workUrl, kind}]}), or None."""
-    for module in list(sys.modules.values()):
-        source = getattr(module, "personal_list", None) if hasattr(module, "HOSTS") and module.__name__ != __name__ else None
-        if source:
-            return source(uid, list_id)
-    return None
+    """The personal list a collection is published from, kept by the catalog part (/api/hub/personal-lists):
+    {id, name, provider, revision, entries{id: {id, title, kind, url, workUrl, ...}}}, or None."""
+    catalog = sys.modules.get("catalog")
+    return getattr(catalog, "LISTS", {}).get(uid, {}).get(list_id)
 
 
 def read_state(uid, q):
@@ -714,17 +712,19 @@ def w_collection(uid, action, b):
               409, "revision_conflict")
         c.update(public=True, kind=b.get("kind", "collection"), description=b.get("description", ""), title=lst["name"],
                  listRevision=lst["revision"], entries={e["id"]: {"id": e["id"], "title": e.get("title", ""), "comment": "",
-                 "workUrl": e.get("workUrl", ""), "url": e.get("workUrl", ""), "kind": e.get("kind", "manga"),
-                 "position": i + 1} for i, e in enumerate(lst["entries"])})
+                 "workUrl": e.get("workUrl", ""), "url": e.get("url", ""), "kind": e.get("kind") or "manga",
+                 "position": i + 1} for i, e in enumerate(lst["entries"].values())})
         COLLECTIONS[key] = c
     else:
         check(c is not None and (c["public"] or uid == c["ownerId"] or uid in c["editors"]), 404, "not_found")
         check(b.get("expectedRevision") == c["revision"], 409, "revision_conflict")
         mine, editor = uid == c["ownerId"], uid == c["ownerId"] or uid in c["editors"]
-        if action == "copy":
-            new = dict(c, id=b.get("newId"), ownerId=uid, title=b.get("name") or c["title"], public=False,
-                       editors=[], revision=1, listRevision=1, entries={k: dict(v) for k, v in c["entries"].items()})
-            COLLECTIONS[(uid, new["id"])] = new
+        if action == "copy":  # into the member's personal lists, which the catalog part keeps
+            lists = sys.modules["catalog"].LISTS.setdefault(uid, {})
+            check(b.get("newId") and b["newId"] not in lists, 409, "operation_conflict")
+            lists[b["newId"]] = {"id": b["newId"], "name": b.get("name") or c["title"], "provider": "", "revision": 1,
+                                 "entries": {k: {x: v[x] for x in ("id", "title", "kind", "url", "workUrl")}
+                                             for k, v in c["entries"].items()}}
             return
         check(editor and (mine or action in ("metadata", "put", "remove")), 403, "forbidden")
         if action == "privacy":
