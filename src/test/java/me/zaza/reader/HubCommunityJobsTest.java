@@ -179,11 +179,11 @@ public class HubCommunityJobsTest {
         Host.tap("Управление клубом");
         Host.waitFor("Заявка на вступление");
         Host.tap("Принять заявку");
-        Host.waitFor("Управление клубом");
+        settle();  // the club page read after the delivery carries the club's new revision
         Host.tap("Управление клубом");
         Host.waitFor("Назначить модератором");
         Host.tap("Назначить модератором");
-        Host.waitFor("Управление клубом");
+        settle();
         Host.tap("Управление клубом");
         Host.waitFor("Снять роль модератора");
         List<String> texts = Host.texts();
