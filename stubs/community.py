@@ -138,7 +138,7 @@ def personal_list(uid, list_id):
     return getattr(catalog, "LISTS", {}).get(uid, {}).get(list_id)
 
 
-def read_state(uid, q):
+def read_state(uid):
     t, lim = now(), limits(uid)
     devices = DEVICES.setdefault(uid, {"revision": 1, "items": {}})
     today = day(t)
@@ -319,7 +319,7 @@ def read(req):
         check(p is not None and asset is not None and (p["public"] or viewer == p["userId"]), 404, "not_found")
         return sys.modules["account"].asset_reply(asset)
     if kind == "state":
-        out = read_state(viewer, q)
+        out = read_state(viewer)
     elif kind == "profile":
         out = read_profile(viewer, q)
     elif kind == "people":
@@ -720,6 +720,7 @@ def w_collection(uid, action, b):
         check(b.get("expectedRevision") == c["revision"], 409, "revision_conflict")
         mine, editor = uid == c["ownerId"], uid == c["ownerId"] or uid in c["editors"]
         if action == "copy":  # into the member's personal lists, which the catalog part keeps
+            check("catalog" in sys.modules, 404, "not_found")
             lists = sys.modules["catalog"].LISTS.setdefault(uid, {})
             check(b.get("newId") and b["newId"] not in lists, 409, "operation_conflict")
             lists[b["newId"]] = {"id": b["newId"], "name": b.get("name") or c["title"], "provider": "", "revision": 1,
@@ -812,7 +813,7 @@ def w_devices(uid, action, b):
 
 
 def w_reserve(uid, action, b):
-    state = read_state(uid, {})
+    state = read_state(uid)
     devices = DEVICES.get(uid, {"items": {}})["items"]
     check(devices.get(b.get("deviceId"), {}).get("active"), 403, "device_inactive")
     check(state["quota"]["free"] >= 1, 409, "quota_exhausted")
