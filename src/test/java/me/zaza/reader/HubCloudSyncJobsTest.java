@@ -1,0 +1,104 @@
+package me.zaza.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Cloud sync between two app instances of one account (stubs/account.py). Robolectric gives every
+ * test method a fresh application with empty storage (its own data directory, preferences and
+ * databases) while the stand-in server lives for the whole class: so each "a" method is the first
+ * instance, and the "b" method after it (methods run in name order) a fresh install of the app
+ * signed in to the same account. A "b" method needs its "a" method to have run before it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HubCloudSyncJobsTest {
+    static final String WORK = "https://a.zazaza.me/naruto";
+
+    /** Signs in to the telegram account, turns on exchange between devices and waits for a finished exchange. */
+    static Activity syncedInstance() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Host.waitFor("Включить обмен между устройствами");
+        Host.tap("Включить обмен между устройствами");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!Host.texts().contains("Обмен завершён\nОжидают отправки: 0")) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(Host.texts().toString());
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return activity;
+    }
+
+    /** Adds a work with three chapters to the local library, as adding it from the catalog does. */
+    static void libraryWork(Context context, String url, String title) throws Exception {
+        JSONArray chapters = new JSONArray();
+        for (int i = 1; i <= 3; i++) chapters.put(new JSONObject().put("url", url + "/vol1/" + i).put("title", "Глава " + i));
+        LocalState db = new LocalState(context);
+        db.catalog(new JSONObject().put("url", url).put("title", title).put("chapters", chapters));
+        db.member(url);
+    }
+
+    /** The first shown text that starts with prefix, waiting for it as Host.waitFor does. */
+    static String shownStartingWith(String prefix) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            for (String text : Host.texts()) if (text.startsWith(prefix)) return text;
+            if (System.currentTimeMillis() > end) throw new AssertionError(prefix + " in " + Host.texts());
+            Thread.sleep(10);
+            Host.idle();
+        }
+    }
+
+    /** J52: the sync change history lists what the account's exchange recorded, with its fields. */
+    @Test
+    public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
+        libraryWork(RuntimeEnvironment.getApplication(), "https://a.zazaza.me/bleach", "Bleach");
+        syncedInstance();
+        Host.tap("История изменений синхронизации");
+        Host.tap(shownStartingWith("Начальное состояние · Bleach\n"));
+        assertTrue(Host.texts().toString(), shownStartingWith("Состояние на момент включения журнала").contains("Название: Bleach"));
+    }
+
+    /** J57, first instance: a library work and the reading position in its second chapter go to the account. */
+    @Test
+    public void j57a_firstInstanceSendsLibraryAndReading() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        libraryWork(context, WORK, "Naruto");
+        ReadingHistory.record(context, new JSONObject().put("id", "naruto-2").put("url", WORK + "/vol1/2")
+                .put("work", WORK).put("title", "Глава 2"), ContentProgress.image("naruto-2", 7, 20, false), false);
+        syncedInstance();
+    }
+
+    /** J57, fresh instance signed in to the same account: the work is back in the library with its reading position. */
+    @Test
+    public void j57b_freshInstanceGetsLibraryAndReadingBack() throws Exception {
+        Activity activity = syncedInstance();
+        LocalState db = new LocalState(activity);
+        assertTrue(db.get("work:" + WORK).optBoolean("libraryMember"));
+        assertEquals("Naruto", db.get("work:" + WORK).optString("title"));
+        JSONObject position = db.get("cloud:position:" + WORK);
+        assertEquals(7, position.optInt("page"));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Host.waitFor("Naruto");
+    }
+}
