@@ -1,15 +1,19 @@
 /*
  * The start command: Robolectric hosts the app as a launcher would, and this class does the host's
- * part only (with Host). It starts the activity that the intent resolves to (the HubLauncher
- * alias's MAIN intent, or -Dlaunch.intent=URI such as a deep link), lets the main looper run, then
- * plays the host inputs of -Dlaunch.inputs, separated by '|':
- *   tap:TEXT    taps the view showing TEXT (the topmost window first)
+ * part only (with Host, which also does it for the job tests). It starts the activity that the
+ * intent resolves to (the HubLauncher alias's MAIN intent, or -Dlaunch.intent=URI such as a deep
+ * link), lets the main looper run, then plays the host inputs of -Dlaunch.inputs, separated by '|':
+ *   tap:TEXT    taps the view showing TEXT (the topmost window first); a disabled one takes no tap
+ *   hold:TEXT   long-presses the view showing TEXT
  *   item:TEXT   taps the list row showing TEXT (a popup menu or dialog list)
- *   type:TEXT   types TEXT into the focused field
- *   pick:PATH   answers the pending file or folder picker with that path
- *   back        presses back
- *   wait:MS     lets MS milliseconds of the main looper pass
- * After the start and after each input it prints the visible texts and saves target/launch-N.png.
+ *   type:TEXT   types TEXT into the focused field of the topmost window, else into its first field
+ *   pick:PATH   answers the pending file picker with that file, a folder picker with that folder
+ *   back        presses back in the topmost window (it closes an open dialog)
+ *   wait:MS     lets MS milliseconds pass; scheduled jobs whose delay has passed run
+ *   restart     the system ends the app in the background; it comes back with its saved state
+ * As a device does, the services that the app starts run, a new application locale recreates the
+ * activity, and after each step the windows are laid out and drawn. After the start and after each
+ * input it prints a new toast ("toast: ..."), the visible texts, and saves target/launch-N.png.
  * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs).
  *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Каталог|back'
  */
@@ -21,27 +25,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     private Activity activity;
-    private int step;
+    private int step, toasts;
 
     @Test
     public void launch() throws Exception {
@@ -56,19 +56,22 @@ public class AppLauncher {
             String arg = input.substring(Math.min(input.length(), verb.length() + 1));
             System.out.println("> " + input);
             if (verb.equals("tap")) Host.tap(arg);
+            else if (verb.equals("hold")) Host.hold(arg);
             else if (verb.equals("item")) Host.tapItem(arg);
-            else if (verb.equals("type")) ((EditText) activity.getCurrentFocus()).append(arg);
-            else if (verb.equals("pick")) pick(arg);
-            else if (verb.equals("back")) activity.onBackPressed();
-            else if (verb.equals("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+            else if (verb.equals("type")) Host.type(arg);
+            else if (verb.equals("pick")) Host.pick(activity, new File(arg));
+            else if (verb.equals("back")) Host.back();
+            else if (verb.equals("wait")) Host.pass(Long.parseLong(arg));
+            else if (verb.equals("restart")) Host.focus(Host.restart());
             else throw new IllegalArgumentException("unknown input " + input);
             settle();
         }
     }
 
-    /** Runs the looper, follows an activity the app started inside itself, then shows the screen. */
+    /** Runs the host's part of a step, follows an activity the app started inside itself, then shows the screen. */
     private void settle() throws Exception {
-        Host.idle();
+        Activity front = Host.settle();
+        if (front != activity) Host.focus(activity = front);
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals("me.zaza.reader")
@@ -79,15 +82,12 @@ public class AppLauncher {
             settle();
             return;
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (String text : Host.texts()) System.out.println(text);
         save(Host.windows());
-    }
-
-    private void pick(String path) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request == null) throw new IllegalStateException("no picker is open");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(path))));
     }
 
     /** Draws the windows over one another, each centred, into target/launch-N.png. */

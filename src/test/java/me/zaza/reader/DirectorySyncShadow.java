@@ -2,7 +2,8 @@
  * Test host only: Robolectric's ShadowLinux opens every path through RandomAccessFile, which cannot
  * open a directory, so the app's directory fsync after a rename (ChapterStorage.syncDirectory)
  * fails with EIO. Here a directory opens as an unbound descriptor, so its fsync and close do
- * nothing; files open as before.
+ * nothing; files open as before. robolectric.properties registers it for every test and the
+ * start command.
  */
 package me.zaza.reader;
 

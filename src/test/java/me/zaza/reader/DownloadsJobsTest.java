@@ -100,19 +100,16 @@ public class DownloadsJobsTest {
 
     @Test
     public void chosenFolderTakesPackedChaptersAndTheReportCountsThem() throws Exception {
-        File picked = TestDocumentsProvider.install();
+        File picked = new File(context.getCacheDir(), "picked");
         JSONObject chapter = imported("Мой том.cbz");
         MainActivity activity = downloads();
         Host.tap("Хранилище");
         Host.tap("Папка для новых глав");
         Host.tapItem("Выбрать папку телефона или SD-карты");
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .setData(TestDocumentsProvider.tree()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        Host.pick(activity, picked);
         settle();
-        assertEquals(TestDocumentsProvider.tree().toString(),
+        assertEquals(TestDocumentsProvider.tree(picked).toString(),
                 AppSettings.prefs(activity).getString("downloadTree", ""));
         assertTrue(Host.texts().contains("picked"));
 

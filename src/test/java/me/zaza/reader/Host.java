@@ -1,16 +1,35 @@
 /*
  * The host's part of running the app under Robolectric, shared by the start command and the job
- * tests: start the activity an intent resolves to, run the main looper, find and tap the view that
- * shows a text in the topmost window, and read the texts that the windows show.
+ * tests, done as a device does: start the activity an intent resolves to with the host's stand-ins
+ * (TestKeyStore, TestDocumentsProvider; DirectorySyncShadow is registered for every test in
+ * robolectric.properties), run the main looper and the services the app starts, run its scheduled
+ * jobs once their delay has passed, recreate the activity on a new application locale or after the
+ * system ended the app, answer pickers, find and tap or long-press the view that shows a text in the
+ * topmost window, type into its field, press back, and read the texts that the windows show.
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.LocaleManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.LocaleList;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -18,10 +37,19 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 final class Host {
@@ -33,17 +61,158 @@ final class Host {
                 .setClassName("me.zaza.reader", "me.zaza.reader.HubLauncher");
     }
 
+    /** The latest started activity's controller, the app the stand-ins serve, its services and jobs. */
+    private static ActivityController<? extends Activity> controller;
+    private static Application hosted;
+    private static LocaleList locales;
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final Map<JobInfo, Long> JOBS = new IdentityHashMap<>();
+    private static int starts;
+
     static Activity start(Intent intent) throws Exception {
+        install();
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
+    /** The activity in front (after a recreation, the new one). */
+    static Activity activity() {
+        return controller.get();
+    }
+
+    /** Puts the stand-ins in place once per app, as the device has them before the app starts. */
+    private static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == hosted) return;
+        hosted = app;
+        SERVICES.clear();
+        JOBS.clear();
+        TestKeyStore.install();
+        TestDocumentsProvider.install();
+        locales = app.getSystemService(LocaleManager.class).getApplicationLocales();
+    }
+
+    /** Runs the main looper and the services the app starts or stops meanwhile, until none is left. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do shadowOf(Looper.getMainLooper()).idle();
+        while (services());
+    }
+
+    /**
+     * Creates a started service unless it runs and hands it the intent, as the system does; destroys
+     * a service that was stopped or stopped itself. True if one was started.
+     */
+    private static boolean services() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent stop; (stop = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = SERVICES.remove(stop.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        SERVICES.values().removeIf(service -> (shadowOf(service.get()).isStoppedBySelf()
+                || shadowOf(service.get()).getStopSelfId() == starts) && service.destroy() != null);
+        Intent intent = app.getNextStartedService();
+        if (intent == null) return false;
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = SERVICES.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException missing) {
+                throw new IllegalStateException(missing);
+            }
+            SERVICES.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++starts);
+        return true;
+    }
+
+    /**
+     * Lets ms pass, as on a device: the main looper's clock and the app's own threads (real time)
+     * move together, and each scheduled job runs once its delay (a periodic one, its interval) has
+     * passed since it was scheduled; its job service's onStartJob gets the job's parameters.
+     */
+    static void pass(long ms) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + ms, start = System.nanoTime(), begin = SystemClock.uptimeMillis();
+        while (true) {
+            Thread.sleep(Math.max(0, SystemClock.uptimeMillis() - begin - (System.nanoTime() - start) / 1_000_000));
+            JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+            long now = SystemClock.uptimeMillis();
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                long since = JOBS.computeIfAbsent(job, seen -> now);
+                if (now - since < (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis())) continue;
+                if (job.isPeriodic()) JOBS.put(job, now);
+                else scheduler.cancel(job.getId());
+                System.out.println("(job " + job.getId() + " runs: " + job.getService().getShortClassName() + ")");
+                try {
+                    JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                            .asSubclass(JobService.class)).create().get();
+                    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                            job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                } catch (ClassNotFoundException missing) {
+                    System.out.println("(no class " + job.getService().getClassName() + ")");
+                }
+            }
+            idle();
+            if (now >= end) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - now)));
+        }
+    }
+
+    /**
+     * After a step, as a device does: a new application locale that the app set recreates the
+     * activity (locale is no configuration change it handles), and each window is laid out and
+     * drawn, which runs pre-draw hooks. Returns the activity in front.
+     */
+    static Activity settle() {
+        idle();
+        LocaleList now = RuntimeEnvironment.getApplication().getSystemService(LocaleManager.class).getApplicationLocales();
+        if (!now.equals(locales)) {
+            locales = now;
+            Configuration configuration = new Configuration(controller.get().getResources().getConfiguration());
+            configuration.setLocales(now.isEmpty() ? LocaleList.getDefault() : now);
+            controller.configurationChange(configuration);
+            idle();
+        }
+        for (View root : windows()) {
+            root.getViewTreeObserver().dispatchOnPreDraw();
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Destroys the activity with its saved state and starts it again from that state, as after the
+     * system ended the app in the background and the user came back to it.
+     */
+    static Activity restart() {
+        Bundle saved = new Bundle();
+        Intent intent = controller.get().getIntent();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        for (View root : windows()) WindowManagerGlobal.getInstance().removeView(root, true);
+        controller = Robolectric.buildActivity(controller.get().getClass(), intent).setup(saved);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Answers the picker the activity opened: a folder picker with the folder's tree in the
+     * documents provider and the read, write and persistable grants, as the system picker does; a
+     * file picker with the file.
+     */
+    static void pick(Activity activity, File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) throw new IllegalStateException("no picker is open");
+        Intent answer = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.intent.getAction())
+                ? new Intent().setData(TestDocumentsProvider.tree(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                : new Intent().setData(Uri.fromFile(file));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        idle();
     }
 
     /** Makes the activity's window visible and focused, as the window manager does for the window in front. */
@@ -54,18 +223,74 @@ final class Host {
         idle();
     }
 
-    /** Taps the view showing text, or its nearest clickable parent, in the topmost window that has one. */
+    /**
+     * Taps the view showing text, or its nearest clickable parent, in the topmost window that has
+     * one; a disabled view takes no tap, as on a device, and that is said.
+     */
     static void tap(String text) {
+        press(text, false);
+    }
+
+    /** Long-presses the view showing text, or its nearest long-clickable parent, as tap does. */
+    static void hold(String text) {
+        press(text, true);
+    }
+
+    private static void press(String text, boolean hold) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), text);
             if (view == null) continue;
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            while (!(hold ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            if (!view.isEnabled()) System.out.println("(" + text + " is disabled: nothing happens)");
+            else if (hold) view.performLongClick();
+            else view.performClick();
             idle();
             return;
         }
         throw new IllegalStateException("no view shows " + text + " in " + texts());
+    }
+
+    /**
+     * Types text into the focused field of the topmost window, or into its first shown field, which
+     * first gets the focus and the click as a tap on it would.
+     */
+    static void type(String text) {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        View focus = root.findFocus();
+        EditText field = focus instanceof EditText ? (EditText) focus : field(root);
+        if (field == null) throw new IllegalStateException("no field in the topmost window: " + texts());
+        if (field != focus) {
+            field.requestFocus();
+            field.performClick();
+        }
+        field.getText().insert(field.getSelectionEnd() < 0 ? field.length() : field.getSelectionEnd(), text);
+        idle();
+    }
+
+    private static EditText field(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText && view.isEnabled()) return (EditText) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Presses back in the topmost window: a dialog or popup gets the key and closes, else the activity. */
+    static void back() {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        if (root == controller.get().getWindow().getDecorView()) controller.get().onBackPressed();
+        else {
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        idle();
     }
 
     /** Taps the list row showing text (a popup menu item or a dialog's list item), as tap does for views. */

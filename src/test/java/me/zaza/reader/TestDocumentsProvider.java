@@ -1,10 +1,10 @@
 /*
  * Test host only: stands in for the device's storage documents provider, the one whose tree the
- * system folder picker hands back (ACTION_OPEN_DOCUMENT_TREE). It serves one folder of the test's
- * cache directory through the calls DocumentsContract makes (create and delete by "call", query,
- * open); a document id is the path below that folder's parent, so "picked" is the picked folder
- * and "picked/Work/1.cbz" a file in it. It is a plain ContentProvider because Robolectric's
- * resolver queries in the pre-O form, which DocumentsProvider refuses.
+ * system folder picker hands back (ACTION_OPEN_DOCUMENT_TREE; Host.pick answers with tree(folder)).
+ * It serves the files below a picked folder through the calls DocumentsContract makes (create and
+ * delete by "call", query, open); a document id is the file's absolute path. It is a plain
+ * ContentProvider because Robolectric's resolver queries in the pre-O form, which DocumentsProvider
+ * refuses. Host installs it before the app starts.
  */
 package me.zaza.reader;
 
@@ -22,27 +22,24 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class TestDocumentsProvider extends ContentProvider {
     static final String AUTHORITY = "me.zaza.reader.test.documents";
 
-    /** Registers the provider and returns the folder that its tree URI (tree()) shows. */
-    static File install() {
+    static void install() {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         Robolectric.buildContentProvider(TestDocumentsProvider.class).create(info);
-        File folder = file("picked");
-        folder.mkdirs();
-        return folder;
     }
 
-    static Uri tree() {
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "picked");
+    /** The tree the folder picker hands back for folder (made if missing). */
+    static Uri tree(File folder) {
+        folder.mkdirs();
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder.getAbsolutePath());
     }
 
     static File file(String id) {
-        return new File(RuntimeEnvironment.getApplication().getCacheDir(), id);
+        return new File(id);
     }
 
     @Override public boolean onCreate() { return true; }
