@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,15 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J07: a CBZ picked from the storage settings becomes one local image chapter and a library work. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DirectorySyncShadow.class)
 public class ArchiveImportJobTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -47,10 +43,8 @@ public class ArchiveImportJobTest {
         Host.tapItem("Settings");
         Host.tap("Storage and CBZ");
         Host.tap("Импортировать CBZ или ZIP");
-        // The system picker answers with the chosen file.
-        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cbz)));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
+        Host.pick(a, cbz);
 
         Host.waitFor("Test Series");
         assertEquals("Архив добавлен в библиотеку", ShadowToast.getTextOfLatestToast());

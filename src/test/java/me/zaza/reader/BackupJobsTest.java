@@ -3,12 +3,9 @@ package me.zaza.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +27,6 @@ public class BackupJobsTest {
 
     @Test
     public void protectedCopySavedToAFileRestoresTheLibrary() throws Exception {
-        TestKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         LocalState state = new LocalState(app);
         String url = "https://a.zazaza.me/naruto";
@@ -47,8 +42,7 @@ public class BackupJobsTest {
 
         File copy = new File(app.getFilesDir(), "SkazkaHub.skb");
         Host.tap("Сохранить стандартную защищённую копию (.skb)");
-        pick(copy);
-        runBackupService();
+        Host.pick(activity, copy);
         Host.waitFor("Готово · Защищённая копия сохранена и проверена");
         byte[] saved = Files.readAllBytes(copy.toPath());
         assertArrayEquals("SKB1".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(saved, 4));
@@ -56,10 +50,9 @@ public class BackupJobsTest {
 
         state.remove("work:" + url);
         Host.tap("Восстановить стандартную защищённую копию (.skb)");
-        pick(copy);
+        Host.pick(activity, copy);
         Host.waitFor("Восстановить копию?");
         Host.tap("Восстановить");
-        runBackupService();
         Host.waitFor("Готово · Добавлено записей: 1");
         assertTrue(state.get("work:" + url).optBoolean("libraryMember"));
     }
@@ -68,18 +61,5 @@ public class BackupJobsTest {
     @After
     public void dismissResult() {
         BackupOperation.dismiss();
-    }
-
-    /** Answers the open document picker with the file, as the system picker does. */
-    void pick(File file) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Host.idle();
-    }
-
-    /** Starts the foreground service the app asked for, as the system does. */
-    void runBackupService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,12 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The downloads screen and the storage of downloaded chapters, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsJobsTest {
     static final String WORK = "https://a.zazaza.me/test_work";
@@ -114,7 +112,7 @@ public class DownloadsJobsTest {
         assertTrue(Host.texts().contains("picked"));
 
         Host.tap("Упаковать скачанные главы");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.tap("Упаковать");
         settle();
         assertEquals("Упаковано: 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         File[] works = picked.listFiles();

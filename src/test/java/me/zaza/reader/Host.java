@@ -175,6 +175,7 @@ final class Host {
             Configuration configuration = new Configuration(controller.get().getResources().getConfiguration());
             configuration.setLocales(now.isEmpty() ? LocaleList.getDefault() : now);
             controller.configurationChange(configuration);
+            if (controller.get().getWindow().getDecorView().getViewRootImpl() == null) controller.visible();
             idle();
         }
         for (View root : windows()) {

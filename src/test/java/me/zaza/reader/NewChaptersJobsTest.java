@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The "New" tab and the notification settings, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewChaptersJobsTest {
     final Context context = RuntimeEnvironment.getApplication();
@@ -67,9 +66,7 @@ public class NewChaptersJobsTest {
         activity.onBackPressed();
         Host.tap("Библиотека");
         Host.tap("Мой том");
-        List<View> windows = Host.windows();
-        Host.find(windows.get(windows.size() - 1), "Действия с произведением").performLongClick();
-        Host.idle();
+        Host.hold("Действия с произведением");
         Host.tap("Уведомления произведения");
         Host.tapItem("Без уведомлений");
         String muted = prefs.getString("notificationMutedWorks", "[]");

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReaderJobsTest {
     private MainActivity activity;
 
@@ -261,8 +261,7 @@ public class ReaderJobsTest {
 
     /** Long-presses the reader's settings button ("All reader actions") and picks an action. */
     private void readerAction(String label) {
-        activity.readerChrome.settings.performLongClick();
-        Host.idle();
+        Host.hold("Settings");
         Host.tap(label);
     }
 

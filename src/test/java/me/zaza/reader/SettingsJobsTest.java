@@ -10,9 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs of the overflow menu's settings: J82 settings sections and J83 interface language. */
@@ -40,17 +38,15 @@ public class SettingsJobsTest {
 
     @Test
     public void choosingEnglishShowsTheInterfaceInEnglish() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launcher()).setup();
-        Host.idle();
+        Host.start(Host.launcher());
         Host.tap("Пропустить");
         assertTrue(Host.texts().contains("Библиотека"));
         Host.tap("Меню");
         Host.tapItem("Настройки");
         Host.tap("Язык приложения");
         Host.tapItem("English");
-        // The new application locale is a configuration change: the system recreates the activity.
-        controller.recreate();
-        Host.idle();
+        // The new application locale is a configuration change: the host recreates the activity.
+        Host.settle();
 
         List<String> texts = Host.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Library", "New", "Catalog", "Downloads", "Community")));
