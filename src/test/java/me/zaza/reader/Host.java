@@ -79,11 +79,6 @@ final class Host {
         return controller.get();
     }
 
-    /** The activity in front (after a recreation, the new one). */
-    static Activity activity() {
-        return controller.get();
-    }
-
     /** Puts the stand-ins in place once per app, as the device has them before the app starts. */
     private static void install() {
         Application app = RuntimeEnvironment.getApplication();
@@ -112,8 +107,11 @@ final class Host {
             ServiceController<? extends Service> service = SERVICES.remove(stop.getComponent().getClassName());
             if (service != null) service.destroy();
         }
-        SERVICES.values().removeIf(service -> (shadowOf(service.get()).isStoppedBySelf()
-                || shadowOf(service.get()).getStopSelfId() == starts) && service.destroy() != null);
+        SERVICES.values().removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf() || shadowOf(service.get()).getStopSelfId() == starts;
+            if (stopped) service.destroy();
+            return stopped;
+        });
         Intent intent = app.getNextStartedService();
         if (intent == null) return false;
         String name = intent.getComponent().getClassName();
