@@ -2,7 +2,7 @@
  * Test-only stand-in for Android Keystore, which Robolectric does not have: a JCA provider named
  * "AndroidKeyStore" whose key store keeps its entries in memory and whose AES key generator takes
  * a KeyGenParameterSpec and stores the new key under the spec's alias, so the app's own key code
- * runs unchanged. Call install() before the app first asks for a key.
+ * runs unchanged. Host.start installs it once per app, before the app first asks for a key.
  */
 package me.zaza.reader;
 
