@@ -68,6 +68,62 @@ public class HubCloudSyncJobsTest {
         }
     }
 
+    /** Runs the main looper until the condition holds, for at most 10 s of work on the app's threads. */
+    static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(Host.texts().toString());
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    static final String PIECE = "https://a.zazaza.me/one_piece";
+
+    /** J39, first instance: the shared offline library is turned on and a chapter is queued for download. */
+    @Test
+    public void j39a_firstInstanceSharesItsOfflinePolicyAndQueue() throws Exception {
+        libraryWork(RuntimeEnvironment.getApplication(), PIECE, "One Piece");
+        Activity activity = syncedInstance();
+        activity.onBackPressed();
+        Host.tap("Аккаунт Skazka");
+        Host.waitFor("Общая офлайн-библиотека");
+        Host.tap("Общая офлайн-библиотека");
+        Host.tap("Включить общую офлайн-библиотеку");
+        Host.tap("Сохранить");
+        // The chapter's download button hands it to the download queue, which refuses it here: zazaza
+        // has no source package (SourcePackageManager.available), so the queue's own call of
+        // publish, made after it stores the row, is made for it.
+        JSONArray chapter = new JSONArray().put(new JSONObject().put("url", PIECE + "/vol1/3")
+                .put("title", "Глава 3").put("work", PIECE).put("workTitle", "One Piece"));
+        DownloadService.enqueue(activity, chapter);
+        LocalState db = new LocalState(activity);
+        assertEquals(0, db.count("queue:"));
+        SharedOfflineLibrary.publish(activity, chapter);
+        String user = new SkazkaAccountStore(activity).userId();
+        until(() -> db.count(SharedOfflineLibrary.prefix(user) + "downloads:") == 1
+                && db.count(SkazkaCloudSync.pendingPrefix(user)) == 0);
+    }
+
+    /** J39, fresh instance of the same account: the shared policy and the chapter's download command arrive. */
+    @Test
+    public void j39b_freshInstanceGetsThePolicyAndTheQueuedChapter() throws Exception {
+        Activity activity = syncedInstance();
+        String user = new SkazkaAccountStore(activity).userId();
+        LocalState db = new LocalState(activity);
+        until(() -> db.count(SharedOfflineLibrary.prefix(user) + "downloads:") == 1);
+        assertTrue(SharedOfflineLibrary.policy(activity).optBoolean("enabled"));
+        JSONObject command = db.all(SharedOfflineLibrary.prefix(user) + "downloads:").get(0);
+        assertEquals(PIECE + "/vol1/3", command.getJSONArray("chapters").getJSONObject(0).getString("url"));
+        // This instance takes the command up (it participates) and stops where it needs zazaza's
+        // source package (SourceConnections.urlEnabled): nothing is queued and the command stays
+        // unapplied, to be queued once the package is there.
+        SharedOfflineLibrary.EXEC.submit(() -> {}).get();
+        assertTrue(SharedOfflineLibrary.participating(activity));
+        assertEquals(0, db.count("queue:"));
+        assertEquals(0, db.count("offline-applied:"));
+    }
+
     /** J52: the sync change history lists what the account's exchange recorded, with its fields. */
     @Test
     public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
