@@ -37,12 +37,18 @@ final class Browser {
     /** Browses the app's last opened https page; returns the activity in front afterwards. */
     static Activity browse(Activity activity) throws Exception {
         if (!(Security.getProvider("AndroidKeyStore") instanceof TestKeyStore)) TestKeyStore.install();
+        // The app may open the page after work on its own threads (e.g. the sign-in's discovery): at most 5 s.
+        long end = System.currentTimeMillis() + 5000;
+        while (!page(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+        }
         Intent opened;
         do {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (opened == null) throw new IllegalStateException("the app opened no https page");
-        } while (!Intent.ACTION_VIEW.equals(opened.getAction()) || opened.getData() == null
-                || !"https".equals(opened.getData().getScheme()));
+        } while (!page(opened));
         String location = opened.getData().toString();
         for (int hop = 0; hop < 10 && location.startsWith("https:"); hop++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
@@ -64,6 +70,11 @@ final class Browser {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location))
                 .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return follow(activity, view);
+    }
+
+    private static boolean page(Intent intent) {
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                && "https".equals(intent.getData().getScheme());
     }
 
     /** Starts the activity the intent resolves to and runs it until it finishes or stays in front. */

@@ -3,16 +3,24 @@ package me.zaza.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the Skazka account against the hub stand-in (stubs/account.py). */
@@ -72,5 +80,43 @@ public class HubAccountJobsTest {
         Host.tap("Включить обмен между устройствами");
         assertTrue(Host.texts().contains("Эта функция отключена для вашего аккаунта"));
         assertTrue(!SkazkaCloudSync.selected(activity, new SkazkaAccountStore(activity).userId()));
+    }
+
+    /** J51: export the account's data to a chosen file, then delete the account; each after signing in again. */
+    @Test
+    public void exportAccountDataThenDeleteTheAccount() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        String user = new SkazkaAccountStore(activity).userId();
+        Host.tap("Аккаунт и данные");
+        Host.waitFor("Выгрузить свои данные");
+        Host.tap("Выгрузить свои данные");
+        Host.tap("Подтвердить через Telegram");
+        Browser.browse(activity);
+        File file = new File(activity.getCacheDir(), "export.jsonl");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Host.waitFor("Готово");
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals("skazka-account-export-v1", new JSONObject(lines.get(0)).getString("format"));
+        JSONObject account = new JSONObject(lines.get(1));
+        assertEquals("account", account.getString("dataset"));
+        assertEquals(user, account.getJSONObject("record").getString("userId"));
+        assertTrue(new JSONObject(lines.get(lines.size() - 1)).getBoolean("complete"));
+
+        activity.onBackPressed();
+        Host.waitFor("Удалить аккаунт Skazka");
+        Host.tap("Удалить аккаунт Skazka");
+        Host.tap("Подтвердить через Telegram");
+        Browser.browse(activity);
+        Host.waitFor("Удалить аккаунт");
+        Host.tap("Удалить аккаунт");
+        Host.tap("Удалить");
+        Host.waitFor("Гостевой режим");
+        assertEquals("Аккаунт удалён. Локальные файлы сохранены.", ShadowToast.getTextOfLatestToast());
+        // The account is gone on the hub: signing in with the same provider makes a new one.
+        HubSignIn.signIn(activity, "telegram");
+        assertTrue(!user.equals(new SkazkaAccountStore(activity).userId()));
     }
 }
