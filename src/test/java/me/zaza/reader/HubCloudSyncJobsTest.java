@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.time.Duration;
 
@@ -156,5 +157,35 @@ public class HubCloudSyncJobsTest {
         activity.onBackPressed();
         activity.onBackPressed();
         Host.waitFor("Naruto");
+    }
+
+    /** J81, first instance: a nickname and a dark theme set in the profile editors go to the account. */
+    @Test
+    public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        activity.onBackPressed();
+        Host.tap("Оформление приложения");
+        Host.tap(shownStartingWith("Тема: "));
+        Host.tapItem("Тёмная");
+        Host.tap("Применить");
+        Host.tap("Изменить профиль");
+        ((EditText) activity.getWindow().getDecorView().findViewWithTag("hub:profile-field:Ник")).setText("Лисёнок");
+        Host.tap("Применить");
+        HubAppearanceStore store = new HubAppearanceStore(activity);
+        until(() -> store.prefs.getLong("profileRevision", 0) > 0 && store.prefs.getLong("appearanceRevision", 0) > 0
+                && !store.prefs.getBoolean("profileDirty", true) && !store.prefs.getBoolean("appearanceDirty", true));
+    }
+
+    /** J81, fresh instance of the same account: the nickname and the theme come back from the account. */
+    @Test
+    public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        until(() -> new HubAppearanceStore(activity).name().equals("Лисёнок"));
+        assertEquals("dark", AppSettings.prefs(activity).getString("themeMode", ""));
+        activity.onBackPressed();
+        Host.tap("Аккаунт Skazka");
+        Host.waitFor("Лисёнок");
     }
 }
