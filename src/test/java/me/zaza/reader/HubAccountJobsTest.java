@@ -52,20 +52,20 @@ public class HubAccountJobsTest {
         assertTrue(pending.length() == 43);
     }
 
-    /** J50 and J58: the telegram account's policy turns on the account-bound features and keeps screen capture off. */
+    /** J50 and J58: the telegram account's policy opens the account-bound features and keeps screen capture off. */
     @Test
     public void accountScreenOpensTheFeaturesThePolicyGrants() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
-        Host.waitFor("Снимки и запись экрана запрещены");
-        Host.waitFor("Включить обмен между устройствами");
-        assertTrue(Host.texts().contains("Личные списки и трекеры"));
-        assertTrue(Host.texts().toString(), !Host.texts().contains("Эта функция отключена для вашего аккаунта"));
+        // Signs in, turns on exchange between devices and waits for its first exchange.
+        Activity activity = HubCloudSyncJobsTest.syncedInstance();
+        List<String> texts = Host.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Снимки и запись экрана запрещены", "Личные списки и трекеры")));
+        assertTrue(!texts.contains("Эта функция отключена для вашего аккаунта"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-
-        Host.tap("Включить обмен между устройствами");
-        Host.waitFor("Синхронизировать устройства сейчас");
-        System.out.println(Host.texts());
+        // The exchange confirmed the extended kinds: the shared offline library opens.
+        activity.onBackPressed();
+        Host.tap("Аккаунт Skazka");
+        Host.tap("Общая офлайн-библиотека");
+        Host.waitFor("Включить общую офлайн-библиотеку");
     }
 
     /** J58: the google account's basic plan allows screen capture and refuses device sync. */
