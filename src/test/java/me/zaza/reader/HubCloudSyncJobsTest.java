@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +25,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Cloud sync between two app instances of one account (stubs/account.py). Robolectric gives every
@@ -31,6 +38,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubCloudSyncJobsTest {
     static final String WORK = "https://a.zazaza.me/naruto";
 
@@ -159,7 +167,7 @@ public class HubCloudSyncJobsTest {
         Host.waitFor("Naruto");
     }
 
-    /** J81, first instance: a nickname and a dark theme set in the profile editors go to the account. */
+    /** J81, first instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
     @Test
     public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
         Stubs.start();
@@ -170,6 +178,13 @@ public class HubCloudSyncJobsTest {
         Host.tapItem("Тёмная");
         Host.tap("Применить");
         Host.tap("Изменить профиль");
+        // A cover image picked from a file: it is uploaded to the account as an asset.
+        File cover = new File(activity.getCacheDir(), "cover.png");
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", cover);
+        Host.tap("Обложка профиля");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        Host.waitFor("Убрать обложку");
         ((EditText) activity.getWindow().getDecorView().findViewWithTag("hub:profile-field:Ник")).setText("Лисёнок");
         Host.tap("Применить");
         HubAppearanceStore store = new HubAppearanceStore(activity);
@@ -177,12 +192,13 @@ public class HubCloudSyncJobsTest {
                 && !store.prefs.getBoolean("profileDirty", true) && !store.prefs.getBoolean("appearanceDirty", true));
     }
 
-    /** J81, fresh instance of the same account: the nickname and the theme come back from the account. */
+    /** J81, fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
     @Test
     public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
         Stubs.start();
         Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
-        until(() -> new HubAppearanceStore(activity).name().equals("Лисёнок"));
+        HubAppearanceStore store = new HubAppearanceStore(activity);
+        until(() -> store.name().equals("Лисёнок") && store.asset(store.profile().optJSONObject("banner")) != null);
         assertEquals("dark", AppSettings.prefs(activity).getString("themeMode", ""));
         activity.onBackPressed();
         Host.tap("Аккаунт Skazka");
