@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,7 +40,7 @@ final class Browser {
         if (!(Security.getProvider("AndroidKeyStore") instanceof TestKeyStore)) TestKeyStore.install();
         // The app may open the page after work on its own threads (e.g. the sign-in's discovery): at most 5 s.
         long end = System.currentTimeMillis() + 5000;
-        while (!page(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+        while (!https(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
             Host.idle();
@@ -48,7 +49,7 @@ final class Browser {
         do {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (opened == null) throw new IllegalStateException("the app opened no https page");
-        } while (!page(opened));
+        } while (!https(opened));
         String location = opened.getData().toString();
         for (int hop = 0; hop < 10 && location.startsWith("https:"); hop++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
@@ -66,20 +67,26 @@ final class Browser {
             System.out.println("browser: " + status + " " + location);
             return activity;
         }
+        if (!location.startsWith("skazkahub:")) {
+            System.out.println("browser: stops at " + location);
+            return activity;
+        }
         System.out.println("browser: hands back " + location);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location))
                 .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return follow(activity, view);
     }
 
-    private static boolean page(Intent intent) {
+    private static boolean https(Intent intent) {
         return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
                 && "https".equals(intent.getData().getScheme());
     }
 
     /** Starts the activity the intent resolves to and runs it until it finishes or stays in front. */
     private static Activity follow(Activity front, Intent intent) throws Exception {
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null) return front;
+        ActivityInfo info = resolved.activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         if (name.equals(front.getClass().getName())) {
             Instrumentation instrumentation = ReflectionHelpers.getField(front, "mInstrumentation");
