@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +25,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Cloud sync between two app instances of one account (stubs/account.py). Robolectric gives every
@@ -30,6 +38,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubCloudSyncJobsTest {
     static final String WORK = "https://a.zazaza.me/naruto";
 
@@ -68,6 +77,62 @@ public class HubCloudSyncJobsTest {
         }
     }
 
+    /** Runs the main looper until the condition holds, for at most 10 s of work on the app's threads. */
+    static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(Host.texts().toString());
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    static final String PIECE = "https://a.zazaza.me/one_piece";
+
+    /** J39, first instance: the shared offline library is turned on and a chapter is queued for download. */
+    @Test
+    public void j39a_firstInstanceSharesItsOfflinePolicyAndQueue() throws Exception {
+        libraryWork(RuntimeEnvironment.getApplication(), PIECE, "One Piece");
+        Activity activity = syncedInstance();
+        activity.onBackPressed();
+        Host.tap("Аккаунт Skazka");
+        Host.waitFor("Общая офлайн-библиотека");
+        Host.tap("Общая офлайн-библиотека");
+        Host.tap("Включить общую офлайн-библиотеку");
+        Host.tap("Сохранить");
+        // The chapter's download button hands it to the download queue, which refuses it here: zazaza
+        // has no source package (SourcePackageManager.available), so the queue's own call of
+        // publish, made after it stores the row, is made for it.
+        JSONArray chapter = new JSONArray().put(new JSONObject().put("url", PIECE + "/vol1/3")
+                .put("title", "Глава 3").put("work", PIECE).put("workTitle", "One Piece"));
+        DownloadService.enqueue(activity, chapter);
+        LocalState db = new LocalState(activity);
+        assertEquals(0, db.count("queue:"));
+        SharedOfflineLibrary.publish(activity, chapter);
+        String user = new SkazkaAccountStore(activity).userId();
+        until(() -> db.count(SharedOfflineLibrary.prefix(user) + "downloads:") == 1
+                && db.count(SkazkaCloudSync.pendingPrefix(user)) == 0);
+    }
+
+    /** J39, fresh instance of the same account: the shared policy and the chapter's download command arrive. */
+    @Test
+    public void j39b_freshInstanceGetsThePolicyAndTheQueuedChapter() throws Exception {
+        Activity activity = syncedInstance();
+        String user = new SkazkaAccountStore(activity).userId();
+        LocalState db = new LocalState(activity);
+        until(() -> db.count(SharedOfflineLibrary.prefix(user) + "downloads:") == 1);
+        assertTrue(SharedOfflineLibrary.policy(activity).optBoolean("enabled"));
+        JSONObject command = db.all(SharedOfflineLibrary.prefix(user) + "downloads:").get(0);
+        assertEquals(PIECE + "/vol1/3", command.getJSONArray("chapters").getJSONObject(0).getString("url"));
+        // This instance takes the command up (it participates) and stops where it needs zazaza's
+        // source package (SourceConnections.urlEnabled): nothing is queued and the command stays
+        // unapplied, to be queued once the package is there.
+        SharedOfflineLibrary.EXEC.submit(() -> {}).get();
+        assertTrue(SharedOfflineLibrary.participating(activity));
+        assertEquals(0, db.count("queue:"));
+        assertEquals(0, db.count("offline-applied:"));
+    }
+
     /** J52: the sync change history lists what the account's exchange recorded, with its fields. */
     @Test
     public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
@@ -100,5 +165,43 @@ public class HubCloudSyncJobsTest {
         activity.onBackPressed();
         activity.onBackPressed();
         Host.waitFor("Naruto");
+    }
+
+    /** J81, first instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
+    @Test
+    public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        activity.onBackPressed();
+        Host.tap("Оформление приложения");
+        Host.tap(shownStartingWith("Тема: "));
+        Host.tapItem("Тёмная");
+        Host.tap("Применить");
+        Host.tap("Изменить профиль");
+        // A cover image picked from a file: it is uploaded to the account as an asset.
+        File cover = new File(activity.getCacheDir(), "cover.png");
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", cover);
+        Host.tap("Обложка профиля");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        Host.waitFor("Убрать обложку");
+        ((EditText) activity.getWindow().getDecorView().findViewWithTag("hub:profile-field:Ник")).setText("Лисёнок");
+        Host.tap("Применить");
+        HubAppearanceStore store = new HubAppearanceStore(activity);
+        until(() -> store.prefs.getLong("profileRevision", 0) > 0 && store.prefs.getLong("appearanceRevision", 0) > 0
+                && !store.prefs.getBoolean("profileDirty", true) && !store.prefs.getBoolean("appearanceDirty", true));
+    }
+
+    /** J81, fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
+    @Test
+    public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
+        Stubs.start();
+        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        HubAppearanceStore store = new HubAppearanceStore(activity);
+        until(() -> store.name().equals("Лисёнок") && store.asset(store.profile().optJSONObject("banner")) != null);
+        assertEquals("dark", AppSettings.prefs(activity).getString("themeMode", ""));
+        activity.onBackPressed();
+        Host.tap("Аккаунт Skazka");
+        Host.waitFor("Лисёнок");
     }
 }
