@@ -1,5 +1,5 @@
 """Stand-in for the hub backend's account part (../shared/servers.md 1a-1c): the sign-in service
-(capabilities, the browser's start page, PKCE code exchange, resume, me, logout), the account-access
+(capabilities, the browser's start page, PKCE code exchange, resume, logout), the account-access
 policy, profile and appearance records with their assets, video import, account sync with its change
 history, and account data export and delete. One account per sign-in provider (telegram, google), so
 the same provider signs in to the same account from any app instance; each account has its plan of
@@ -18,9 +18,9 @@ PROVIDERS = {"telegram": "Telegram reader", "google": "Google reader"}
 KINDS = ["library", "progress", "history", "marks", "preferences", "settings",
          "reading", "downloads", "device", "offline", "rules", "metadata"]
 PLANS = {"telegram": {"device_sync": True, "shared_offline": True, "source_sync": True, "linked_bookmarks": True,
-                      "shikimori_tracker": True, "screen_capture": False, "plan": "reader"},
+                      "shikimori_tracker": True, "screen_capture": False},
          "google": {"device_sync": False, "shared_offline": False, "source_sync": True, "linked_bookmarks": False,
-                    "shikimori_tracker": False, "screen_capture": True, "plan": "basic"}}
+                    "shikimori_tracker": False, "screen_capture": True}}
 MIMES = {"image/webp", "image/gif", "video/mp4"}
 PAGE = 50
 
@@ -69,7 +69,7 @@ def verified(flow, verifier):
 def auth(req):
     path = req.path
     if path == "/api/auth/capabilities":
-        providers = {p: {"enabled": p in PROVIDERS, "planned": p not in PROVIDERS} for p in ("telegram", "google", "passkey", "email")}
+        providers = {p: {"enabled": True} for p in PROVIDERS}
         return common.reply(200, {"ok": True, "service": "grouple-auth", "appRedirect": CALLBACK, "providers": providers})
     if path == "/api/auth/start":
         q = req.query
@@ -96,13 +96,10 @@ def auth(req):
         body = req.json()
         flow = FLOWS.get(body.get("state"))
         if flow is None:  # the browser has not opened the start page yet
-            return common.reply(202, {"ok": False, "pending": True})
+            return common.reply(202, {"ok": False})
         if flow["done"] or not verified(flow, body.get("codeVerifier")):
             return common.reply(400, {"ok": False, "error": "invalid_grant"})
         return session(flow)
-    if path == "/api/auth/me":
-        user = req.user()
-        return common.reply(200, {"ok": True, "user": user}) if user else common.unauthorized()
     if path == "/api/auth/logout" and req.method == "POST":
         common.SESSIONS.pop(req.token(), None)
         return common.reply(200, {"ok": True})
@@ -131,7 +128,7 @@ def record_view(record):
     return {k: record[k] for k in ("key", "revision", "deleted", "data")}
 
 
-def write_record(uid, mutation, old, device):
+def write_record(uid, mutation, old):
     seq = SEQ[uid] = SEQ.get(uid, 0) + 1
     key, deleted, data = mutation["key"], bool(mutation.get("deleted")), mutation.get("data") or {}
     record = {"key": key, "revision": (old["revision"] if old else 0) + 1, "deleted": deleted, "data": data,
@@ -143,7 +140,7 @@ def write_record(uid, mutation, old, device):
         fields.append("deleted")
     operation = ("baseline" if mutation.get("initial") else "create") if old is None else "delete" if deleted else "update"
     HISTORY.setdefault(uid, []).append({
-        "seq": seq, "key": key, "recordedAt": iso(now_ms()), "operation": operation, "deviceId": device,
+        "seq": seq, "key": key, "recordedAt": iso(now_ms()), "operation": operation,
         "before": {"data": old["data"], "deleted": old["deleted"]} if old else None,
         "after": {"data": data, "deleted": deleted}, "changedFields": fields})
     return record
@@ -167,7 +164,7 @@ def account_sync(req, user):
         # edit made on an older revision replaces it only if it was made later.
         keep = old is not None and (m.get("initial") or (m.get("baseRevision") != old["revision"]
                                                           and (m.get("changedAt") or 0) < old["changedAt"]))
-        record = old if keep else write_record(uid, m, old, body.get("deviceId", ""))
+        record = old if keep else write_record(uid, m, old)
         acks.append({"mutationId": m["mutationId"], "record": record_view(record)})
     acked = {m["key"] for m in mutations}
     changed = sorted((r for r in records.values() if r["seq"] > cursor and r["key"] not in acked

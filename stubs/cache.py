@@ -9,7 +9,7 @@ import common
 HOSTS = common.HUB_HOSTS
 MAGIC = b"SKZGCH1\n"
 CURRENT = {}    # (sourceId, chapterKey) -> version {"id", "sha256", "sizeBytes"}
-VERSIONS = {}   # version id -> {"version", "metadata"}
+VERSIONS = {}   # version id -> version
 
 
 def folder():
@@ -36,9 +36,8 @@ def ingest(req):
         return error(400, "invalid_metadata")
     (folder() / (sha + ".gch")).write_bytes(body)
     version = {"id": "cv_" + sha[:40], "sha256": sha, "sizeBytes": len(body)}
-    VERSIONS[version["id"]] = {"version": version, "metadata": metadata}
-    CURRENT[key] = version
-    return common.reply(200, {"ok": True, "version": version})
+    VERSIONS[version["id"]] = CURRENT[key] = version
+    return common.reply(200, {"ok": True})
 
 
 def handle(req):
@@ -51,12 +50,12 @@ def handle(req):
         return ingest(req)
     if route == "resolve" and req.method == "GET":
         version = CURRENT.get((req.query.get("sourceId"), req.query.get("chapterKey")))
-        return common.reply(200, {"ok": True, "available": version is not None, "stale": False, "version": version})
+        return common.reply(200, {"ok": True, "available": version is not None, "version": version})
     if route.startswith("blob/") and req.method == "GET":
         held = VERSIONS.get(route[len("blob/"):])
         if held is None:
             return error(404, "version_not_found")
-        sha = held["version"]["sha256"]
+        sha = held["sha256"]
         return common.reply(200, (folder() / (sha + ".gch")).read_bytes(), {"X-Content-Sha256": sha},
                             "application/vnd.skazkahub.chapter")
     return None

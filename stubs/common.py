@@ -4,10 +4,9 @@ import json, pathlib, urllib.parse
 
 STATE_DIR = pathlib.Path(".")
 
-# The hub backend's bases: the fixed routes without a runtime pack, the session bases it trusts,
-# and the fixed bases of the sign-in callback (../shared/servers.md, section 0).
-HUB_HOSTS = {"route-one.example", "route-two.example", "primary-login.example", "legacy-login.example",
-             "node-one.example", "node-two.example", "node-three.example", "node-four.example"}
+# The hub backend's bases: the fixed routes without a runtime pack (../shared/servers.md, section 0);
+# a session's base is the route that signed it in.
+HUB_HOSTS = {"route-one.example", "route-two.example"}
 
 # token -> user {"id", "displayName", "provider", "username", "email"}; written by the account module.
 SESSIONS = {}
@@ -17,7 +16,6 @@ class Request:
     def __init__(self, method, host, target, headers, body):
         parts = urllib.parse.urlsplit(target)
         self.method, self.host, self.path, self.headers, self.body = method, host, parts.path, headers, body
-        self.target = target
         self.query = {k: v[0] for k, v in urllib.parse.parse_qs(parts.query, keep_blank_values=True).items()}
 
     def json(self):

@@ -6,8 +6,8 @@ reading activity. Users are the signed-in accounts of common.SESSIONS; profile i
 part's synced avatar and banner; collections are published from (and copied into) the personal lists
 that the catalog part keeps. Every read answers from what earlier writes stored. Grants (policyGrant,
 reserve grant) are signed with the maker's key, which this stand-in doesn't have: it serves their payload
-unsigned, and the app refuses them on its own path. kind=export and domain account_data belong to the
-account part (None here)."""
+unsigned, and the app refuses them on its own path. kind=export and account_data and domain
+account_data belong to the account part, which is asked first."""
 import base64, json, sys, time, uuid
 
 import common
@@ -302,8 +302,6 @@ def contribution_view(c, viewer=None):
 
 def read(req):
     q, kind = req.query, req.query.get("kind", "")
-    if kind in ("export", "account_data"):
-        return None
     user = req.user()
     if user is None and kind not in PUBLIC_KINDS | {"profile_asset"}:
         return common.unauthorized()
@@ -445,7 +443,7 @@ def exchange_preview(uid, product):
             "planRevision": str(len(mine)), "currentLimits": current, "resultLimits": result,
             "calendar": [{"benefit": PRODUCTS[b["product"]]["benefit"], "startsAt": b["startsAt"],
                           "endsAt": b["endsAt"], "paused": False} for b in mine],
-            "activationAtConfirmation": False}
+            "activationAtConfirmation": not any(b["product"] == product for b in mine)}
 
 
 def activity_view(a):
@@ -554,7 +552,7 @@ def w_report(uid, action, b):
     check(b.get("category") in ("spam", "abuse", "contact", "spoiler", "metadata", "other"), 400, "invalid_category")
     rid = "r" + str(next_id())
     REPORTS[rid] = {"id": rid, "category": b["category"], "explanation": str(b.get("explanation", "")),
-                    "revision": 1, "evidence": evidence, "state": "open", "reporter": uid, "owner": owner,
+                    "revision": 1, "evidence": evidence, "state": "open", "owner": owner,
                     "objectType": kind, "objectId": oid}
 
 
@@ -572,7 +570,7 @@ def w_moderation(uid, action, b):
         target["spoiler"] = True
     if action == "restrict":
         RESTRICTED[r["owner"]] = now() + int(b.get("days", 1)) * DAY_MS
-    r.update(state="open" if action == "information" else "closed", decision=action)
+    r["state"] = "open" if action == "information" else "closed"
     r["revision"] += 1
     if action not in ("dismiss", "information"):
         notify(r["owner"], "service", "moderation", r["id"], reason=str(b.get("reason", "")))
@@ -711,7 +709,7 @@ def w_collection(uid, action, b):
         check(b.get("expectedRevision") == c["revision"] and b.get("expectedListRevision") == lst["revision"],
               409, "revision_conflict")
         c.update(public=True, kind=b.get("kind", "collection"), description=b.get("description", ""), title=lst["name"],
-                 listRevision=lst["revision"], entries={e["id"]: {"id": e["id"], "title": e.get("title", ""), "comment": "",
+                 entries={e["id"]: {"id": e["id"], "title": e.get("title", ""), "comment": "",
                  "workUrl": e.get("workUrl", ""), "url": e.get("url", ""), "kind": e.get("kind") or "manga",
                  "position": i + 1} for i, e in enumerate(lst["entries"].values())})
         COLLECTIONS[key] = c
@@ -882,8 +880,6 @@ def handle(req):
         if req.method != "POST":
             return None
         b = req.json()
-        if b.get("domain") == "account_data":
-            return None
         user = req.user()
         if user is None:
             return common.unauthorized()

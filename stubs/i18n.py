@@ -7,7 +7,7 @@ import time
 import common
 
 CATALOG = {"version": 0, "entries": {}}  # key -> {"key", "ru", "en"}
-SUGGESTIONS = []  # {"id", "clientId", "key", "locale", "currentText", "proposedText", "comment", "status", "duplicateOf", "at"}
+SUGGESTIONS = []  # {"id", "clientId", "key", "locale", "proposedText", "status", "duplicateOf", "at"}
 
 HOSTS = {"backend.example"}
 
@@ -25,7 +25,7 @@ def handle(req):
     if body.get("action") == "status":
         for s in SUGGESTIONS:
             if s["id"] == body.get("id") and s["clientId"] == client:
-                return common.reply(200, {"suggestion": {"id": s["id"], "status": s["status"], "duplicateOf": s["duplicateOf"]}})
+                return common.reply(200, {"suggestion": {"status": s["status"], "duplicateOf": s["duplicateOf"]}})
         return common.reply(404, {"error": "translation_suggestion_not_found"})
     if body.get("action") != "submit" or len(client) < 8 or body.get("locale") not in ("ru", "en") \
             or not body.get("key") or not str(body.get("proposedText", "")).strip():
@@ -38,8 +38,7 @@ def handle(req):
     same = next((s for s in SUGGESTIONS if s["status"] == "pending" and (s["key"], s["locale"], s["proposedText"])
                  == (body["key"], body["locale"], body["proposedText"].strip())), None)
     suggestion = {"id": "TR-%d" % (len(SUGGESTIONS) + 1), "clientId": client, "key": body["key"], "locale": body["locale"],
-                  "currentText": body.get("currentText", ""), "proposedText": body["proposedText"].strip(),
-                  "comment": body.get("comment", ""), "status": "duplicate" if same else "pending",
+                  "proposedText": body["proposedText"].strip(), "status": "duplicate" if same else "pending",
                   "duplicateOf": same["id"] if same else "", "at": now}
     SUGGESTIONS.append(suggestion)
     return common.reply(201, {"suggestion": {"id": suggestion["id"], "status": suggestion["status"]}})

@@ -26,4 +26,4 @@ def handle(req):
             continue
         EVENTS.setdefault(event["eventId"], dict(event, appId=batch.get("appId"), appVersion=batch.get("appVersion"),
                                                  environment=batch.get("environment")))
-    return common.reply(200, {"accepted": True, "stored": len(EVENTS)})
+    return common.reply(200, {"accepted": True})

@@ -12,8 +12,7 @@ import common
 from runtime_pack import envelope
 
 ROWS = {"a.zazaza.me": {"sourceId": "zazaza", "host": "a.zazaza.me", "status": "ACTIVE", "priority": 100}}
-CANDIDATES = {}    # host -> [report]
-OBSERVATIONS = {}  # observation_id -> observation
+OBSERVATIONS = {}  # observation_id -> {"host", "reachable"}
 REVISION = [1]
 
 HOSTS = {"registry-primary.example", "registry-mirror.example", "observations.example"}
@@ -38,9 +37,7 @@ def handle(req):
             return None
         if not str(body.get("observation_id", "")).startswith("OBS-") or not body.get("host"):
             return common.reply(400, {"ok": False, "error": "invalid_observation"})
-        OBSERVATIONS[body["observation_id"]] = {k: body.get(k) for k in (
-            "installation_hash", "source_id", "host", "reachable", "result", "latency_ms", "app_version", "client_timestamp")}
-        OBSERVATIONS[body["observation_id"]]["reachable"] = bool(body.get("reachable"))
+        OBSERVATIONS[body["observation_id"]] = {"host": body["host"], "reachable": bool(body.get("reachable"))}
         if body["host"] in ROWS:
             REVISION[0] += 1
         return common.reply(202, {"ok": True})
@@ -56,11 +53,8 @@ def handle(req):
         host = str(body.get("host", "")).lower()
         if not str(body.get("candidate_id", "")).startswith("CAND-") or not host or not body.get("source_id"):
             return common.reply(400, {"ok": False, "error": "invalid_candidate"})
-        reports = CANDIDATES.setdefault(host, [])
-        if all(r["candidate_id"] != body["candidate_id"] for r in reports):
-            reports.append({k: body.get(k) for k in ("candidate_id", "installation_hash", "observed_at", "app_version")})
         if host not in ROWS:
             ROWS[host] = {"sourceId": body["source_id"], "host": host, "status": "CANDIDATE", "priority": 0}
             REVISION[0] += 1
-        return common.reply(202, {"ok": True, "status": ROWS[host]["status"], "reports": len(reports)})
+        return common.reply(202, {"ok": True})
     return None

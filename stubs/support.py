@@ -14,7 +14,7 @@ HOSTS = {"help-desk.example"}
 
 
 def handle(req):
-    if req.method not in ("GET", "HEAD") or req.path not in ("/support", "/support/"):
+    if req.method != "GET" or req.path not in ("/support", "/support/"):
         return None
     context = {k: req.query[k] for k, _ in FIELDS if req.query.get(k)}
     heading = "Поддержка"
