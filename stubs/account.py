@@ -18,7 +18,8 @@ PROVIDERS = {"telegram": "Telegram reader", "google": "Google reader"}
 KINDS = ["library", "progress", "history", "marks", "preferences", "settings",
          "reading", "downloads", "device", "offline", "rules", "metadata"]
 PLANS = {"telegram": {"device_sync": True, "shared_offline": True, "source_sync": True, "linked_bookmarks": True,
-                      "shikimori_tracker": True, "screen_capture": False, "plan": "reader"},
+                      "shikimori_tracker": True, "developer_personal_trackers": True, "screen_capture": False,
+                      "plan": "reader"},
          "google": {"device_sync": False, "shared_offline": False, "source_sync": True, "linked_bookmarks": False,
                     "shikimori_tracker": False, "screen_capture": True, "plan": "basic"}}
 MIMES = {"image/webp", "image/gif", "video/mp4"}

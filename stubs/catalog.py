@@ -307,7 +307,7 @@ def personal_lists(user, query):
     page = entries[start:start + limit]
     return common.reply(200, {"protocol": 1, "items": page, "nextAfter": page[-1]["id"] if start + limit < len(entries) else None,
                               "list": {"id": chosen["id"], "name": chosen["name"], "provider": chosen["provider"],
-                                       "revision": chosen["revision"], "writable": chosen["provider"] == ""}})
+                                       "revision": chosen["revision"], "writable": False}})  # tracker write access: no tracker gets linked here
 
 
 def mutate(user, body):

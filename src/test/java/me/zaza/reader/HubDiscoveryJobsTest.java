@@ -67,7 +67,9 @@ public class HubDiscoveryJobsTest {
     }
 
     /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
-     *  page that the hub gives (the OAuth pages themselves are the tracker's, not the hub's). */
+     *  page that the hub gives (the OAuth pages themselves are the tracker's, not the hub's). A new
+     *  list and its entry go out through the outbox; the list's count on the lists page is the hub's
+     *  (the app's own copy leaves counts alone on an added entry). */
     @Test
     public void personalListsShowTheTrackersAndConnectingOpensTheTrackersSignIn() throws Exception {
         signedIn();
@@ -84,6 +86,18 @@ public class HubDiscoveryJobsTest {
         }
         assertEquals("shikimori.io", opened.getData().getHost());
         assertEquals("/oauth/authorize", opened.getData().getPath());
+        Host.tap("Создать личный список");
+        Host.type("Прочитать летом");
+        Host.tap("Сохранить");
+        Host.waitFor("Прочитать летом · 0");
+        Host.tap("Прочитать летом · 0");
+        Host.waitFor("В этом списке пока нет произведений.");
+        Host.tap("Добавить произведение в список");
+        Host.type("Северный ветер");
+        Host.tap("Сохранить");
+        Host.waitFor("Северный ветер");
+        Host.tap("К личным спискам");
+        Host.waitFor("Прочитать летом · 1");
     }
 
     /** J14: "Для вас" asks the hub with the connected sources; with no verified source package no
