@@ -18,7 +18,7 @@ PROVIDERS = {"telegram": "Telegram reader", "google": "Google reader"}
 KINDS = ["library", "progress", "history", "marks", "preferences", "settings",
          "reading", "downloads", "device", "offline", "rules", "metadata"]
 PLANS = {"telegram": {"device_sync": True, "shared_offline": True, "source_sync": True, "linked_bookmarks": True,
-                      "shikimori_tracker": True, "screen_capture": False},
+                      "shikimori_tracker": True, "developer_personal_trackers": True, "screen_capture": False},
          "google": {"device_sync": False, "shared_offline": False, "source_sync": True, "linked_bookmarks": False,
                     "shikimori_tracker": False, "screen_capture": True}}
 MIMES = {"image/webp", "image/gif", "video/mp4"}
