@@ -1,11 +1,11 @@
 """Stand-in for the hub backend's account part (../shared/servers.md 1a-1c): the sign-in service
 (capabilities, the browser's start page, PKCE code exchange, resume, logout), the account-access
-policy, profile and appearance records with their assets, video import, account sync with its change
+policy, profile and appearance records with their assets, account sync with its change
 history, and account data export and delete. One account per sign-in provider (telegram, google), so
 the same provider signs in to the same account from any app instance; each account has its plan of
 policy values (the telegram account has the account-bound features on, the google account a basic
 plan). The policy is the ordinary online one: the offline grant is signed with the maker's key,
-which this stand-in doesn't have, so it is left out. State is in memory, asset and video bytes under
+which this stand-in doesn't have, so it is left out. State is in memory, asset bytes under
 STATE_DIR/account."""
 import base64, datetime, hashlib, secrets, sys, time, urllib.parse, uuid
 
@@ -33,7 +33,6 @@ SEQ = {}        # user id -> last change number (the sync cursor)
 HISTORY = {}    # user id -> [change], oldest first
 PROFILES = {}   # user id -> {"profile": {"revision", "data", "mutationId"}, "appearance": {...}}
 ASSETS = {}     # asset id -> {"owner", "assetId", "sha256", "bytes", "mime", "role"}
-JOBS = {}       # job id -> {"owner", "status", "asset"}
 SNAPSHOTS = {}  # snapshot id -> {"owner", "exportedAt", "datasets": {name: [items]}}
 
 
@@ -188,7 +187,7 @@ def sync_history(req, user):
                               "nextCursor": str(items[-1]["seq"]) if len(older) > limit else ""})
 
 
-# Profile and appearance records, their assets, and video import.
+# Profile and appearance records and their assets.
 def asset_ok(uid, value):
     return value is None or "preset" in value or ASSETS.get(value.get("assetId"), {}).get("owner") == uid
 
@@ -246,28 +245,6 @@ def assets(req, user):
     if req.method != "GET" or asset is None or asset["owner"] != uid:
         return bad("not_found", 404)
     return asset_reply(asset)
-
-
-def video(req, user):
-    """No transcoder here: an upload that already is an MP4 is the converted file; anything else fails."""
-    uid, parts = user["id"], req.path.split("/")[5:]
-    if req.method == "POST" and not parts:
-        if not 0 < len(req.body) <= 64 << 20:
-            return bad("invalid_video")
-        job_id = str(uuid.uuid4())
-        mp4 = req.body[4:8] == b"ftyp"
-        JOBS[job_id] = {"owner": uid, "status": "ready" if mp4 else "failed",
-                        "asset": store_asset(uid, req.body, "video/mp4", "intro") if mp4 else None}
-        return common.reply(202, {"ok": True, "jobId": job_id, "status": JOBS[job_id]["status"]})
-    job = JOBS.get(parts[0]) if parts else None
-    if req.method != "GET" or job is None or job["owner"] != uid:
-        return bad("not_found", 404)
-    if parts[1:] == ["file"] and job["asset"]:
-        return asset_reply(job["asset"])
-    answer = {"ok": True, "userId": uid, "status": job["status"]}
-    if job["asset"]:
-        answer["asset"] = descriptor(job["asset"])
-    return common.reply(200, answer)
 
 
 # Account data: the export snapshot and its paged reads, and the deletion of the account.
@@ -341,7 +318,7 @@ def delete_account(user, body):
         getattr(module, "USERS", {}).pop(uid, None)
     for table in (POLICIES, RECORDS, HISTORY, PROFILES):
         table.pop(uid, None)
-    for table in (ASSETS, JOBS, SNAPSHOTS):
+    for table in (ASSETS, SNAPSHOTS):
         for key in [k for k, v in table.items() if v["owner"] == uid]:
             table.pop(key)
             (common.STATE_DIR / "account" / key).unlink(missing_ok=True)
@@ -382,8 +359,6 @@ def handle(req):
                    "/api/account/assets": assets}.get(path)
         if handler is None and path.startswith("/api/account/assets/"):
             handler = assets
-        if handler is None and path.startswith("/api/account/video/import"):
-            handler = video
         if handler is None:
             return None
     user = req.user()
