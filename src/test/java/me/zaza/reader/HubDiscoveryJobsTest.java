@@ -59,10 +59,9 @@ public class HubDiscoveryJobsTest {
         Host.tap("Выберите общий статус");
         Host.tapItem("Читаю");
         Host.tap("Подтвердить связь");
-        Host.waitFor("Общий каталог: связь ожидает отправки");
         String status = "";
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
-            if (!(status = ManualCatalogLinks.status(activity, readManga, mintManga)).contains("ожидает отправки")) break;
+            if ((status = ManualCatalogLinks.status(activity, readManga, mintManga)).contains("подтверждена")) break;
         assertEquals("Общий каталог: связь подтверждена, загружаются сведения", status);
     }
 

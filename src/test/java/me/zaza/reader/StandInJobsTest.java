@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs served by the small stand-ins of stubs/: J64 update check, J65 package migration, J67 runtime
@@ -120,6 +122,8 @@ public class StandInJobsTest {
         // A chapter redirected to a host that is not a known mirror, and a page loaded from the canonical host.
         SourceRegistry.observeUnknownRedirect("https://mirror-one.example.org/some_title/vol1/1");
         SourceRegistry.markSuccess("https://a.zazaza.me/some_title");
+        // The observation is posted on the reporter's own thread; the job reads the scores after it.
+        ReflectionHelpers.<ExecutorService>getStaticField(SourceObservationReporter.class, "IO").submit(() -> {}).get();
 
         Robolectric.setupService(SourceRegistryJob.class).onStartJob(new JobParameters(null, "", 0x21d,
                 new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null));
