@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -137,12 +138,13 @@ public class DownloadsJobsTest {
         return activity;
     }
 
-    /** Runs the main looper and the app's single-thread executors until the posted work is done. */
+    /** Runs the main looper, the queue's state thread and the app's single-thread executors until the posted work is done. */
     static void settle() throws Exception {
         ExecutorService[] executors = {DownloadsUi.CLEAN, DownloadsUi.IO, StorageUi.EXEC,
                 StorageManagementUi.EXEC, ChapterUpdatesUi.IO, ReaderStateWrites.EXEC, HubChapterAlerts.IO};
         for (int round = 0; round < 8; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            CompletableFuture.runAsync(() -> {}, DownloadQueueIo::execute).get(5, TimeUnit.SECONDS);
             for (ExecutorService executor : executors) executor.submit(() -> {}).get(5, TimeUnit.SECONDS);
         }
         Host.idle();
