@@ -60,7 +60,7 @@ public class ReaderJobsTest {
         // The library's continue shelf names the page reached (J10).
         Host.tap("Library");
         frames(300);
-        assertTrue(Host.texts().contains("Позиция сохранена · стр. 2"));
+        Host.waitFor("Позиция сохранена · стр. 2");
         open("book");
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
         assertEquals(Color.GREEN, centre());
@@ -154,12 +154,12 @@ public class ReaderJobsTest {
         // Frames now come one display interval apart, as on a device.
         ShadowChoreographer.setPaused(true);
         Host.tap("Начать");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        vsyncs(7_000);
         assertTrue(activity.autoReading.running());
         assertTrue(Host.texts().contains("Стр. 1 из 3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        vsyncs(2_000);
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        vsyncs(20_000);
         assertFalse(activity.autoReading.running());
         assertTrue(Host.texts().contains("Доступные главы закончились"));
     }
@@ -275,6 +275,15 @@ public class ReaderJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             for (View root : Host.windows()) draw(root);
         }
+    }
+
+    /**
+     * Lets ms pass on the main looper one display interval at a time: a paused Choreographer
+     * gives a frame only when the clock moves, so one long idle would give frames only when some
+     * other message of the app happens to be due.
+     */
+    private static void vsyncs(int ms) {
+        for (int time = 0; time < ms; time += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** The colour at the middle of the reader once its page tiles have been decoded and drawn. */
