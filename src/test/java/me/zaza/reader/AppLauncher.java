@@ -15,7 +15,8 @@
  * As a device does, the services that the app starts run, a new application locale recreates the
  * activity, and after each step the windows are laid out and drawn. After the start and after each
  * input it prints a new toast ("toast: ..."), the visible texts, and saves target/launch-N.png.
- * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs).
+ * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs), with
+ * -Dstubs.port=P against those already running on port P.
  *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Каталог|back'
  */
 package me.zaza.reader;
@@ -46,7 +47,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        if (Boolean.getBoolean("launch.stubs")) Stubs.start();
+        if (Boolean.getBoolean("launch.stubs") || Integer.getInteger("stubs.port") != null) Stubs.start();
         String uri = System.getProperty("launch.intent", "");
         activity = Host.start(uri.isEmpty() ? Host.launcher() : Intent.parseUri(uri, 0).setPackage("me.zaza.reader"));
         Host.focus(activity);

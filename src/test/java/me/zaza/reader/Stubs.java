@@ -29,17 +29,21 @@ final class Stubs {
     /** Starts the stand-ins if this JVM has none yet, then reports a validated network to the app. */
     static void start() throws Exception {
         if (System.getProperty("https.proxyPort") == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
+            // -Dstubs.port=P: the stand-ins already run there with --state target/stubs-P, and this
+            // JVM is one more device of theirs.
+            int port = Integer.getInteger("stubs.port", 0);
+            if (port == 0) {
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    port = socket.getLocalPort();
+                }
+                Process server = new ProcessBuilder("python3", "stubs/server.py", "--port", String.valueOf(port),
+                        "--state", "target/stubs-" + port)
+                        .redirectError(new File("target/stubs-" + port + ".log")).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                if (line == null || !line.startsWith("ready")) throw new IllegalStateException("stubs/server.py did not start");
             }
             File state = new File("target/stubs-" + port);
-            Process server = new ProcessBuilder("python3", "stubs/server.py", "--port", String.valueOf(port),
-                    "--state", state.getPath())
-                    .redirectError(new File("target/stubs-" + port + ".log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            if (line == null || !line.startsWith("ready")) throw new IllegalStateException("stubs/server.py did not start");
             // The JVM's default trust was read before this point, so the store is made the default here.
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (FileInputStream in = new FileInputStream(new File(state, "truststore.p12"))) {
