@@ -6,8 +6,6 @@
  * does. The activity that link opens runs until it finishes; an activity it starts in turn is
  * started, or handed to the running instance as a new intent when that is the activity of the same
  * class (MainActivity is singleTask). A final https page is kept in `page` (its text) and `url`.
- * The host's Android Keystore (TestKeyStore) is put in place first if it is not yet, as a device
- * has one: the sign-in that a handed-back link completes seals its token with it.
  */
 package me.zaza.reader;
 
@@ -23,7 +21,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Security;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,7 +34,6 @@ final class Browser {
 
     /** Browses the app's last opened https page; returns the activity in front afterwards. */
     static Activity browse(Activity activity) throws Exception {
-        if (!(Security.getProvider("AndroidKeyStore") instanceof TestKeyStore)) TestKeyStore.install();
         // The app may open the page after work on its own threads (e.g. the sign-in's discovery): at most 5 s.
         long end = System.currentTimeMillis() + 5000;
         while (!https(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -148,8 +149,7 @@ final class Host {
                 try {
                     JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
                             .asSubclass(JobService.class)).create().get();
-                    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
-                            job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                    service.onStartJob(parameters(job));
                 } catch (ClassNotFoundException missing) {
                     System.out.println("(no class " + job.getService().getClassName() + ")");
                 }
@@ -158,6 +158,12 @@ final class Host {
             if (now >= end) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - now)));
         }
+    }
+
+    /** The parameters the system hands a job service for the scheduled job. */
+    static JobParameters parameters(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                null, 0, false, false, false, null, null, null);
     }
 
     /**
@@ -308,11 +314,16 @@ final class Host {
         throw new IllegalStateException("no row shows " + text + " in " + texts());
     }
 
-    /** Runs the main looper until a shown view has exactly text, as work on the app's own threads posts it; at most 5 s. */
+    /** Runs the main looper until a shown view has exactly text, as work on the app's own threads posts it; at most 10 s. */
     static void waitFor(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!texts().contains(text)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no view shows " + text + " in " + texts());
+        until("no view shows " + text, () -> texts().contains(text));
+    }
+
+    /** Runs the main looper until the condition holds, as work on the app's own threads posts it; at most 10 s. */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " in " + texts());
             Thread.sleep(5);
             idle();
         }

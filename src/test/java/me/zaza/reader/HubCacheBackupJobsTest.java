@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class HubCacheBackupJobsTest {
         ContentCacheClient.enqueueUpload(app, chapter);
         JobInfo scheduled = app.getSystemService(JobScheduler.class).getPendingJob(ContentCacheClient.JOB_ID);
         ContentCacheUploadJob job = Robolectric.setupService(ContentCacheUploadJob.class);
-        assertTrue(job.onStartJob(parameters(scheduled)));
+        assertTrue(job.onStartJob(Host.parameters(scheduled)));
         assertTrue(job.worker.awaitTermination(30, TimeUnit.SECONDS));
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
@@ -78,7 +77,7 @@ public class HubCacheBackupJobsTest {
         JobInfo scheduled = app.getSystemService(JobScheduler.class).getPendingJob(520);
         assertEquals(24 * 3600_000L, scheduled.getIntervalMillis());
         BackupJob job = Robolectric.setupService(BackupJob.class);
-        assertTrue(job.onStartJob(parameters(scheduled)));
+        assertTrue(job.onStartJob(Host.parameters(scheduled)));
         job.task.get(30, TimeUnit.SECONDS);
         Host.waitFor("Готово · Плановая резервная копия завершена и проверена");
         backups();
@@ -101,13 +100,11 @@ public class HubCacheBackupJobsTest {
         Host.tap("Восстановить эту копию");
         Host.waitFor("Восстановить серверную копию?");
         Host.tap("Восстановить");
-        runBackupService();
         Host.waitFor("Готово · Добавлено записей: 1");
         assertTrue(state.get("work:" + url).optBoolean("libraryMember"));
 
         Host.tap("Удалить с HOSTKEY / из списка");
         Host.tap("Удалить");
-        runBackupService();
         Host.waitFor("Готово · Копия удалена с HOSTKEY");
         backups();
         Host.waitFor("Серверных копий пока нет");
@@ -149,7 +146,6 @@ public class HubCacheBackupJobsTest {
 
     void signIn(String provider) throws Exception {
         Stubs.start();
-        TestKeyStore.install();
         activity = HubSignIn.signIn(Host.start(Host.launcher()), provider);
     }
 
@@ -175,30 +171,12 @@ public class HubCacheBackupJobsTest {
 
     void serverCopy() throws Exception {
         Host.tap("Создать стандартную серверную копию сейчас");
-        runBackupService();
         Host.waitFor("Готово · Зашифрованная копия сохранена на HOSTKEY; Telegram получит независимую копию автоматически");
     }
 
-    /** Starts the foreground service the app asked for, as the system does, unless the host did. */
-    void runBackupService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null) Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
-    }
-
-    /** The parameters the system hands a job service for the scheduled job. */
-    static JobParameters parameters(JobInfo job) {
-        return new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-                null, 0, false, false, false, null, null, null);
-    }
-
-    /** Runs the main looper until a shown text ends with suffix (the start holds a date); at most 5 s. */
+    /** Runs the main looper until a shown text ends with suffix (the start holds a date). */
     static void waitForEnd(String suffix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (Host.texts().stream().noneMatch(text -> text.endsWith(suffix))) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no view ends with " + suffix + " in " + Host.texts());
-            Thread.sleep(5);
-            Host.idle();
-        }
+        Host.until("no view ends with " + suffix, () -> Host.texts().stream().anyMatch(text -> text.endsWith(suffix)));
     }
 
     /** Chapter url with two pages, as ChapterStore.download stores it. */

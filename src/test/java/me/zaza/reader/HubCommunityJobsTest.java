@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobParameters;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -351,9 +351,9 @@ public class HubCommunityJobsTest {
     /** Runs the personal job that the app scheduled, as the system runs it, and waits for its work. */
     static void runPersonalJob() throws Exception {
         JobScheduler scheduler = main.getSystemService(JobScheduler.class);
-        assertTrue(scheduler.getPendingJob(HubPersonalJob.JOB) != null);
-        HubPersonalJob job = Robolectric.buildService(HubPersonalJob.class).create().get();
-        job.onStartJob(new JobParameters(null, null, HubPersonalJob.JOB, null, null, null, 0, false, false, false, null, null, null));
+        JobInfo scheduled = scheduler.getPendingJob(HubPersonalJob.JOB);
+        assertTrue(scheduled != null);
+        Robolectric.buildService(HubPersonalJob.class).create().get().onStartJob(Host.parameters(scheduled));
         settle();
     }
 

@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -60,16 +59,6 @@ public class StandInJobsTest {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, as the app's threads post their results; at most 10 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; shown: " + Host.texts());
-            Thread.sleep(10);
-            Host.idle();
-        }
-    }
-
     /**
      * Runs the app's delayed background start, as on a device with free memory: the first start
      * after install waits 30 s, then runs the runtime pack and update check, at 33 s translations.
@@ -90,7 +79,7 @@ public class StandInJobsTest {
     @Test
     public void j67SourceUpdateCheckRefusesTheUnsignedPackAndKeepsTheFixedRoutes() throws Exception {
         Activity activity = open("Меню", "*Источники и аккаунты", "Проверить обновления источников");
-        await(() -> RuntimePackStore.prefs(activity).getLong("lastFetchAt", 0) > 0);
+        Host.until("timed out", () -> RuntimePackStore.prefs(activity).getLong("lastFetchAt", 0) > 0);
 
         // Both hosts answered an envelope whose signature fails; no pack is stored.
         assertEquals("HOSTKEY и Cloudflare недоступны; Vercel fallback отключён",
@@ -108,7 +97,7 @@ public class StandInJobsTest {
         // The background start refreshes the runtime pack, then the source packages.
         backgroundStart(activity);
         Context app = activity.getApplicationContext();
-        await(() -> app.getSharedPreferences("source-ota-registry", Context.MODE_PRIVATE).getLong("lastFetchAt", 0) > 0);
+        Host.until("timed out", () -> app.getSharedPreferences("source-ota-registry", Context.MODE_PRIVATE).getLong("lastFetchAt", 0) > 0);
 
         Host.tap("Меню");
         Host.tapItem("Источники и аккаунты");
@@ -127,7 +116,7 @@ public class StandInJobsTest {
 
         Robolectric.setupService(SourceRegistryJob.class).onStartJob(new JobParameters(null, "", 0x21d,
                 new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null));
-        await(() -> AppSettings.prefs(activity).getString("sourceRegistryRows.v1", "").contains("mirror-one"));
+        Host.until("timed out", () -> AppSettings.prefs(activity).getString("sourceRegistryRows.v1", "").contains("mirror-one"));
 
         assertTrue(activity.getSharedPreferences("source-candidates-v1", Context.MODE_PRIVATE)
                 .getString("mirror-one.example.org", "").contains("\"state\":\"sent\""));
@@ -146,7 +135,7 @@ public class StandInJobsTest {
         Host.idle();
         Robolectric.buildActivity(UpdateActivity.class, started).setup();
         Host.tap("Проверить обновления");
-        await(() -> Host.texts().contains("Не удалось обновить приложение: The published legacy package bridge is immutable"));
+        Host.until("timed out", () -> Host.texts().contains("Не удалось обновить приложение: The published legacy package bridge is immutable"));
     }
 
     @Test
@@ -161,14 +150,14 @@ public class StandInJobsTest {
         open("Меню", "*Настройки", "Переезд Skazka Hub", "Проверить canonical APK");
         Host.waitFor("Canonical Skazka Hub 2.0.0");
         Host.tap("Скачать и проверить");
-        await(() -> toast("Не удалось подготовить canonical APK: APK не является canonical Skazka Hub"));
+        Host.until("timed out", () -> toast("Не удалось подготовить canonical APK: APK не является canonical Skazka Hub"));
     }
 
     @Test
     public void j83CatalogRefreshAndTranslationSuggestionGoToModeration() throws Exception {
         Activity activity = open();
         backgroundStart(activity);
-        await(() -> LocalizationClient.prefs(activity).getLong("lastFetchAt", 0) > 0);
+        Host.until("timed out", () -> LocalizationClient.prefs(activity).getLong("lastFetchAt", 0) > 0);
         assertEquals("", LocalizationClient.prefs(activity).getString("error", null));
         assertEquals(0, LocalizationClient.prefs(activity).getLong("version", -1));
 
@@ -179,7 +168,7 @@ public class StandInJobsTest {
         field(activity, "Начните вводить ключ или текст").setText(key);
         field(activity, "Предложенный вариант").setText("Новый текст");
         Host.tap("Отправить на модерацию");
-        await(() -> toast("TR-1 · На проверке"));
+        Host.until("timed out", () -> toast("TR-1 · На проверке"));
         Host.waitFor("TR-1  ›");
         assertEquals("[\"TR-1\"]", LocalizationClient.prefs(activity).getString("suggestionIds", ""));
     }
@@ -204,7 +193,7 @@ public class StandInJobsTest {
     @Test
     public void j86ConnectionCheckIsAcceptedByTheCollector() throws Exception {
         open("Меню", "*Поддержка / сообщить о проблеме", "Проверить связь с Skazka Core");
-        await(() -> toast("Диагностика отправлена"));
+        Host.until("timed out", () -> toast("Диагностика отправлена"));
     }
 
     private static EditText field(Activity activity, String hint) {
