@@ -95,9 +95,10 @@ final class TestKeyStore extends Provider {
         @Override protected SecretKey engineGenerateKey() {
             byte[] bytes = new byte[(spec.getKeySize() < 0 ? 128 : spec.getKeySize()) / 8];
             random.nextBytes(bytes);
-            SecretKey key = new SecretKeySpec(bytes, "AES");
-            KEYS.put(spec.getKeystoreAlias(), key);
-            return key;
+            // The first key made for an alias stays. The app asks for one only when it found none,
+            // and an earlier test's app, whose threads may still run in this JVM, must not replace
+            // the key that the app under test has just made.
+            return (SecretKey) KEYS.computeIfAbsent(spec.getKeystoreAlias(), alias -> new SecretKeySpec(bytes, "AES"));
         }
     }
 }
