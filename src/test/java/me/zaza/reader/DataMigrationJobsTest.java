@@ -33,11 +33,7 @@ public class DataMigrationJobsTest {
 
         Host.start(Host.launcher());
         // The library's cold load runs the migrations on its own worker thread.
-        for (long end = System.currentTimeMillis() + 5000;
-             !AppSettings.prefs(app).getBoolean(HubLibraryMigration.PREF, false); Host.idle()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        Host.until("no migration", () -> AppSettings.prefs(app).getBoolean(HubLibraryMigration.PREF, false));
 
         JSONObject work = state.get("work:" + url);
         assertTrue(work.getBoolean("libraryMember"));

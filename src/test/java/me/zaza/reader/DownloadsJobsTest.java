@@ -138,7 +138,7 @@ public class DownloadsJobsTest {
         return activity;
     }
 
-    /** Runs the main looper, the queue's state thread and the app's single-thread executors until the posted work is done. */
+    /** Runs the main looper, the queue's state thread and the app's single-thread executors for eight rounds, enough for the posted work here. */
     static void settle() throws Exception {
         ExecutorService[] executors = {DownloadsUi.CLEAN, DownloadsUi.IO, StorageUi.EXEC,
                 StorageManagementUi.EXEC, ChapterUpdatesUi.IO, ReaderStateWrites.EXEC, HubChapterAlerts.IO};

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The library jobs run from the launcher: launch and restore, notification taps, home, filters,
  *  bulk edits, reading history and continue reading. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-w360dp-h640dp-xhdpi", shadows = DirectorySyncShadow.class)
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 public class LibraryJobsTest {
     static final String NARUTO = "https://a.zazaza.me/naruto", BLEACH = "https://a.zazaza.me/bleach";
     ActivityController<MainActivity> controller;
@@ -85,15 +85,9 @@ public class LibraryJobsTest {
         shown();
     }
 
-    /** Runs the main looper until a shown text contains part, for at most 5 s of work on the app's executors. */
-    static void until(String part) {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (System.nanoTime() < end) {
-            Host.idle();
-            for (String text : Host.texts()) if (text.contains(part)) return;
-            Thread.yield();
-        }
-        throw new AssertionError("no text shows " + part + " in " + Host.texts());
+    /** Runs the main looper until a shown text contains part, as Host.until does. */
+    static void until(String part) throws InterruptedException {
+        Host.until("no text shows " + part, () -> Host.texts().stream().anyMatch(text -> text.contains(part)));
     }
 
     static boolean shows(String text) {
@@ -101,7 +95,7 @@ public class LibraryJobsTest {
     }
 
     /** Opens Naruto's second chapter from the library through its work card. */
-    void openSecondChapter() {
+    void openSecondChapter() throws InterruptedException {
         until("Naruto");
         Host.tap("Naruto");
         until("Главы");
@@ -125,7 +119,7 @@ public class LibraryJobsTest {
     }
 
     /** Presses back until the library home shows. */
-    void backHome() {
+    void backHome() throws InterruptedException {
         for (int i = 0; i < 4 && !shows("Моя библиотека"); i++) {
             a.onBackPressed();
             Host.idle();
@@ -139,7 +133,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void launchRestoresTheOpenChapterOrTabAndRegistersBackgroundJobs() {
+    public void launchRestoresTheOpenChapterOrTabAndRegistersBackgroundJobs() throws Exception {
         launch();
         until("Naruto");
         assertNotNull(a.getSystemService(JobScheduler.class).getPendingJob(HubPersonalJob.JOB));
@@ -193,12 +187,12 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void libraryHomeListsWorksWithBadgesAndSearches() {
+    public void libraryHomeListsWorksWithBadgesAndSearches() throws Exception {
         launch();
         until("Naruto");
         List<String> home = Host.texts();
         assertTrue(home.containsAll(List.of("Bleach", "Есть непрочитанные главы", "Скачано: 2 главы", "Нет незавершённого чтения")));
-        field(a.content).setText("ble");
+        Host.type("ble");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shows("Bleach"));
         assertFalse(shows("Naruto"));
@@ -209,7 +203,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void filtersAndRulesNarrowTheLibraryAndAreSaved() {
+    public void filtersAndRulesNarrowTheLibraryAndAreSaved() throws Exception {
         launch();
         until("Naruto");
         Host.tap("Скачанные");
@@ -301,7 +295,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void continueReadingReopensTheLastChapterWhereReadingStopped() {
+    public void continueReadingReopensTheLastChapterWhereReadingStopped() throws Exception {
         launch();
         openSecondChapter();
         // The reader is moved to the middle of the chapter, as reading there would.

@@ -63,7 +63,7 @@ public class NewChaptersJobsTest {
         assertEquals(7 * 60, prefs.getInt("quietEnd", 0));
 
         // The work card's long-pressed menu mutes one work.
-        activity.onBackPressed();
+        Host.back();
         Host.tap("Библиотека");
         Host.tap("Мой том");
         Host.hold("Действия с произведением");

@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
@@ -35,9 +34,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reader jobs (J25–J27, J29–J31, J34), each run as a user does: the chapter is stored through
- * the app's own storage (a CBZ import, the text and mixed stores), then opened from Downloads →
- * "Скачанные" and read through the reader chrome and its sheets.
+ * The reader jobs (J25–J27, J29–J31, J34): the chapter is stored through the app's own storage
+ * (ArchiveImport.importUri for a CBZ, the text and mixed stores), then opened as a user does from
+ * Downloads → "Скачанные" and read through the reader chrome and its sheets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +53,7 @@ public class ReaderJobsTest {
         Host.tap("Далее");
         Host.tap("Далее");
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
-        activity.onBackPressed();
-        Host.idle();
+        Host.back();
         assertEquals(1, activity.getPreferences(0).getInt("page:" + book.getString("id"), -1));
         // The library's continue shelf names the page reached (J10).
         Host.tap("Library");
@@ -79,8 +77,7 @@ public class ReaderJobsTest {
         frames(800);
         String read = activity.readerPageCount.getText().toString();
         assertNotEquals("Прочитано: 0%", read);
-        activity.onBackPressed();
-        Host.idle();
+        Host.back();
         long saved = ReaderState.fromJson(new JSONObject(activity.getPreferences(0)
                 .getString("readerState:" + text.getString("id"), "{}"))).progress.position;
         assertTrue(saved > 0);
@@ -106,12 +103,11 @@ public class ReaderJobsTest {
         assertTrue(Host.texts().contains("The end."));
         Host.tap("Далее");
         NativeMixedReader reader = (NativeMixedReader) activity.readerSurface.view();
-        until(() -> {
+        Host.until("no image decoded", () -> {
             frames(16);
             return reader.images.get(0).bitmap != null;
         });
-        activity.onBackPressed();
-        Host.idle();
+        Host.back();
         ReaderState saved = ReaderState.fromJson(new JSONObject(activity.getPreferences(0)
                 .getString("readerState:" + mixed.getString("id"), "{}")));
         assertEquals(ContentKind.MIXED, saved.progress.kind);
@@ -213,9 +209,9 @@ public class ReaderJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.tap("Далее");
         Host.tap("Далее");
-        activity.onBackPressed();
+        Host.back();
         JSONObject[] session = {null};
-        until(() -> {
+        Host.until("no session stored", () -> {
             new LocalState(activity).forEach(ReadingStatistics.PREFIX, (key, value) -> session[0] = value);
             return session[0] != null;
         });
@@ -243,11 +239,11 @@ public class ReaderJobsTest {
     }
 
     /** Opens a stored chapter from the Downloads tab's saved list, as a user does. */
-    private void open(String title) {
+    private void open(String title) throws InterruptedException {
         Host.tap("Downloads");
         Host.tap("Скачанные");
         View[] row = {null};
-        until(() -> (row[0] = savedRow(Host.windows().get(0), title)) != null);
+        Host.until("no saved row shows " + title, () -> (row[0] = savedRow(Host.windows().get(0), title)) != null);
         Host.find(row[0], title).performClick();
         frames(300);
     }
@@ -287,10 +283,10 @@ public class ReaderJobsTest {
     }
 
     /** The colour at the middle of the reader once its page tiles have been decoded and drawn. */
-    private int centre() {
+    private int centre() throws InterruptedException {
         View view = activity.readerSurface.view();
         int[] colour = {0};
-        until(() -> {
+        Host.until("no page drawn", () -> {
             frames(16);
             Bitmap shown = draw(view);
             colour[0] = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
@@ -304,16 +300,6 @@ public class ReaderJobsTest {
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    /** Runs the main looper until the condition holds; the app's own threads get at most 5 s. */
-    private static void until(BooleanSupplier condition) {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not reached in 5 s", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.yield();
-        }
     }
 
     private static byte[] png(int colour) {

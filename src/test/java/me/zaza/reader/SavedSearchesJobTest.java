@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.widget.EditText;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +26,14 @@ public class SavedSearchesJobTest {
         EditText input = a.content.findViewWithTag("hub:source-search-input");
         input.setText("ninja village");
         Host.tap("Save search");
-        until(() -> "Search saved".equals(ShadowToast.getTextOfLatestToast()));
+        Host.until("no toast Search saved", () -> "Search saved".equals(ShadowToast.getTextOfLatestToast()));
 
         input.setText("");
         Host.tap("Saved searches");
         Host.waitFor("All sources · By meaning");
         Host.tap("ninja village");
         // The search runs again with the saved query, source and mode.
-        until(() -> new LocalState(a).get("search:last").optString("query").equals("ninja village"));
+        Host.until("the search did not run again", () -> new LocalState(a).get("search:last").optString("query").equals("ninja village"));
         EditText reopened = a.content.findViewWithTag("hub:source-search-input");
         assertEquals("ninja village", reopened.getText().toString());
         assertTrue(new LocalState(a).get("search:last").getBoolean("byMeaning"));
@@ -42,7 +41,7 @@ public class SavedSearchesJobTest {
         reopened.setText("");
         Host.tap("Saved searches");
         Host.waitFor("All sources · By meaning");
-        longPress("ninja village");
+        Host.hold("ninja village");
         Host.tap("Remove saved search");
         // The list reloads; the query is left only as the last search on this device.
         Host.waitFor("Last search on this device");
@@ -70,22 +69,5 @@ public class SavedSearchesJobTest {
         // A search cancelled before it is written leaves the bucket alone.
         assertEquals(false, HubSavedSearches.save(context, "public", "x1", "all", true, () -> false));
         assertEquals(HubSavedSearches.LIMIT, HubSavedSearches.list(context, "public").size());
-    }
-
-    private static void longPress(String text) {
-        List<android.view.View> windows = Host.windows();
-        android.view.View view = Host.find(windows.get(windows.size() - 1), text);
-        while (!view.isLongClickable()) view = (android.view.View) view.getParent();
-        view.performLongClick();
-        Host.idle();
-    }
-
-    /** Runs the main looper until done holds, as the app's own worker posts its result; at most 5 s. */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out in " + Host.texts());
-            Host.idle();
-        }
     }
 }

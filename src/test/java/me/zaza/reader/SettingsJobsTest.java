@@ -36,8 +36,7 @@ public class SettingsJobsTest {
         assertEquals("3", texts.get(texts.indexOf("Одновременная загрузка изображений") + 1));
 
         // The sources section lists every catalog provider with its content type.
-        activity.onBackPressed();
-        Host.idle();
+        Host.back();
         Host.tap("Источники и аккаунты сайтов");
         Host.tap("Подключение источников");
         Host.waitFor("MangaLib");

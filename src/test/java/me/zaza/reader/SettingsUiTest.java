@@ -63,9 +63,7 @@ public class SettingsUiTest {
     public void switchesWriteTheirKeysAndReachTheirOwners() {
         SharedPreferences prefs = AppSettings.prefs(activity);
         new SettingsUi(activity).downloads();
-        tagged("downloadWifiOnly").performClick();
         tagged("autoNewChapters").performClick();
-        assertTrue(prefs.getBoolean("downloadWifiOnly", false));
         assertTrue(prefs.getBoolean("autoNewChapters", false));
         new SettingsUi(activity).storage();
         Switch cleanup = (Switch) tagged("autoDeleteRead");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,11 +30,6 @@ public class SourceRegistryMirrorsTest {
             throws Exception {
         return new JSONObject().put("sourceId", source).put("host", host)
                 .put("status", status).put("priority", priority);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -85,7 +79,7 @@ public class SourceRegistryMirrorsTest {
         long now = System.currentTimeMillis();
         SourceRegistry.applyTrusted(context, new JSONArray()
                 .put(row("zazaza", "cand.example.org", "CANDIDATE", 0)), 5L, now);
-        await(() -> SourceCandidateReporter.awaitingReview(context));
+        Host.until("not awaiting review", () -> SourceCandidateReporter.awaitingReview(context));
         assertTrue(SourceCandidateReporter.reviewMessage(context, item)
                 .startsWith("Новый адрес отправлен в Skazka на проверку"));
         // A status from an older revision changes nothing.
@@ -94,7 +88,7 @@ public class SourceRegistryMirrorsTest {
 
         SourceRegistry.applyTrusted(context, new JSONArray()
                 .put(row("zazaza", "cand.example.org", "ACTIVE", 0)), 6L, now);
-        await(() -> !SourceCandidateReporter.awaitingReview(context));
+        Host.until("still awaiting review", () -> !SourceCandidateReporter.awaitingReview(context));
         assertEquals("", SourceCandidateReporter.reviewMessage(context, item));
         assertTrue(SourceRegistry.endpoint("https://cand.example.org/t"));
     }

@@ -50,7 +50,7 @@ public class WorkCardJobsTest {
         LocalState db = seed(false);
         MainActivity a = (MainActivity) Host.start(Host.launcher());
         Host.tap("Пропустить");
-        // A catalog result opens its card; the work is not in the library yet.
+        // The card opens as the catalog opens a result (catalog.open); the work is not in the library yet.
         a.catalog.open(new JSONObject().put("url", URL).put("title", "Naruto"));
         Host.waitFor("Не в библиотеке · Без категории");
         Host.tap("Добавить в библиотеку");
@@ -65,10 +65,9 @@ public class WorkCardJobsTest {
         Host.tap("Действия с произведением ▾");
         Host.tap("Категория и списки");
         Host.tap("Новая коллекция");
-        field().setText("Favs");
+        Host.type("Favs");
         Host.tap("Добавить");
-        long end = System.currentTimeMillis() + 5000;
-        while (db.get("work:" + URL).optJSONArray("userCategories") == null && System.currentTimeMillis() < end) Host.idle();
+        Host.until("no collection stored", () -> db.get("work:" + URL).optJSONArray("userCategories") != null);
         JSONObject work = db.get("work:" + URL);
         assertTrue(work.getBoolean("libraryMember"));
         assertEquals("Прочитано", work.getString("category"));
@@ -104,22 +103,9 @@ public class WorkCardJobsTest {
         assertEquals("Naruto", db.get("work:" + URL).getString("title"));
     }
 
-    /** The field in the topmost window that shows text ("" for the first field there). */
+    /** The field in the topmost window that shows text. */
     static EditText field(String text) {
         List<View> windows = Host.windows();
-        View found = text.isEmpty() ? first(windows.get(windows.size() - 1)) : Host.find(windows.get(windows.size() - 1), text);
-        return (EditText) found;
-    }
-
-    static EditText field() { return field(""); }
-
-    private static View first(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof android.view.ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = first(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        return (EditText) Host.find(windows.get(windows.size() - 1), text);
     }
 }
