@@ -7,7 +7,7 @@ policy values (the telegram account has the account-bound features on, the googl
 plan). The policy is the ordinary online one: the offline grant is signed with the maker's key,
 which this stand-in doesn't have, so it is left out. State is in memory, asset bytes under
 STATE_DIR/account."""
-import base64, datetime, hashlib, secrets, sys, time, urllib.parse, uuid
+import base64, hashlib, secrets, urllib.parse, uuid
 
 import common
 
@@ -22,22 +22,17 @@ PLANS = {"telegram": {"device_sync": True, "shared_offline": True, "source_sync"
          "google": {"device_sync": False, "shared_offline": False, "source_sync": True, "linked_bookmarks": False,
                     "shikimori_tracker": False, "screen_capture": True}}
 MIMES = {"image/webp", "image/gif", "video/mp4"}
+IMAGE_KEYS = ("avatar", "banner", "wallpaper", "introAsset")
 PAGE = 50
 
 USERS = {}      # provider -> user
 FLOWS = {}      # state -> {"challenge", "provider", "code", "done"}
-CODES = {}      # code -> state
-POLICIES = {}   # user id -> {"revision", "values"}
 RECORDS = {}    # user id -> {key: {"key", "revision", "deleted", "data", "seq", "changedAt"}}
 SEQ = {}        # user id -> last change number (the sync cursor)
 HISTORY = {}    # user id -> [change], oldest first
 PROFILES = {}   # user id -> {"profile": {"revision", "data", "mutationId"}, "appearance": {...}}
 ASSETS = {}     # asset id -> {"owner", "assetId", "sha256", "bytes", "mime", "role"}
 SNAPSHOTS = {}  # snapshot id -> {"owner", "exportedAt", "datasets": {name: [items]}}
-
-
-def now_ms():
-    return int(time.time() * 1000)
 
 
 def b64url(data):
@@ -54,8 +49,7 @@ def user_for(provider):
 def session(flow):
     """Issues a session for a finished flow whose code was not used yet."""
     flow["done"] = True
-    CODES.pop(flow["code"], None)
-    token, expires = secrets.token_urlsafe(32), now_ms() + 30 * 86400 * 1000
+    token, expires = secrets.token_urlsafe(32), common.now_ms() + 30 * 86400 * 1000
     user = user_for(flow["provider"])
     common.SESSIONS[token] = user
     return common.reply(200, {"ok": True, "token": token, "expiresAt": expires, "user": user})
@@ -81,15 +75,13 @@ def auth(req):
         else:
             code = secrets.token_urlsafe(32)
             FLOWS[state] = {"challenge": q["code_challenge"], "provider": q["provider"], "code": code, "done": False}
-            CODES[code] = state
             params["code"] = code
         return common.reply(302, b"", {"Location": CALLBACK + "?" + urllib.parse.urlencode(params)})
     if path == "/api/auth/exchange" and req.method == "POST":
         body = req.json()
-        state = CODES.get(body.get("code"))
-        flow = FLOWS.get(state)
-        if flow is None or state != body.get("state") or not verified(flow, body.get("codeVerifier")):
-            return common.reply(400, {"ok": False, "error": "invalid_grant"})
+        flow = FLOWS.get(body.get("state"))
+        if flow is None or flow["done"] or flow["code"] != body.get("code") or not verified(flow, body.get("codeVerifier")):
+            return common.error(400, "invalid_grant")
         return session(flow)
     if path == "/api/auth/resume" and req.method == "POST":
         body = req.json()
@@ -97,7 +89,7 @@ def auth(req):
         if flow is None:  # the browser has not opened the start page yet
             return common.reply(202, {"ok": False})
         if flow["done"] or not verified(flow, body.get("codeVerifier")):
-            return common.reply(400, {"ok": False, "error": "invalid_grant"})
+            return common.error(400, "invalid_grant")
         return session(flow)
     if path == "/api/auth/logout" and req.method == "POST":
         common.SESSIONS.pop(req.token(), None)
@@ -105,20 +97,11 @@ def auth(req):
     return None
 
 
-def bad(error, status=400, **extra):
-    return common.reply(status, dict({"ok": False, "error": error}, **extra))
-
-
-def iso(ms):
-    return datetime.datetime.fromtimestamp(ms / 1000, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
-
-
 def policy(req, user):
     if req.query.get("appId") != "skazka-hub":
-        return bad("unknown_app")
-    current = POLICIES.setdefault(user["id"], {"revision": 1, "values": dict(PLANS[user["provider"]])})
+        return common.error(400, "unknown_app")
     return common.reply(200, {"ok": True, "protocol": 1, "appId": "skazka-hub", "userId": user["id"],
-                              "revision": current["revision"], "validForSeconds": 60, "values": current["values"]})
+                              "revision": 1, "validForSeconds": 60, "values": PLANS[user["provider"]]})
 
 
 # Account sync: every accepted mutation becomes the record's next revision and the account's next
@@ -131,7 +114,7 @@ def write_record(uid, mutation, old):
     seq = SEQ[uid] = SEQ.get(uid, 0) + 1
     key, deleted, data = mutation["key"], bool(mutation.get("deleted")), mutation.get("data") or {}
     record = {"key": key, "revision": (old["revision"] if old else 0) + 1, "deleted": deleted, "data": data,
-              "seq": seq, "changedAt": mutation.get("changedAt") or now_ms()}
+              "seq": seq, "changedAt": mutation.get("changedAt") or common.now_ms()}
     RECORDS.setdefault(uid, {})[key] = record
     before = old["data"] if old else {}
     fields = sorted(f for f in set(before) | set(data) if before.get(f) != data.get(f))
@@ -139,7 +122,7 @@ def write_record(uid, mutation, old):
         fields.append("deleted")
     operation = ("baseline" if mutation.get("initial") else "create") if old is None else "delete" if deleted else "update"
     HISTORY.setdefault(uid, []).append({
-        "seq": seq, "key": key, "recordedAt": iso(now_ms()), "operation": operation,
+        "seq": seq, "key": key, "recordedAt": common.iso(common.now_ms()), "operation": operation,
         "before": {"data": old["data"], "deleted": old["deleted"]} if old else None,
         "after": {"data": data, "deleted": deleted}, "changedFields": fields})
     return record
@@ -149,13 +132,13 @@ def account_sync(req, user):
     uid, body = user["id"], req.json()
     kinds, mutations, cursor = body.get("recordKinds"), body.get("mutations"), body.get("cursor")
     if body.get("protocol") != 1 or not isinstance(mutations, list) or not isinstance(cursor, int) or len(mutations) > 40:
-        return bad("invalid_request")
+        return common.error(400, "invalid_request")
     if not isinstance(kinds, list) or not set(kinds) <= set(KINDS) or not set(KINDS[:6]) <= set(kinds):
-        return bad("invalid_record_kinds")
+        return common.error(400, "invalid_record_kinds")
     for m in mutations:
         kind, _, item = str(m.get("key", "")).partition(":")
         if kind not in kinds or not item or not m.get("mutationId") or not isinstance(m.get("data", {}), dict):
-            return bad("invalid_mutation")
+            return common.error(400, "invalid_mutation")
     records, acks = RECORDS.setdefault(uid, {}), []
     for m in mutations:
         old = records.get(m["key"])
@@ -180,7 +163,7 @@ def sync_history(req, user):
         limit = max(1, min(100, int(req.query.get("limit") or 40)))
         before = int(req.query.get("cursor") or 1 << 62)
     except ValueError:
-        return bad("invalid_cursor")
+        return common.error(400, "invalid_cursor")
     older = [h for h in reversed(HISTORY.get(user["id"], [])) if h["seq"] < before]
     items = [{k: v for k, v in h.items() if v is not None} for h in older[:limit]]
     return common.reply(200, {"ok": True, "protocol": 1, "items": items,
@@ -201,26 +184,24 @@ def profile(req, user):
     body = req.json()
     kind, data = body.get("kind"), body.get("data")
     if kind not in records or not isinstance(data, dict) or not isinstance(body.get("baseRevision"), int) or not body.get("mutationId"):
-        return bad("invalid_profile")
-    values = [data.get(k) for k in ("avatar", "banner", "wallpaper", "introAsset")]
+        return common.error(400, "invalid_profile")
+    values = [data.get(k) for k in IMAGE_KEYS]
     values += [part.get(k) for item in data.get("sets") or [] for part in item.values() if isinstance(part, dict)
-               for k in ("avatar", "banner", "wallpaper", "introAsset")]
+               for k in IMAGE_KEYS]
     if not all(asset_ok(uid, v) for v in values if v is None or isinstance(v, dict)):
-        return bad("invalid_asset")
+        return common.error(400, "invalid_asset")
     record = records[kind]
     if body["mutationId"] == record["mutationId"]:  # the same mutation sent again
         return common.reply(200, {"ok": True, "record": view(kind)})
     if body["baseRevision"] != record["revision"]:
-        return bad("revision_conflict", 409, record=view(kind))
+        return common.error(409, "revision_conflict", record=view(kind))
     records[kind] = {"revision": record["revision"] + 1, "data": data, "mutationId": body["mutationId"]}
     return common.reply(200, {"ok": True, "record": view(kind)})
 
 
 def store_asset(uid, data, mime, role):
     asset_id = str(uuid.uuid4())
-    folder = common.STATE_DIR / "account"
-    folder.mkdir(parents=True, exist_ok=True)
-    (folder / asset_id).write_bytes(data)
+    (common.folder("account") / asset_id).write_bytes(data)
     ASSETS[asset_id] = {"owner": uid, "assetId": asset_id, "sha256": hashlib.sha256(data).hexdigest(),
                         "bytes": len(data), "mime": mime, "role": role}
     return ASSETS[asset_id]
@@ -239,43 +220,33 @@ def assets(req, user):
     if req.method == "POST" and req.path == "/api/account/assets":
         mime, role = req.headers.get("X-Skazka-Asset-Type"), req.headers.get("X-Skazka-Asset-Role")
         if mime not in MIMES or role not in ("avatar", "banner", "wallpaper", "intro") or not 0 < len(req.body) <= 16 << 20:
-            return bad("invalid_asset")
+            return common.error(400, "invalid_asset")
         return common.reply(200, {"ok": True, "asset": descriptor(store_asset(uid, req.body, mime, role))})
     asset = ASSETS.get(req.path.rsplit("/", 1)[-1])
     if req.method != "GET" or asset is None or asset["owner"] != uid:
-        return bad("not_found", 404)
+        return common.error(404, "not_found")
     return asset_reply(asset)
 
 
 # Account data: the export snapshot and its paged reads, and the deletion of the account.
-def community_state():
-    return sys.modules.get("community")
-
-
-def owned_clubs(uid):
-    module = community_state()
-    clubs = getattr(module, "CLUBS", {}) if module else {}
-    return [{"id": c["id"], "name": c["name"]} for c in clubs.values() if c.get("owner_id") == uid]
-
-
 def snapshot(user):
+    import community
     uid = user["id"]
-    module = community_state()
-    hub_profile = getattr(module, "USERS", {}).get(uid) if module else None
+    hub_profile = community.USERS.get(uid)
     mine = [a for a in ASSETS.values() if a["owner"] == uid]
     datasets = {
         "account": [{"userId": uid, "provider": user["provider"], "displayName": user["displayName"],
                      "username": user["username"], "email": user["email"],
-                     "policy": POLICIES.get(uid, {}).get("values", {})}],
+                     "policy": PLANS[user["provider"]]}],
         "profile": [dict(kind=k, revision=v["revision"], data=v["data"]) for k, v in PROFILES.get(uid, {}).items()],
         "sync_records": [record_view(r) for r in RECORDS.get(uid, {}).values()],
         "sync_history": [h for h in HISTORY.get(uid, [])],
-        "community": ([hub_profile] if hub_profile else []) + owned_clubs(uid),
+        "community": ([hub_profile] if hub_profile else []) + community.owned_clubs(uid),
         "visual_assets": [{"asset_id": a["assetId"], "role": a["role"], "mime": a["mime"], "bytes": a["bytes"],
                            "sha256": a["sha256"]} for a in mine],
     }
     snapshot_id = str(uuid.uuid4())
-    SNAPSHOTS[snapshot_id] = {"owner": uid, "exportedAt": iso(now_ms()), "datasets": datasets}
+    SNAPSHOTS[snapshot_id] = {"owner": uid, "exportedAt": common.iso(common.now_ms()), "datasets": datasets}
     return snapshot_id
 
 
@@ -283,13 +254,13 @@ def export_read(req, user):
     q = req.query
     snap = SNAPSHOTS.get(q.get("snapshotId"))
     if snap is None or snap["owner"] != user["id"]:
-        return bad("snapshot_not_found", 404)
+        return common.error(404, "snapshot_not_found")
     offset = int(q.get("offset") or 0)
     answer = {"ok": True, "protocol": 1}
     if q.get("dataset") == "visual_asset_data":
         asset = ASSETS.get(q.get("assetId"))
         if not asset or asset["owner"] != user["id"]:
-            return bad("not_found", 404)
+            return common.error(404, "not_found")
         chunk = (common.STATE_DIR / "account" / asset["assetId"]).read_bytes()[offset:offset + (256 << 10)]
         end = offset + len(chunk)
         return common.reply(200, dict(answer, items=[{"asset_id": asset["assetId"], "offset": offset,
@@ -297,26 +268,21 @@ def export_read(req, user):
                                       nextOffset=end if end < asset["bytes"] else None))
     items = snap["datasets"].get(q.get("dataset"))
     if items is None:
-        return bad("unknown_dataset", 404)
+        return common.error(404, "unknown_dataset")
     if q.get("dataset") == "account":
         answer.update(datasets=list(snap["datasets"]), exportedAt=snap["exportedAt"])
-    return common.reply(200, dict(answer, items=items[offset:offset + PAGE],
-                                  nextOffset=offset + PAGE if offset + PAGE < len(items) else None))
+    return common.reply(200, common.paged(items, q, PAGE, **answer))
 
 
 def delete_account(user, body):
+    import community
     uid = user["id"]
     if body.get("confirm") != "DELETE_SKAZKA_ACCOUNT":
-        return bad("invalid_confirmation")
-    clubs = owned_clubs(uid)
-    if clubs and body.get("closeOwnedClubs") is not True:
-        return bad("owned_clubs_require_transfer_or_close", 409)
-    module = community_state()
-    for club in clubs:
-        module.CLUBS.pop(club["id"], None)
-    if module:
-        getattr(module, "USERS", {}).pop(uid, None)
-    for table in (POLICIES, RECORDS, HISTORY, PROFILES):
+        return common.error(400, "invalid_confirmation")
+    if community.owned_clubs(uid) and body.get("closeOwnedClubs") is not True:
+        return common.error(409, "owned_clubs_require_transfer_or_close")
+    community.forget(uid)
+    for table in (RECORDS, HISTORY, PROFILES):
         table.pop(uid, None)
     for table in (ASSETS, SNAPSHOTS):
         for key in [k for k, v in table.items() if v["owner"] == uid]:
@@ -329,18 +295,19 @@ def delete_account(user, body):
 
 
 def account_data(req, user):
+    import community
     if req.method == "GET":
         if req.query.get("kind") == "export":
             return export_read(req, user)
-        return common.reply(200, {"ok": True, "protocol": 1, "ownedClubs": owned_clubs(user["id"])})
+        return common.reply(200, {"ok": True, "protocol": 1, "ownedClubs": community.owned_clubs(user["id"])})
     body = req.json()
     if not body.get("operationId"):
-        return bad("invalid_operation")
+        return common.error(400, "invalid_operation")
     if body.get("action") == "export":
         return common.reply(200, {"ok": True, "protocol": 1, "operationId": body["operationId"], "snapshotId": snapshot(user)})
     if body.get("action") == "delete":
         return delete_account(user, body)
-    return bad("unknown_action")
+    return common.error(400, "unknown_action")
 
 
 def handle(req):

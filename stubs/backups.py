@@ -12,24 +12,14 @@ import common
 HOSTS = common.HUB_HOSTS
 PART_BYTES = 1024
 MAX_PARTS = 1000
-DEVICES = {}   # user id -> {deviceId: {"name", "appVersion"}}
+DEVICES = {}   # user id -> {deviceId: {"name"}}
 BACKUPS = {}   # user id -> [backup], newest first
 ID = re.compile(r"/api/user-backups/(bkp_[A-Za-z0-9-]{20,80})")
 
 
-def folder(*names):
-    path = common.STATE_DIR.joinpath(*names)
-    path.mkdir(parents=True, exist_ok=True)
-    return path
-
-
-def error(status, code):
-    return common.reply(status, {"ok": False, "error": code})
-
-
-def telegram(user, backup, body):
+def telegram(user, backup, body, sha):
     """Sends the backup to the user's Telegram chat as parts with a manifest."""
-    chat, size = folder("telegram", user), max(PART_BYTES, -(-len(body) // MAX_PARTS))
+    chat, size = common.folder("telegram", user), max(PART_BYTES, -(-len(body) // MAX_PARTS))
     parts = []
     for index, start in enumerate(range(0, len(body), size), 1):
         chunk, name = body[start:start + size], "%s.part%03d.skb" % (backup["id"], index)
@@ -37,7 +27,7 @@ def telegram(user, backup, body):
         parts.append({"index": index, "name": name, "size": len(chunk), "sha256": hashlib.sha256(chunk).hexdigest()})
     manifest = {"format": "skazka-hub-telegram-backup", "version": 1, "backupId": backup["id"], "mode": backup["mode"],
                 "recoveryFingerprint": backup["recoveryFingerprint"], "totalBytes": len(body),
-                "sha256": hashlib.sha256(body).hexdigest(), "parts": parts}
+                "sha256": sha, "parts": parts}
     (chat / (backup["id"] + ".manifest.json")).write_text(json.dumps(manifest))
     return "stored"
 
@@ -46,15 +36,16 @@ def upload(req, user):
     headers, body = req.headers, req.body
     device = DEVICES.get(user, {}).get(headers.get("X-Backup-Device-Id"))
     if device is None:
-        return error(403, "device_not_registered")
-    if not body or hashlib.sha256(body).hexdigest() != (headers.get("X-Backup-Sha256") or "").lower():
-        return error(400, "checksum_mismatch")
+        return common.error(403, "device_not_registered")
+    sha = hashlib.sha256(body).hexdigest()
+    if not body or sha != (headers.get("X-Backup-Sha256") or "").lower():
+        return common.error(400, "checksum_mismatch")
     backup = {"id": "bkp_" + uuid.uuid4().hex, "recoveryFingerprint": headers.get("X-Backup-Recovery-Fingerprint") or "",
               "mode": "full" if headers.get("X-Backup-Mode") == "full" else "standard",
               "createdAt": headers.get("X-Backup-Created-At") or "", "sizeBytes": len(body),
-              "deviceName": device["name"], "sha256": hashlib.sha256(body).hexdigest()}
-    (folder("user-backups") / (backup["id"] + ".skb")).write_bytes(body)
-    backup["telegram"] = telegram(user, backup, body)
+              "deviceName": device["name"]}
+    (common.folder("user-backups") / (backup["id"] + ".skb")).write_bytes(body)
+    backup["telegram"] = telegram(user, backup, body, sha)
     BACKUPS.setdefault(user, []).insert(0, backup)
     return common.reply(201, {"ok": True, "backup": {"id": backup["id"], "telegram": backup["telegram"]}})
 
@@ -67,13 +58,12 @@ def handle(req):
         return common.unauthorized()
     user, path, method = account["id"], req.path, req.method
     if path == "/api/user-backups" and method == "GET":
-        listed = [dict(b, server=(folder("user-backups") / (b["id"] + ".skb")).is_file()) for b in BACKUPS.get(user, [])]
-        return common.reply(200, {"ok": True, "backups": listed})
+        return common.reply(200, {"ok": True, "backups": [dict(b, server=True) for b in BACKUPS.get(user, [])]})
     if path == "/api/user-backups/device" and method == "POST":
         body = req.json()
         if not re.fullmatch(r"[A-Za-z0-9_-]{16,96}", str(body.get("deviceId", ""))):
-            return error(400, "invalid_device")
-        DEVICES.setdefault(user, {})[body["deviceId"]] = {"name": body.get("name", ""), "appVersion": body.get("appVersion", "")}
+            return common.error(400, "invalid_device")
+        DEVICES.setdefault(user, {})[body["deviceId"]] = {"name": body.get("name", "")}
         return common.reply(200, {"ok": True})
     if path == "/api/user-backups/upload" and method == "POST":
         return upload(req, user)
@@ -82,12 +72,11 @@ def handle(req):
     if match is None or method not in ("GET", "DELETE"):
         return None
     if backup is None:
-        return error(404, "backup_not_found")
-    file = folder("user-backups") / (backup["id"] + ".skb")
+        return common.error(404, "backup_not_found")
+    file = common.folder("user-backups") / (backup["id"] + ".skb")
     if method == "DELETE":
         file.unlink(missing_ok=True)
         BACKUPS[user].remove(backup)
         return common.reply(200, {"ok": True})
-    if not file.is_file():
-        return error(404, "backup_copy_unavailable")
-    return common.reply(200, file.read_bytes(), {"X-Backup-Sha256": backup["sha256"]}, "application/octet-stream")
+    data = file.read_bytes()
+    return common.reply(200, data, {"X-Backup-Sha256": hashlib.sha256(data).hexdigest()}, "application/octet-stream")

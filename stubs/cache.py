@@ -12,29 +12,19 @@ CURRENT = {}    # (sourceId, chapterKey) -> version {"id", "sha256", "sizeBytes"
 VERSIONS = {}   # version id -> version
 
 
-def folder():
-    path = common.STATE_DIR / "content-cache"
-    path.mkdir(parents=True, exist_ok=True)
-    return path
-
-
-def error(status, code):
-    return common.reply(status, {"ok": False, "error": code})
-
-
 def ingest(req):
     body, sha = req.body, (req.headers.get("X-Content-Sha256") or "").lower()
     if not body.startswith(MAGIC):
-        return error(415, "unsupported_container")
+        return common.error(415, "unsupported_container")
     if hashlib.sha256(body).hexdigest() != sha:
-        return error(400, "checksum_mismatch")
+        return common.error(400, "checksum_mismatch")
     try:
         raw = req.headers.get("X-Content-Metadata-B64") or ""
         metadata = json.loads(base64.urlsafe_b64decode(raw + "=" * (-len(raw) % 4)))
         key = (metadata["sourceId"], metadata["chapterKey"])
     except (ValueError, KeyError, TypeError):
-        return error(400, "invalid_metadata")
-    (folder() / (sha + ".gch")).write_bytes(body)
+        return common.error(400, "invalid_metadata")
+    (common.folder("content-cache") / (sha + ".gch")).write_bytes(body)
     version = {"id": "cv_" + sha[:40], "sha256": sha, "sizeBytes": len(body)}
     VERSIONS[version["id"]] = CURRENT[key] = version
     return common.reply(200, {"ok": True})
@@ -50,13 +40,13 @@ def handle(req):
         return ingest(req)
     if route == "resolve" and req.method == "GET":
         version = CURRENT.get((req.query.get("sourceId"), req.query.get("chapterKey")))
-        return common.reply(200, {"ok": True, "available": version is not None, "version": version})
+        return common.reply(200, {"available": version is not None, "version": version})
     if route.startswith("blob/") and req.method == "GET":
         held = VERSIONS.get(route[len("blob/"):])
         if held is None:
-            return error(404, "version_not_found")
+            return common.error(404, "version_not_found")
         sha = held["sha256"]
-        return common.reply(200, (folder() / (sha + ".gch")).read_bytes(), {"X-Content-Sha256": sha},
+        return common.reply(200, (common.folder("content-cache") / (sha + ".gch")).read_bytes(), {"X-Content-Sha256": sha},
                             "application/vnd.skazkahub.chapter")
     return None
 

@@ -3,13 +3,13 @@ and batch lookups, search and its feedback, card quality, pair confirmation), ch
 recommendations, personal lists and trackers, and catalog contributions (observations). Its index
 starts with a few works of its own and grows from what the app contributes and confirms; their
 covers are images held by the media gateway (media.py)."""
-import difflib, hashlib, json, re, time, uuid
+import difflib, hashlib, json, re, uuid
 import common, media
 
 HOSTS = common.HUB_HOSTS
 FIELDS = ("TITLE", "DESCRIPTION", "COVER_URL", "TYPE", "AUTHOR", "GENRE", "PUBLICATION_STATUS", "RELEASE_DATE")
 PROVIDERS = {"zazaza": "readmanga", "mangalib": "mangalib", "remanga": "remanga"}
-WORKS = []          # [{workId, added, rating, editions: [{workId, sourceId, url, claims{FIELD: [values]}, chapters, observationId, observedAt}]}]
+WORKS = []          # [{workId, added, rating, editions: [{workId, sourceId, url, claims{FIELD: [values]}, observationId, observedAt}]}]
 RECEIPTS = {}       # search receipt -> the result URLs it answered
 PICKS = {}          # result URL -> times a search user picked it (search feedback), ranks ties higher
 LISTS = {}          # user id -> {list id -> {id, name, provider, revision, entries{id: entry}}}
@@ -21,13 +21,9 @@ def uid(*parts):
     return str(uuid.uuid5(uuid.NAMESPACE_URL, "|".join(parts)))
 
 
-def now():
-    return int(time.time() * 1000)
-
-
 def edition(url, source, claims):
-    return {"workId": uid("edition", url), "sourceId": source, "url": url, "claims": claims, "chapters": [],
-            "observationId": uid("observation", url, "seed"), "observedAt": now()}
+    return {"workId": uid("edition", url), "sourceId": source, "url": url, "claims": claims,
+            "observationId": uid("observation", url, "seed"), "observedAt": common.now_ms()}
 
 
 def seed():
@@ -158,7 +154,7 @@ def search(body, sources):
     receipt = str(uuid.uuid4())
     RECEIPTS[receipt] = [i["url"] for i in items]
     return {"ok": True, "protocol": 1, "query": query, "catalogOnly": True, "mode": "lexical" if lexical else "semantic",
-            "filters": [], "receipt": receipt, "items": items, "checkedAt": now()}
+            "filters": [], "receipt": receipt, "items": items, "checkedAt": common.now_ms()}
 
 
 def result_json(work, item):
@@ -177,7 +173,7 @@ def claim(work, item, field):
 def quality(url):
     """Compares the claims of the work's editions: selected descriptions, differing values, genres
     only some sources list, and the fields each edition lacks."""
-    work, _ = find(url)
+    work, item = find(url)
     if not work:
         return {"ok": True, "protocol": 1, "found": False}
     editions = [e for e in work["editions"] if e["sourceId"] in PROVIDERS]
@@ -199,7 +195,7 @@ def quality(url):
               "completeness": [{"field": f, "present": any(e["claims"].get(f) for e in editions)} for f in FIELDS],
               "missingBySource": [{"workId": e["workId"], "fields": [f for f in FIELDS if not e["claims"].get(f)]} for e in editions]}
     report["fingerprint"] = hashlib.sha256(json.dumps(report, sort_keys=True).encode()).hexdigest()
-    found = catalog_json(work, find(url)[1])
+    found = catalog_json(work, item)
     return {"ok": True, "protocol": 1, "found": True, "workId": found["workId"], "canonicalWorkId": found["canonicalWorkId"],
             "workIds": found["workIds"], "quality": report}
 
@@ -226,8 +222,8 @@ def hints(body):
 
 
 def observe(user, wire):
-    """Applies one contributed observation to the index: metadata claims or a chapter list of an edition,
-    a new work when the edition is not known yet."""
+    """Applies one contributed observation to the index: the metadata claims of an edition (its chapter lists
+    only mark it observed), a new work when the edition is not known yet."""
     url, source = wire.get("sourceUrl", ""), wire.get("sourceId", "")
     if source not in PROVIDERS or not url:
         return
@@ -240,10 +236,7 @@ def observe(user, wire):
         for c in wire.get("claims", []):
             if c.get("field") and c.get("values"):
                 item["claims"][c["field"]] = [str(v) for v in c["values"]]
-    elif wire.get("kind") == "chapter_list":
-        item["chapters"] = [{"url": c.get("sourceUrl"), "title": c.get("title", ""), "number": c.get("displayNumber", "")}
-                            for c in wire.get("chapters", [])]
-    item["observationId"], item["observedAt"] = wire.get("observationId") or item["observationId"], now()
+    item["observationId"], item["observedAt"] = wire.get("observationId") or item["observationId"], common.now_ms()
     SEEDS.setdefault(user["id"], set()).add(work["workId"])
 
 
@@ -287,7 +280,7 @@ def recommendations(user, body):
     return {"ok": True, "protocol": 1, "catalogOnly": True, "userId": user["id"], "mode": "metadata" if personalized else "cold_start",
             "personalized": personalized, "profileRevision": hashlib.sha256(json.dumps(sorted(seeds | negative)).encode()).hexdigest(),
             "profile": {"knownWorks": len(seeds | negative), "seedWorks": len(seeds), "negativeWorks": len(negative)},
-            "items": [row[1] for row in items[:min(int(body.get("limit") or 30), 50)]], "checkedAt": now()}
+            "items": [row[1] for row in items[:min(int(body.get("limit") or 30), 50)]], "checkedAt": common.now_ms()}
 
 
 def personal_lists(user, query):
@@ -297,9 +290,9 @@ def personal_lists(user, query):
                                                             "provider": l["provider"]} for l in lists.values()]})
     chosen = lists.get(query["id"])
     if not chosen:
-        return common.reply(404, {"ok": False, "error": "list_not_found"})
+        return common.error(404, "list_not_found")
     if query.get("revision") and int(query["revision"]) != chosen["revision"]:
-        return common.reply(409, {"ok": False, "error": "list_changed"})
+        return common.error(409, "list_changed")
     entries = [e for e in chosen["entries"].values() if not query.get("entryId") or e["id"] == query["entryId"]]
     after = query.get("after", "")
     start = next((i + 1 for i, e in enumerate(entries) if e["id"] == after), 0)
@@ -318,14 +311,14 @@ def mutate(user, body):
     reply = {"ok": True, "mutationProtocol": 1, "mutationId": body.get("mutationId"), "id": list_id}
     if action == "create":
         if list_id in lists or not body.get("name"):
-            return common.reply(409, {"ok": False, "error": "list_exists"})
+            return common.error(409, "list_exists")
         lists[list_id] = {"id": list_id, "name": body["name"], "provider": "", "revision": 1, "entries": {}}
     else:
         chosen = lists.get(list_id)
         if not chosen:
-            return common.reply(404, {"ok": False, "error": "list_not_found"})
+            return common.error(404, "list_not_found")
         if body.get("expectedRevision") is not None and body["expectedRevision"] != chosen["revision"]:
-            return common.reply(409, {"ok": False, "error": "revision_conflict"})
+            return common.error(409, "revision_conflict")
         if action == "delete":
             del lists[list_id]
             reply["deleted"] = True
@@ -339,7 +332,7 @@ def mutate(user, body):
         elif action == "link" and body.get("entryId") in chosen["entries"]:
             chosen["entries"][body["entryId"]]["workUrl"] = body.get("workUrl", "")
         else:
-            return common.reply(400, {"ok": False, "error": "bad_mutation"})
+            return common.error(400, "bad_mutation")
         if action != "delete":
             chosen["revision"] += 1
             reply["revision"] = chosen["revision"]
@@ -359,9 +352,9 @@ def trackers(user, req):
     body = req.json()
     pages = {"shikimori": "https://shikimori.io/oauth/authorize", "anilist": "https://anilist.co/api/v2/oauth/authorize"}
     if body.get("provider") not in pages:
-        return common.reply(400, {"ok": False, "error": "unknown_provider"})
+        return common.error(400, "unknown_provider")
     if body.get("action") not in ("authorize", "authorize_sync"):
-        return common.reply(409, {"ok": False, "error": "tracker_not_linked"})
+        return common.error(409, "tracker_not_linked")
     return common.reply(200, {"ok": True, "authorizationUrl": "%s?client_id=skazka-hub&response_type=code&state=%s"
                                                   % (pages[body["provider"]], uuid.uuid4())})
 
@@ -380,7 +373,7 @@ def handle(req):
     if req.method == "POST" and path == "/api/hub/catalog/search":
         body = req.json()
         if not body.get("query", "").strip() or len(body["query"]) > 400:
-            return common.reply(400, {"ok": False, "error": "bad_query"})
+            return common.error(400, "bad_query")
         return common.reply(200, search(body, set(body.get("sources") or [])))
     if req.method == "POST" and path == "/api/hub/catalog/search/feedback":
         body = req.json()
@@ -389,7 +382,7 @@ def handle(req):
         return common.reply(200, {"ok": True})
     if req.method == "POST" and path == "/api/hub/catalog/quality":
         return common.reply(200, quality(req.json().get("url", "")))
-    if not path.startswith("/api/hub/") or path.split("?")[0] not in (
+    if path not in (
             "/api/hub/chapter-hints", "/api/hub/recommendations", "/api/hub/personal-lists", "/api/hub/trackers",
             "/api/hub/catalog/confirm", "/api/hub/observations"):
         return None

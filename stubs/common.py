@@ -1,6 +1,6 @@
 """Shared parts of the stand-in servers (see server.py): the request, replies, the hub's hosts and
 its signed-in sessions, which the account module issues and the other hub modules read."""
-import json, pathlib, urllib.parse
+import json, pathlib, time, urllib.parse
 
 STATE_DIR = pathlib.Path(".")
 
@@ -42,5 +42,30 @@ def reply(status, body=b"", headers=None, content_type=None):
     return status, headers, body
 
 
+def error(status, code, **extra):
+    return reply(status, dict({"ok": False, "error": code}, **extra))
+
+
 def unauthorized():
-    return reply(401, {"ok": False, "error": "unauthorized"})
+    return error(401, "unauthorized")
+
+
+def now_ms():
+    return int(time.time() * 1000)
+
+
+def iso(ms):
+    return time.strftime("%Y-%m-%dT%H:%M:%S", time.gmtime(ms / 1000)) + ".%03dZ" % (ms % 1000)
+
+
+def folder(*names):
+    """The STATE_DIR subfolder of names, made if missing."""
+    path = STATE_DIR.joinpath(*names)
+    path.mkdir(parents=True, exist_ok=True)
+    return path
+
+
+def paged(items, query, size, **extra):
+    """One page of items from the query's offset, with the next page's offset (None after the last)."""
+    offset = int(query.get("offset") or 0)
+    return dict(extra, items=items[offset:offset + size], nextOffset=offset + size if offset + size < len(items) else None)

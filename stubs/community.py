@@ -38,14 +38,6 @@ class Refused(Exception):
         self.status, self.error = status, error
 
 
-def now():
-    return int(time.time() * 1000)
-
-
-def iso(ms):
-    return time.strftime("%Y-%m-%dT%H:%M:%S", time.gmtime(ms / 1000)) + ".%03dZ" % (ms % 1000)
-
-
 def day(ms):
     return time.strftime("%Y-%m-%d", time.gmtime(ms / 1000))
 
@@ -58,12 +50,6 @@ def next_id():
 def check(condition, status, error):
     if not condition:
         raise Refused(status, error)
-
-
-def paged(items, query, **extra):
-    offset = int(query.get("offset") or 0)
-    page = items[offset:offset + PAGE]
-    return dict(extra, items=page, nextOffset=offset + PAGE if offset + PAGE < len(items) else None)
 
 
 def account(user):
@@ -93,12 +79,12 @@ def mutual(a, b):
 
 def notify(uid, category, kind, object_id, **data):
     NOTIFICATIONS.append({"id": next_id(), "user": uid, "category": category, "object_id": str(object_id),
-                          "read": False, "created_at": iso(now()), "data": dict(data, kind=kind)})
+                          "read": False, "created_at": common.iso(common.now_ms()), "data": dict(data, kind=kind)})
 
 
-def credit(uid, amount, rule, reason="", basis=None):
-    LEDGER.append({"user": uid, "amount": amount, "rule": rule, "reason": reason, "basis": basis,
-                   "created_at": iso(now())})
+def credit(uid, amount, rule, basis=None):
+    LEDGER.append({"user": uid, "amount": amount, "rule": rule, "reason": "", "basis": basis,
+                   "created_at": common.iso(common.now_ms())})
 
 
 def balance(uid):
@@ -108,7 +94,7 @@ def balance(uid):
 def limits(uid):
     result = dict(BASE_LIMITS)
     for b in BENEFITS:
-        if b["user"] == uid and b["startsAt"] <= now() < b["endsAt"]:
+        if b["user"] == uid and b["startsAt"] <= common.now_ms() < b["endsAt"]:
             for key, add in PRODUCTS[b["product"]]["adds"].items():
                 result[key] += add
     return result
@@ -117,10 +103,25 @@ def limits(uid):
 def expiries(uid):
     ends = {key: None for key in BASE_LIMITS}
     for b in BENEFITS:
-        if b["user"] == uid and b["endsAt"] > now():
+        if b["user"] == uid and b["endsAt"] > common.now_ms():
             for key in PRODUCTS[b["product"]]["adds"]:
                 ends[key] = max(ends[key] or 0, b["endsAt"])
     return ends
+
+
+def devices_of(uid):
+    return DEVICES.setdefault(uid, {"revision": 1, "items": {}})
+
+
+def owned_clubs(uid):
+    return [{"id": c["id"], "name": c["name"]} for c in CLUBS.values() if c.get("owner_id") == uid]
+
+
+def forget(uid):
+    """Drops a deleted account's hub profile and the clubs it owns (the account part deletes accounts)."""
+    for club in owned_clubs(uid):
+        CLUBS.pop(club["id"], None)
+    USERS.pop(uid, None)
 
 
 def unsigned(payload):
@@ -138,13 +139,23 @@ def personal_list(uid, list_id):
     return getattr(catalog, "LISTS", {}).get(uid, {}).get(list_id)
 
 
-def read_state(uid):
-    t, lim = now(), limits(uid)
-    devices = DEVICES.setdefault(uid, {"revision": 1, "items": {}})
+def quota(uid):
+    """Today's download quota: chapters used, reserves held (unused and not expired) and what is free."""
+    t, limit = common.now_ms(), limits(uid)["dailyChapters"]
     today = day(t)
     reserves = [r for r in RESERVES.values() if r["user"] == uid and r["day"] == today and not r["released"]]
     used = len({e["chapter"] for e in USAGE.values() if e["user"] == uid and e["day"] == today})
-    held = sum(1 for r in reserves if not r["used"])
+    held = sum(1 for r in reserves if not r["used"] and r["expiresAt"] > t)
+    return {"limit": limit, "used": used, "reserved": held, "free": max(0, limit - used - held),
+            "resetAt": (t // DAY_MS + 1) * DAY_MS,
+            "reserves": [{"device_id": r["deviceId"], "capacity": 1, "used": 1 if r["used"] else 0,
+                          "expires_at": common.iso(r["expiresAt"])} for r in reserves]}
+
+
+def read_state(uid):
+    t, lim = common.now_ms(), limits(uid)
+    devices = devices_of(uid)
+    today = day(t)
     claimed = PARTICIPATION.get((uid, today), {"catalog": False, "extended": False})
     return {"permissions": PERMISSIONS.get(uid, []), "balance": balance(uid), "serverTime": t,
             "devices": {"limit": lim["devices"], "selectionRevision": devices["revision"],
@@ -152,10 +163,7 @@ def read_state(uid):
             "policy": {"limits": lim},
             "products": {k: {x: p[x] for x in ("benefit", "days", "price")} for k, p in PRODUCTS.items()},
             "dailyParticipation": {"serverDay": today, "claimed": dict(claimed)},
-            "quota": {"limit": lim["dailyChapters"], "used": used, "reserved": held,
-                      "free": max(0, lim["dailyChapters"] - used - held), "resetAt": (t // DAY_MS + 1) * DAY_MS,
-                      "reserves": [{"device_id": r["deviceId"], "capacity": 1, "used": 1 if r["used"] else 0,
-                                    "expires_at": iso(r["expiresAt"])} for r in reserves]},
+            "quota": quota(uid),
             "policyGrant": unsigned({"schema": 1, "purpose": "skazka-hub-policy", "userId": uid, "enabled": True,
                                      "issuedAt": t, "limits": lim, "expiresAt": expiries(uid)})}
 
@@ -193,9 +201,9 @@ def read_profile(viewer, q):
         out[asset["key"]] = {k: asset[k] for k in ("assetId", "sha256", "bytes", "mime")}
     stats = statistics(uid)
     out["achievements"] = [{"achievement": "chapters100", "progress": stats["chapters"],
-                            "unlocked_at": iso(now()) if stats["chapters"] >= 100 else None},
+                            "unlocked_at": common.iso(common.now_ms()) if stats["chapters"] >= 100 else None},
                            {"achievement": "readingWeek", "progress": stats["days"],
-                            "unlocked_at": iso(now()) if stats["days"] >= 7 else None}]
+                            "unlocked_at": common.iso(common.now_ms()) if stats["days"] >= 7 else None}]
     if visible_to(p, viewer, "statistics"):
         out["statistics"] = stats
     if visible_to(p, viewer, "contribution"):
@@ -215,7 +223,7 @@ def statistics(uid):
 
 
 def post_view(p):
-    return {"id": p["id"], "user_id": p["user"], "display_name": name(p["user"]), "created_at": iso(p["at"]),
+    return {"id": p["id"], "user_id": p["user"], "display_name": name(p["user"]), "created_at": common.iso(p["at"]),
             "body": "" if p["deleted"] else p["body"], "deleted": p["deleted"], "spoiler": p["spoiler"],
             "parent_id": p["parent"], "thanks": len(p["thanks"]), "revision": p["revision"],
             "replies": sum(1 for r in POSTS.values() if r["parent"] == p["id"]),
@@ -240,7 +248,7 @@ def read_posts(viewer, q, kind):
     latest = lambda p: max([p["at"]] + [r["at"] for r in POSTS.values() if r["parent"] == p["id"]])
     rows.sort(key=lambda p: (len(p["thanks"]) if sort == "useful" else latest(p) if sort == "active" else p["at"]),
               reverse=True)
-    return paged([post_view(p) for p in rows], q)
+    return common.paged([post_view(p) for p in rows], q, PAGE)
 
 
 def read_thread(viewer, q):
@@ -250,7 +258,7 @@ def read_thread(viewer, q):
         check(club_open_to(CLUBS[root["club"]], viewer), 404, "not_found")
     replies = sorted((p for p in POSTS.values() if p["parent"] == root["id"] and not p["hidden"]
                       and not (viewer and blocked(viewer, p["user"]))), key=lambda p: p["at"])
-    return paged([post_view(p) for p in replies], q, post=post_view(root))
+    return common.paged([post_view(p) for p in replies], q, PAGE, post=post_view(root))
 
 
 def club_view(club, viewer):
@@ -259,7 +267,7 @@ def club_view(club, viewer):
 
 
 def read_leaderboard(viewer, q):
-    since = {"week": now() - 7 * DAY_MS, "month": now() - 30 * DAY_MS}.get(q.get("period"), 0)
+    since = {"week": common.now_ms() - 7 * DAY_MS, "month": common.now_ms() - 30 * DAY_MS}.get(q.get("period"), 0)
     rows = []
     for uid, p in USERS.items():
         if not p["ratingsPublic"]:
@@ -275,28 +283,28 @@ def read_leaderboard(viewer, q):
         if any(key):
             rows.append((key, dict(row, user_id=uid, display_name=p["displayName"])))
     rows.sort(key=lambda r: r[0], reverse=True)
-    return paged([dict(r, rank=i + 1) for i, (_, r) in enumerate(rows)], q)
+    return common.paged([dict(r, rank=i + 1) for i, (_, r) in enumerate(rows)], q, PAGE)
 
 
 def collection_view(c, viewer):
     return {"id": c["id"], "ownerId": c["ownerId"], "title": c["title"], "description": c["description"],
             "kind": c["kind"], "public": c["public"], "revision": c["revision"], "editors": c["editors"],
-            "editable": viewer == c["ownerId"] or viewer in c["editors"], "updatedAt": iso(c["updatedAt"])}
+            "editable": viewer == c["ownerId"] or viewer in c["editors"], "updatedAt": common.iso(c["updatedAt"])}
 
 
 def read_collection(viewer, q):
     c = COLLECTIONS.get((q.get("ownerId"), q.get("id")))
     check(c is not None and (c["public"] or viewer == c["ownerId"] or viewer in c["editors"]), 404, "not_found")
     entries = sorted(c["entries"].values(), key=lambda e: (e.get("position", 0), e.get("title", "")))
-    return paged(entries, q, collection=collection_view(c, viewer), cursorRevision=str(c["revision"]))
+    return common.paged(entries, q, PAGE, collection=collection_view(c, viewer), cursorRevision=str(c["revision"]))
 
 
-def contribution_view(c, viewer=None):
+def contribution_view(c):
     view = {k: c[k] for k in ("id", "type", "state", "revision", "data")}
-    view.update(created_at=iso(c["at"]), canAppeal=c["state"] in ("rejected", "duplicate") and not c["appealed"],
+    view.update(created_at=common.iso(c["at"]), canAppeal=c["state"] in ("rejected", "duplicate") and not c["appealed"],
                 decision=c["decision"], rewardActive=c["state"] == "accepted", reward=c["reward"])
     if c["state"] == "accepted":
-        view.update(creditedAt=iso(c["decidedAt"]), earnedAt=iso(c["decidedAt"]))
+        view.update(creditedAt=common.iso(c["decidedAt"]), earnedAt=common.iso(c["decidedAt"]))
     return view
 
 
@@ -307,11 +315,11 @@ def read(req):
         return common.unauthorized()
     viewer = account(user)["userId"] if user else None
     if viewer and q.get("deviceId"):
-        devices = DEVICES.setdefault(viewer, {"revision": 1, "items": {}})["items"]
+        devices = devices_of(viewer)["items"]
         if q["deviceId"] not in devices:
             devices[q["deviceId"]] = {"device_id": q["deviceId"],
                                       "active": sum(d["active"] for d in devices.values()) < limits(viewer)["devices"]}
-        devices[q["deviceId"]]["last_used"] = iso(now())
+        devices[q["deviceId"]]["last_used"] = common.iso(common.now_ms())
     if kind == "profile_asset":
         p, asset = USERS.get(q.get("userId")), profile_images(q.get("userId")).get(q.get("assetId"))
         check(p is not None and asset is not None and (p["public"] or viewer == p["userId"]), 404, "not_found")
@@ -322,16 +330,16 @@ def read(req):
         out = read_profile(viewer, q)
     elif kind == "people":
         text = q.get("query", "").lower()
-        out = paged([{"user_id": p["userId"], "display_name": p["displayName"], "bio": p["bio"]}
+        out = common.paged([{"user_id": p["userId"], "display_name": p["displayName"], "bio": p["bio"]}
                      for p in USERS.values() if p["public"] and text in p["displayName"].lower()
-                     and not (viewer and blocked(viewer, p["userId"]))], q)
+                     and not (viewer and blocked(viewer, p["userId"]))], q, PAGE)
     elif kind in ("feed", "posts"):
         out = read_posts(viewer, q, kind)
     elif kind == "thread":
         out = read_thread(viewer, q)
     elif kind == "clubs":
-        out = paged([{"id": c["id"], "name": c["name"], "description": c["description"]}
-                     for c in CLUBS.values() if not c["closed"]], q)
+        out = common.paged([{"id": c["id"], "name": c["name"], "description": c["description"]}
+                     for c in CLUBS.values() if not c["closed"]], q, PAGE)
     elif kind in ("club", "club_members"):
         club = CLUBS.get(q.get("id"))
         check(club is not None and not club["closed"], 404, "not_found")
@@ -339,30 +347,31 @@ def read(req):
             out = {"club": club_view(club, viewer)}
         else:
             check(club["members"].get(viewer) in ("owner", "moderator"), 403, "forbidden")
-            out = paged([{"user_id": u, "display_name": name(u), "role": r} for u, r in club["members"].items()], q)
+            out = common.paged([{"user_id": u, "display_name": name(u), "role": r}
+                                for u, r in club["members"].items()], q, PAGE)
     elif kind == "dialogs":
         rows = [d for d in DIALOGS.values() if viewer in d["users"]
                 and any(m["at"] > d["hidden"].get(viewer, 0) for m in d["messages"])]
         rows.sort(key=lambda d: d["messages"][-1]["at"], reverse=True)
-        out = paged([{"id": d["id"], "target_id": other(d, viewer), "display_name": name(other(d, viewer))}
-                     for d in rows], q)
+        out = common.paged([{"id": d["id"], "target_id": other(d, viewer), "display_name": name(other(d, viewer))}
+                     for d in rows], q, PAGE)
     elif kind == "messages":
         d = DIALOGS.get(q.get("id"))
         check(d is not None and viewer in d["users"], 404, "not_found")
         rows = [m for m in reversed(d["messages"]) if m["at"] > d["hidden"].get(viewer, 0)]
         for m in rows:
             if m["sender"] != viewer and m["delivered"] is None:
-                m["delivered"] = now()
-        out = paged([message_view(d, m) for m in rows], q)
+                m["delivered"] = common.now_ms()
+        out = common.paged([message_view(d, m) for m in rows], q, PAGE)
     elif kind == "notifications":
-        out = paged([{k: n[k] for k in ("id", "category", "object_id", "read", "created_at", "data")}
-                     for n in reversed(NOTIFICATIONS) if n["user"] == viewer], q)
+        out = common.paged([{k: n[k] for k in ("id", "category", "object_id", "read", "created_at", "data")}
+                     for n in reversed(NOTIFICATIONS) if n["user"] == viewer], q, PAGE)
     elif kind == "leaderboard":
         out = read_leaderboard(viewer, q)
     elif kind == "rules":
-        out = paged([{k: r[k] for k in ("id", "name", "enabled", "kind", "revision")}
+        out = common.paged([{k: r[k] for k in ("id", "name", "enabled", "kind", "revision")}
                      | ({"last_success": r["last_success"]} if r["last_success"] else {})
-                     for r in RULES.get(viewer, {}).values()], q)
+                     for r in RULES.get(viewer, {}).values()], q, PAGE)
     elif kind == "rule_results":
         rule = RULES.get(viewer, {}).get(q.get("id"))
         check(rule is not None, 404, "not_found")
@@ -370,21 +379,21 @@ def read(req):
         works = {e["workUrl"] or e["url"]: e for c in COLLECTIONS.values() if c["public"]
                  for e in c["entries"].values() if text in e.get("title", "").lower()}
         if rule["enabled"]:
-            rule["last_success"] = iso(now())
-        out = paged([{"item": {"title": e.get("title", ""), "sourceId": e.get("kind", ""), "url": u}}
-                     for u, e in works.items()], q)
+            rule["last_success"] = common.iso(common.now_ms())
+        out = common.paged([{"item": {"title": e.get("title", ""), "sourceId": e.get("kind", ""), "url": u}}
+                     for u, e in works.items()], q, PAGE)
     elif kind == "review_queue":
         check(REVIEW.get(q.get("type")) in PERMISSIONS.get(viewer, []), 403, "forbidden")
-        out = paged([{"id": c["id"], "state": c["state"], "revision": c["revision"], "data": c["data"]}
+        out = common.paged([{"id": c["id"], "state": c["state"], "revision": c["revision"], "data": c["data"]}
                      for c in CONTRIBUTIONS.values() if c["type"] == q.get("type")
-                     and c["state"] in ("submitted", "information", "appealed")], q)
+                     and c["state"] in ("submitted", "information", "appealed")], q, PAGE)
     elif kind == "moderation_queue":
         check("community.moderate" in PERMISSIONS.get(viewer, []), 403, "forbidden")
-        out = paged([{k: r[k] for k in ("id", "category", "explanation", "revision", "evidence")}
-                     for r in REPORTS.values() if r["state"] == "open"], q)
+        out = common.paged([{k: r[k] for k in ("id", "category", "explanation", "revision", "evidence")}
+                     for r in REPORTS.values() if r["state"] == "open"], q, PAGE)
     elif kind == "collections":
-        out = paged([{"title": c["title"], "display_name": name(c["ownerId"]), "entries": len(c["entries"]),
-                      "owner_id": c["ownerId"], "list_id": c["id"]} for c in COLLECTIONS.values() if c["public"]], q)
+        out = common.paged([{"title": c["title"], "display_name": name(c["ownerId"]), "entries": len(c["entries"]),
+                      "owner_id": c["ownerId"], "list_id": c["id"]} for c in COLLECTIONS.values() if c["public"]], q, PAGE)
     elif kind == "collection_preview":
         lst, c = personal_list(viewer, q.get("id")), COLLECTIONS.get((viewer, q.get("id")))
         check(lst is not None, 404, "not_found")
@@ -393,7 +402,8 @@ def read(req):
     elif kind == "collection":
         out = read_collection(viewer, q)
     elif kind == "contributions":
-        out = paged([contribution_view(c) for c in reversed(list(CONTRIBUTIONS.values())) if c["user"] == viewer], q)
+        out = common.paged([contribution_view(c) for c in reversed(list(CONTRIBUTIONS.values())) if c["user"] == viewer],
+                           q, PAGE)
     elif kind == "contribution":
         c = CONTRIBUTIONS.get(q.get("id"))
         check(c is not None and c["user"] == viewer, 404, "not_found")
@@ -401,9 +411,9 @@ def read(req):
         out = {"contribution": contribution_view(c), "history": c["history"][offset:offset + PAGE],
                "nextHistoryOffset": offset + PAGE if offset + PAGE < len(c["history"]) else None}
     elif kind == "ledger":
-        out = paged([{k: e[k] for k in ("amount", "rule", "reason", "created_at")}
+        out = common.paged([{k: e[k] for k in ("amount", "rule", "reason", "created_at")}
                      | ({"basis": e["basis"]} if e["basis"] else {})
-                     for e in reversed(LEDGER) if e["user"] == viewer], q)
+                     for e in reversed(LEDGER) if e["user"] == viewer], q, PAGE)
     elif kind == "exchange_preview":
         out = exchange_preview(viewer, q.get("product"))
     elif kind == "operation":
@@ -426,9 +436,9 @@ def message_view(d, m):
     quote = next((x for x in d["messages"] if x["id"] == m["quote"]), None)
     reader = other(d, m["sender"])
     return {"id": m["id"], "body": "" if m["deleted"] else m["body"], "deleted": m["deleted"], "spoiler": m["spoiler"],
-            "sender_id": m["sender"], "created_at": iso(m["at"]),
-            "delivered_at": iso(m["delivered"]) if m["delivered"] else None,
-            "read_at": iso(m["read"]) if m["read"] and USERS.get(reader, {}).get("readReceipts") else None,
+            "sender_id": m["sender"], "created_at": common.iso(m["at"]),
+            "delivered_at": common.iso(m["delivered"]) if m["delivered"] else None,
+            "read_at": common.iso(m["read"]) if m["read"] and USERS.get(reader, {}).get("readReceipts") else None,
             "quote": {"body": "" if quote["deleted"] else quote["body"], "spoiler": quote["spoiler"],
                       "deleted": quote["deleted"]} if quote else None}
 
@@ -438,7 +448,7 @@ def exchange_preview(uid, product):
     check(p is not None, 404, "not_found")
     current = limits(uid)
     result = {k: v + p["adds"].get(k, 0) for k, v in current.items()}
-    mine = [b for b in BENEFITS if b["user"] == uid and b["endsAt"] > now()]
+    mine = [b for b in BENEFITS if b["user"] == uid and b["endsAt"] > common.now_ms()]
     return {"benefit": p["benefit"], "days": p["days"], "price": p["price"], "priceVersion": 1,
             "planRevision": str(len(mine)), "currentLimits": current, "resultLimits": result,
             "calendar": [{"benefit": PRODUCTS[b["product"]]["benefit"], "startsAt": b["startsAt"],
@@ -454,7 +464,7 @@ def activity_view(a):
 
 def write(uid, b):
     domain, action = b.get("domain"), b.get("action", "")
-    if domain in ("post", "message", "reaction", "club", "collection") and RESTRICTED.get(uid, 0) > now():
+    if domain in ("post", "message", "reaction", "club", "collection") and RESTRICTED.get(uid, 0) > common.now_ms():
         raise Refused(403, "community_restricted")
     handler = WRITES.get(domain)
     check(handler is not None, 400, "unknown_domain")
@@ -504,7 +514,8 @@ def w_post(uid, action, b):
             check(CLUBS[club]["members"].get(uid) in ("owner", "moderator", "member"), 403, "club_members_only")
         if parent:
             check(not blocked(uid, parent["user"]), 403, "blocked")
-        post = {"id": "p" + str(next_id()), "user": uid, "at": now(), "body": text, "spoiler": bool(b.get("spoiler")),
+        post = {"id": "p" + str(next_id()), "user": uid, "at": common.now_ms(), "body": text,
+                "spoiler": bool(b.get("spoiler")),
                 "deleted": False, "hidden": False, "parent": parent["id"] if parent else None, "work": work,
                 "club": club, "revision": 1, "thanks": set()}
         POSTS[post["id"]] = post
@@ -569,7 +580,7 @@ def w_moderation(uid, action, b):
     if action == "spoiler" and target:
         target["spoiler"] = True
     if action == "restrict":
-        RESTRICTED[r["owner"]] = now() + int(b.get("days", 1)) * DAY_MS
+        RESTRICTED[r["owner"]] = common.now_ms() + int(b.get("days", 1)) * DAY_MS
     r["state"] = "open" if action == "information" else "closed"
     r["revision"] += 1
     if action not in ("dismiss", "information"):
@@ -647,7 +658,7 @@ def w_message(uid, action, b):
     quote = b.get("quoteId")
     check(not quote or any(m["id"] == quote for m in d["messages"]), 404, "not_found")
     d["messages"].append({"id": "m" + str(next_id()), "sender": uid, "body": text, "spoiler": bool(b.get("spoiler")),
-                          "deleted": False, "at": now(), "delivered": None, "read": None, "quote": quote or None,
+                          "deleted": False, "at": common.now_ms(), "delivered": None, "read": None, "quote": quote or None,
                           "thanks": set()})
     if target not in d["muted"]:
         notify(target, "messages", "message", d["id"], senderId=uid)
@@ -659,16 +670,16 @@ def w_dialog(uid, action, b):
     if action == "mute":
         (d["muted"].add if b.get("enabled") else d["muted"].discard)(uid)
     elif action == "hide":
-        d["hidden"][uid] = now()
+        d["hidden"][uid] = common.now_ms()
     elif action == "delete_message":
         m = next((x for x in d["messages"] if x["id"] == b.get("messageId")), None)
         check(m is not None and m["sender"] == uid, 404, "not_found")
-        check(now() - m["at"] <= DAY_MS, 403, "delete_window_closed")
+        check(common.now_ms() - m["at"] <= DAY_MS, 403, "delete_window_closed")
         m.update(deleted=True, body="")
     elif action == "receipt":
         for m in d["messages"]:
             if m["sender"] != uid and m["at"] <= int(b.get("through", 0)) and m["read"] is None:
-                m["read"] = now()
+                m["read"] = common.now_ms()
                 m["delivered"] = m["delivered"] or m["read"]
     else:
         raise Refused(400, "unknown_action")
@@ -744,7 +755,7 @@ def w_collection(uid, action, b):
         else:
             raise Refused(400, "unknown_action")
     c["revision"] += 1
-    c["updatedAt"] = now()
+    c["updatedAt"] = common.now_ms()
 
 
 def w_contribution(uid, action, b):
@@ -753,8 +764,9 @@ def w_contribution(uid, action, b):
               "invalid_contribution")
         cid = "k" + str(next_id())
         CONTRIBUTIONS[cid] = {"id": cid, "user": uid, "type": b["type"], "data": b["data"], "state": "submitted",
-                              "revision": 1, "at": now(), "decision": None, "reward": None, "decidedAt": 0,
-                              "appealed": False, "history": [{"state": "submitted", "created_at": iso(now()), "reason": ""}]}
+                              "revision": 1, "at": common.now_ms(), "decision": None, "reward": None, "decidedAt": 0,
+                              "appealed": False,
+                              "history": [{"state": "submitted", "created_at": common.iso(common.now_ms()), "reason": ""}]}
         return
     c = CONTRIBUTIONS.get(b.get("contributionId"))
     check(c is not None and c["user"] == uid, 404, "not_found")
@@ -767,7 +779,7 @@ def w_contribution(uid, action, b):
 
 def decide(c, state, reason):
     c["state"], c["revision"] = state, c["revision"] + 1
-    c["history"].append({"state": state, "created_at": iso(now()), "reason": reason})
+    c["history"].append({"state": state, "created_at": common.iso(common.now_ms()), "reason": reason})
 
 
 def w_review(uid, action, b):
@@ -780,7 +792,7 @@ def w_review(uid, action, b):
     state = {"accept": "accepted", "reject": "rejected", "duplicate": "duplicate", "information": "information"}.get(action)
     check(state is not None, 400, "unknown_action")
     reward = int(b.get("reward") or 0) if state == "accepted" else None
-    c.update(decision={"reason": str(b.get("reason", "")), "reward": reward}, reward=reward, decidedAt=now())
+    c.update(decision={"reason": str(b.get("reason", "")), "reward": reward}, reward=reward, decidedAt=common.now_ms())
     decide(c, state, str(b.get("reason", "")))
     if reward:
         credit(c["user"], reward, "contribution:" + c["type"])
@@ -794,13 +806,13 @@ def w_exchange(uid, action, b):
     check(b.get("price") == p["price"] and b.get("priceVersion") == 1 and b.get("planRevision") == preview["planRevision"],
           409, "revision_conflict")
     check(balance(uid) >= p["price"], 409, "insufficient_points")
-    start = max([now()] + [x["endsAt"] for x in BENEFITS if x["user"] == uid and x["product"] == b["product"]])
+    start = max([common.now_ms()] + [x["endsAt"] for x in BENEFITS if x["user"] == uid and x["product"] == b["product"]])
     BENEFITS.append({"user": uid, "product": b["product"], "startsAt": start, "endsAt": start + p["days"] * DAY_MS})
     credit(uid, -p["price"], "exchange:" + p["benefit"])
 
 
 def w_devices(uid, action, b):
-    devices = DEVICES.setdefault(uid, {"revision": 1, "items": {}})
+    devices = devices_of(uid)
     check(b.get("expectedRevision") == devices["revision"], 409, "revision_conflict")
     ids = list(dict.fromkeys(b.get("ids", [])))
     check(all(i in devices["items"] for i in ids), 404, "not_found")
@@ -811,11 +823,10 @@ def w_devices(uid, action, b):
 
 
 def w_reserve(uid, action, b):
-    state = read_state(uid)
     devices = DEVICES.get(uid, {"items": {}})["items"]
     check(devices.get(b.get("deviceId"), {}).get("active"), 403, "device_inactive")
-    check(state["quota"]["free"] >= 1, 409, "quota_exhausted")
-    rid, t = str(uuid.uuid4()), now()
+    check(quota(uid)["free"] >= 1, 409, "quota_exhausted")
+    rid, t = str(uuid.uuid4()), common.now_ms()
     RESERVES[rid] = {"id": rid, "user": uid, "deviceId": b["deviceId"], "day": day(t), "expiresAt": t + 3_600_000,
                      "used": False, "released": False}
     return {"grant": unsigned({"schema": 1, "purpose": "skazka-hub-quota", "userId": uid, "deviceId": b["deviceId"],
@@ -838,7 +849,7 @@ def w_usage(uid, action, b):
 
 
 def w_participation(uid, action, b):
-    today, answers = day(now()), []
+    today, answers = day(common.now_ms()), []
     for item in b.get("days", [])[:31]:
         d = item.get("day", "")
         claimed = PARTICIPATION.setdefault((uid, d), {"catalog": False, "extended": False})
@@ -857,7 +868,7 @@ def w_activity(uid, action, b):
     ev = b.get("evidence") or {}
     verified = ev.get("origin") == "live" and int(b.get("activeMs") or 0) > 0 \
         and int(b.get("lastPage") or 0) > int(b.get("firstPage") or 0)
-    a = ACTIVITY.setdefault((uid, sid), {"user": uid, "sessionId": sid, "at": now(), "day": day(now()),
+    a = ACTIVITY.setdefault((uid, sid), {"user": uid, "sessionId": sid, "at": common.now_ms(), "day": day(common.now_ms()),
                                          "operationId": b.get("operationId")})
     a.update(verified=verified, activeMs=int(b.get("activeMs") or 0), firstPage=b.get("firstPage"),
              lastPage=b.get("lastPage"), completed=bool(b.get("completed")))
@@ -893,4 +904,4 @@ def handle(req):
         OPERATIONS[(uid, op)] = (b, out)
         return common.reply(200, out)
     except Refused as refused:
-        return common.reply(refused.status, {"ok": False, "error": refused.error})
+        return common.error(refused.status, refused.error)

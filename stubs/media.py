@@ -4,7 +4,7 @@ their images into IMAGES (the catalog its covers); png() makes small real PNG im
 import struct, zlib
 import common
 
-HOSTS = {"gateway.example"} | common.HUB_HOSTS
+HOSTS = {"gateway.example"}
 IMAGES = {}    # origin URL -> image bytes
 SERVED = {}    # origin URL -> times served (the gateway's cache counter)
 
@@ -23,7 +23,7 @@ def handle(req):
         return None
     origin, profile = req.query.get("origin", ""), req.query.get("profile", "READER")
     if not parts[7].isdigit() or profile not in ("READER", "HQ", "HQ_ON_ZOOM", "PREVIEW"):
-        return common.reply(400, {"ok": False, "error": "bad_request"})
+        return common.error(400, "bad_request")
     data = IMAGES.get(origin)
     if data is None:
         return common.reply(404, {"ok": False, "error": "origin_unavailable"}, {"X-Skazka-Media-Failure": "origin_unavailable"})

@@ -14,7 +14,7 @@ HOSTS = {"github.com"}
 
 def releases():
     out = []
-    for folder in sorted((common.STATE_DIR / "package-migration").glob("*/")):
+    for folder in (common.STATE_DIR / "package-migration").glob("*/"):
         apks = sorted(folder.glob("SkazkaHub-*.apk"))
         if (folder / "release.json").is_file() and apks:
             out.append((json.loads((folder / "release.json").read_text("utf-8")), folder.name, apks[0]))
@@ -24,16 +24,17 @@ def releases():
 def handle(req):
     if req.method != "GET" or not req.path.startswith(REPO):
         return None
+    published = releases()
     if req.path == REPO + "latest/download/package-migration.json":
-        if not releases():
+        if not published:
             return common.reply(404, "Not Found")
-        release, tag, apk = releases()[-1]
+        release, tag, apk = published[-1]
         data = apk.read_bytes()
         return common.reply(200, {"schema": 1, "packageName": "com.example.skazkahub", "versionCode": release["versionCode"],
                                   "versionName": release["versionName"], "minSdk": release["minSdk"], "size": len(data),
                                   "sha256": hashlib.sha256(data).hexdigest(),
                                   "apkUrl": "https://github.com" + REPO + "download/%s/%s" % (tag, apk.name)})
-    for _, tag, apk in releases():
+    for _, tag, apk in published:
         if req.path == REPO + "download/%s/%s" % (tag, apk.name):
             return common.reply(200, apk.read_bytes(), content_type="application/vnd.android.package-archive")
     return common.reply(404, "Not Found")

@@ -1,4 +1,4 @@
-"""Stand-in for the runtime-pack service (hub-primary, discovery-one, edge-fallback: GET /api/runtime-pack)
+"""Stand-in for the runtime-pack service (hub-primary, discovery-one: GET /api/runtime-pack)
 and the source-package registry (packages.example: GET .../skazka-hub/registry.json).
 
 Both answer signed envelopes made from the state below. The maker's key is not here, so the
@@ -20,14 +20,14 @@ REGISTRY = {"schema": 1, "revision": 1, "entries": [],
             "generatedAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(NOW)),
             "expiresAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(NOW + 7 * 86400))}
 
-HOSTS = {"hub-primary.example", "discovery-one.example", "edge-fallback.example", "packages.example"}
+HOSTS = {"hub-primary.example", "discovery-one.example", "packages.example"}
 
 
-def envelope(fmt, payload, key_id="runtime-v1", algorithm="Ed25519", signature_bytes=64):
-    """A signed envelope of payload whose signature is empty (zero bytes of the algorithm's length)."""
-    return {"format": fmt, "schema": 1, "keyId": key_id, "algorithm": algorithm,
+def envelope(fmt, payload):
+    """A signed envelope of payload whose Ed25519 signature is empty (64 zero bytes)."""
+    return {"format": fmt, "schema": 1, "keyId": "runtime-v1", "algorithm": "Ed25519",
             "payload": base64.b64encode(json.dumps(payload).encode("utf-8")).decode("ascii"),
-            "signature": base64.b64encode(bytes(signature_bytes)).decode("ascii")}
+            "signature": base64.b64encode(bytes(64)).decode("ascii")}
 
 
 def handle(req):
