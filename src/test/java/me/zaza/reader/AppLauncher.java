@@ -17,7 +17,7 @@
  * input it prints a new toast ("toast: ..."), the visible texts, and saves target/launch-N.png.
  * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs), with
  * -Dstubs.port=P against those already running on port P.
- *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Каталог|back'
+ *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Catalog|back'
  */
 package me.zaza.reader;
 
@@ -80,8 +80,7 @@ public class AppLauncher {
                 && next.getComponent().getPackageName().equals("me.zaza.reader")
                 && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
             shadowOf(activity).getNextStartedActivity();
-            activity = Host.start(next);
-            Host.focus(activity);
+            activity = Host.follow(activity, next);
             settle();
             return;
         }

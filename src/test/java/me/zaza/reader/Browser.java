@@ -3,28 +3,21 @@
  * that the app opened (a VIEW or custom-tab intent, SkazkaWebSurface), fetches it through the JVM's
  * HTTPS (the stand-ins' proxy after Stubs.start()), follows its redirects, and hands a final
  * skazkahub:// location back to the app as a VIEW intent resolved through the manifest, as a browser
- * does. The activity that link opens runs until it finishes; an activity it starts in turn is
- * started, or handed to the running instance as a new intent when that is the activity of the same
- * class (MainActivity is singleTask). A final https page is kept in `page` (its text) and `url`.
+ * does; Host.follow runs the activity that link opens. A final https page is kept in `page` (its
+ * text) and `url`.
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 final class Browser {
     private Browser() {}
@@ -35,12 +28,7 @@ final class Browser {
     /** Browses the app's last opened https page; returns the activity in front afterwards. */
     static Activity browse(Activity activity) throws Exception {
         // The app may open the page after work on its own threads (e.g. the sign-in's discovery): at most 5 s.
-        long end = System.currentTimeMillis() + 5000;
-        while (!https(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Host.idle();
-        }
+        Host.within(5000, () -> https(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()));
         Intent opened;
         do {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,44 +58,11 @@ final class Browser {
         System.out.println("browser: hands back " + location);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location))
                 .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return follow(activity, view);
+        return Host.follow(activity, view);
     }
 
     private static boolean https(Intent intent) {
         return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
                 && "https".equals(intent.getData().getScheme());
-    }
-
-    /** Starts the activity the intent resolves to and runs it until it finishes or stays in front. */
-    private static Activity follow(Activity front, Intent intent) throws Exception {
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (resolved == null) return front;
-        ActivityInfo info = resolved.activityInfo;
-        String name = info.targetActivity != null ? info.targetActivity : info.name;
-        if (name.equals(front.getClass().getName())) {
-            Instrumentation instrumentation = ReflectionHelpers.getField(front, "mInstrumentation");
-            instrumentation.callActivityOnPause(front);
-            instrumentation.callActivityOnNewIntent(front, intent);
-            instrumentation.callActivityOnResume(front);
-            Host.idle();
-            return front;
-        }
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
-        Activity started = controller.get();
-        Host.idle();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!started.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Host.idle();
-        }
-        if (!started.isFinishing()) {
-            Host.focus(started);
-            return started;
-        }
-        controller.pause().stop().destroy();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return front;
-        return follow(front, next);
     }
 }

@@ -2,7 +2,7 @@
  * The host's part of running the app under Robolectric, shared by the start command and the job
  * tests, done as a device does: start the activity an intent resolves to with the host's stand-ins
  * (TestKeyStore, TestDocumentsProvider; DirectorySyncShadow is registered for every test in
- * robolectric.properties), run the main looper and the services the app starts, run its scheduled
+ * robolectric.properties), follow an activity the app starts until it finishes, run the main looper and the services the app starts, run its scheduled
  * jobs once their delay has passed, recreate the activity on a new application locale or after the
  * system ended the app, answer pickers, find and tap or long-press the view that shows a text in the
  * topmost window, type into its field, press back, and read the texts that the windows show.
@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.LocaleManager;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -21,6 +22,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +64,7 @@ final class Host {
                 .setClassName("me.zaza.reader", "me.zaza.reader.HubLauncher");
     }
 
-    /** The latest started activity's controller, the app the stand-ins serve, its services and jobs. */
+    /** The controller of the activity in front, the app the stand-ins serve, its services and jobs. */
     private static ActivityController<? extends Activity> controller;
     private static Application hosted;
     private static LocaleList locales;
@@ -72,12 +74,48 @@ final class Host {
 
     static Activity start(Intent intent) throws Exception {
         install();
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo;
-        String name = info.targetActivity != null ? info.targetActivity : info.name;
-        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        controller = Robolectric.buildActivity(Class.forName(activity(intent)).asSubclass(Activity.class), intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** The class name of the activity the intent resolves to, null if none. */
+    private static String activity(Intent intent) {
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null) return null;
+        ActivityInfo info = resolved.activityInfo;
+        return info.targetActivity != null ? info.targetActivity : info.name;
+    }
+
+    /**
+     * Starts the activity an intent of the app (or a browser's link) resolves to, as the device does:
+     * the front activity gets it as a new intent when it is of that class (MainActivity is
+     * singleTask); else the started one runs until it finishes (at most 10 s) or stays in front. A
+     * finished one is destroyed, the previous one is in front again, and an activity it started in
+     * turn is followed. Returns the activity in front.
+     */
+    static Activity follow(Activity front, Intent intent) throws Exception {
+        String name = activity(intent);
+        if (name == null) return front;
+        if (name.equals(front.getClass().getName())) {
+            Instrumentation instrumentation = ReflectionHelpers.getField(front, "mInstrumentation");
+            instrumentation.callActivityOnPause(front);
+            instrumentation.callActivityOnNewIntent(front, intent);
+            instrumentation.callActivityOnResume(front);
+            idle();
+            return front;
+        }
+        ActivityController<? extends Activity> previous = controller;
+        Activity started = start(intent);
+        if (!within(10_000, started::isFinishing)) {
+            focus(started);
+            return started;
+        }
+        controller.pause().stop().destroy();
+        controller = previous;
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return front;
+        return follow(front, next);
     }
 
     /** Puts the stand-ins in place once per app, as the device has them before the app starts. */
@@ -135,10 +173,10 @@ final class Host {
      * passed since it was scheduled; its job service's onStartJob gets the job's parameters.
      */
     static void pass(long ms) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + ms, start = System.nanoTime(), begin = SystemClock.uptimeMillis();
+        long begin = SystemClock.uptimeMillis(), end = begin + ms, start = System.nanoTime();
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         while (true) {
             Thread.sleep(Math.max(0, SystemClock.uptimeMillis() - begin - (System.nanoTime() - start) / 1_000_000));
-            JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
             long now = SystemClock.uptimeMillis();
             for (JobInfo job : scheduler.getAllPendingJobs()) {
                 long since = JOBS.computeIfAbsent(job, seen -> now);
@@ -314,25 +352,33 @@ final class Host {
         throw new IllegalStateException("no row shows " + text + " in " + texts());
     }
 
-    /** Runs the main looper until a shown view has exactly text, as work on the app's own threads posts it; at most 10 s. */
+    /**
+     * Runs the main looper until texts() holds text exactly (a field's text as "[field] TEXT"), as
+     * work on the app's own threads posts it; at most 10 s.
+     */
     static void waitFor(String text) throws InterruptedException {
         until("no view shows " + text, () -> texts().contains(text));
     }
 
     /** Runs the main looper until the condition holds, as work on the app's own threads posts it; at most 10 s. */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        if (!within(10_000, condition)) throw new AssertionError(what + " in " + texts());
+    }
+
+    /** Runs the main looper until the condition holds, as work on the app's own threads posts it; false after ms. */
+    static boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(what + " in " + texts());
+            if (System.currentTimeMillis() > end) return false;
             Thread.sleep(5);
             idle();
         }
+        return true;
     }
 
     static List<View> windows() {
-        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         List<View> shown = new ArrayList<>();
-        for (View view : views) if (view.isShown()) shown.add(view);
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) if (view.isShown()) shown.add(view);
         return shown;
     }
 

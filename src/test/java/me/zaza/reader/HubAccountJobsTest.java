@@ -38,8 +38,7 @@ public class HubAccountJobsTest {
         assertEquals("https://route-one.example", store.sessionBase());
         assertTrue(Host.texts().contains("@telegram_reader"));
 
-        Host.tap("Выйти из Skazka");
-        Host.waitFor("Гостевой режим");
+        HubSignIn.signOut();
         assertEquals("", new SkazkaAccountStore(activity).userId());
 
         // A callback link whose state is not the pending one is refused and leaves that sign-in pending.
@@ -71,8 +70,7 @@ public class HubAccountJobsTest {
     /** J58: the google account's basic plan allows screen capture and refuses device sync. */
     @Test
     public void basicPlanRefusesDeviceSyncAndAllowsScreenCapture() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "google");
+        Activity activity = HubSignIn.signIn("google");
         Host.waitFor("Эта функция отключена для вашего аккаунта");
         Host.waitFor("Снимки и запись экрана разрешены для этого аккаунта");
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == 0);
@@ -85,8 +83,7 @@ public class HubAccountJobsTest {
     /** J51: export the account's data to a chosen file, then delete the account; each after signing in again. */
     @Test
     public void exportAccountDataThenDeleteTheAccount() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Activity activity = HubSignIn.signIn("telegram");
         String user = new SkazkaAccountStore(activity).userId();
         Host.tap("Аккаунт и данные");
         Host.waitFor("Выгрузить свои данные");

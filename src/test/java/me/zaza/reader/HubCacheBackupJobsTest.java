@@ -145,8 +145,7 @@ public class HubCacheBackupJobsTest {
     }
 
     void signIn(String provider) throws Exception {
-        Stubs.start();
-        activity = HubSignIn.signIn(Host.start(Host.launcher()), provider);
+        activity = HubSignIn.signIn(provider);
     }
 
     /** A work in the library, as the library stores it. */

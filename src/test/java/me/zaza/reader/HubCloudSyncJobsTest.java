@@ -44,16 +44,10 @@ public class HubCloudSyncJobsTest {
 
     /** Signs in to the telegram account, turns on exchange between devices and waits for a finished exchange. */
     static Activity syncedInstance() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Activity activity = HubSignIn.signIn("telegram");
         Host.waitFor("Включить обмен между устройствами");
         Host.tap("Включить обмен между устройствами");
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Host.texts().contains("Обмен завершён\nОжидают отправки: 0")) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(Host.texts().toString());
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
+        until(() -> Host.texts().contains("Обмен завершён\nОжидают отправки: 0"));
         return activity;
     }
 
@@ -68,16 +62,14 @@ public class HubCloudSyncJobsTest {
 
     /** The first shown text that starts with prefix, waiting for it as Host.waitFor does. */
     static String shownStartingWith(String prefix) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            for (String text : Host.texts()) if (text.startsWith(prefix)) return text;
-            if (System.currentTimeMillis() > end) throw new AssertionError(prefix + " in " + Host.texts());
-            Thread.sleep(10);
-            Host.idle();
-        }
+        Host.until("no text starts with " + prefix, () -> Host.texts().stream().anyMatch(text -> text.startsWith(prefix)));
+        return Host.texts().stream().filter(text -> text.startsWith(prefix)).findFirst().get();
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s of work on the app's threads. */
+    /**
+     * Moves the main looper's clock 200 ms per 20 ms until the condition holds, for at most 10 s of
+     * work on the app's threads (Host.until runs the looper without moving its clock).
+     */
     static void until(java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
@@ -170,8 +162,7 @@ public class HubCloudSyncJobsTest {
     /** J81, first instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
     @Test
     public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Activity activity = HubSignIn.signIn("telegram");
         activity.onBackPressed();
         Host.tap("Оформление приложения");
         Host.tap(shownStartingWith("Тема: "));
@@ -195,8 +186,7 @@ public class HubCloudSyncJobsTest {
     /** J81, fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
     @Test
     public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        Activity activity = HubSignIn.signIn("telegram");
         HubAppearanceStore store = new HubAppearanceStore(activity);
         until(() -> store.name().equals("Лисёнок") && store.asset(store.profile().optJSONObject("banner")) != null);
         assertEquals("dark", AppSettings.prefs(activity).getString("themeMode", ""));

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Community jobs (J70, J72-J79) against the hub stand-in (stubs/community.py), after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +52,7 @@ public class HubCommunityJobsTest {
         assertTrue(feed.toString(), feed.containsAll(List.of("Первая тема", "Вторая тема", "Ответ в теме")));
 
         home();
-        Host.tap("Клубы");
-        Host.waitFor("Читальня");
-        Host.tap("Читальня");
-        Host.waitFor("Обсуждения");
+        openClub("Читальня");
         Host.tap("Обсуждения");
         Host.waitFor("Новая тема");
         Host.tap("Новая тема");
@@ -138,7 +130,7 @@ public class HubCommunityJobsTest {
     @Test
     public void queuedWritesAreDeliveredInTheBackground() throws Exception {
         community("telegram");
-        offline();
+        Stubs.network(false);  // the Wi-Fi loses its validation, as a captive or dropped one does
         Host.tap("Клубы");
         Host.waitFor("Создать клуб");
         Host.tap("Создать клуб");
@@ -232,11 +224,7 @@ public class HubCommunityJobsTest {
         assertTrue(Host.texts().containsAll(List.of("Предложения", "Отправлена", "Награда определяется после проверки")));
         Host.tap("История решения");
         // The history read from the hub replaces the row drawn first, which has none.
-        long end = System.currentTimeMillis() + 5000;
-        while (Collections.frequency(Host.texts(), "Отправлена") != 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Host.idle();
-        }
+        Host.within(5000, () -> Collections.frequency(Host.texts(), "Отправлена") == 2);
         assertEquals(Host.texts().toString(), 2, Collections.frequency(Host.texts(), "Отправлена"));
         // Management needs the permissions of a verified state; its grant is unsigned here.
         home();
@@ -292,8 +280,7 @@ public class HubCommunityJobsTest {
 
     /** Signs in with the provider and opens the Community tab. */
     static Activity community(String provider) throws Exception {
-        Stubs.start();
-        Activity activity = HubSignIn.signIn(Host.start(Host.launcher()), provider);
+        Activity activity = HubSignIn.signIn(provider);
         main = (MainActivity) activity;
         toBar();
         home();
@@ -305,9 +292,7 @@ public class HubCommunityJobsTest {
         Host.tap("Меню");
         Host.tapItem("Настройки");
         Host.tap("Аккаунт Skazka");
-        Host.waitFor("Выйти из Skazka");
-        Host.tap("Выйти из Skazka");
-        Host.waitFor("Гостевой режим");
+        HubSignIn.signOut();
         HubSignIn.signIn(main, provider);
         toBar();
         home();
@@ -323,11 +308,7 @@ public class HubCommunityJobsTest {
 
     /** Runs the main looper until no view shows text, as a fresh page replaces the cached one; at most 5 s. */
     static void waitGone(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (Host.texts().contains(text) && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Host.idle();
-        }
+        Host.within(5000, () -> !Host.texts().contains(text));
         assertFalse(Host.texts().toString(), Host.texts().contains(text));
     }
 
@@ -337,15 +318,6 @@ public class HubCommunityJobsTest {
         Host.waitFor(name);
         Host.tap(name);
         Host.waitFor("Обсуждения");
-    }
-
-    /** The host's network loses its validation, as a captive or dropped Wi-Fi does. */
-    static void offline() {
-        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Runs the personal job that the app scheduled, as the system runs it, and waits for its work. */

@@ -22,8 +22,7 @@ public class HubDiscoveryJobsTest {
 
     /** Signs in with the account that has the account-bound features; the account screen is in front. */
     static Activity signedIn() throws Exception {
-        Stubs.start();
-        return HubSignIn.signIn(Host.start(Host.launcher()), "telegram");
+        return HubSignIn.signIn("telegram");
     }
 
     /** Goes back until the bottom bar shows (its "Новое" tab), then opens the tab. */
@@ -59,10 +58,8 @@ public class HubDiscoveryJobsTest {
         Host.tap("Выберите общий статус");
         Host.tapItem("Читаю");
         Host.tap("Подтвердить связь");
-        String status = "";
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
-            if ((status = ManualCatalogLinks.status(activity, readManga, mintManga)).contains("подтверждена")) break;
-        assertEquals("Общий каталог: связь подтверждена, загружаются сведения", status);
+        Host.within(5000, () -> ManualCatalogLinks.status(activity, readManga, mintManga).contains("подтверждена"));
+        assertEquals("Общий каталог: связь подтверждена, загружаются сведения", ManualCatalogLinks.status(activity, readManga, mintManga));
     }
 
     /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
@@ -76,13 +73,8 @@ public class HubDiscoveryJobsTest {
         Host.waitFor("Shikimori");
         assertTrue(Host.texts().contains("Личных списков пока нет."));
         Host.tap("Подключить трекер");
-        Intent opened = null;
-        long end = System.currentTimeMillis() + 5000;
-        while ((opened == null || !Intent.ACTION_VIEW.equals(opened.getAction())) && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            Host.idle();
-            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Host.within(5000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("shikimori.io", opened.getData().getHost());
         assertEquals("/oauth/authorize", opened.getData().getPath());
         Host.tap("Создать личный список");

@@ -1,10 +1,9 @@
 /*
  * Signs the app in to the hub stand-in (stubs/account.py) through the real flow, for tests that need
  * an account:
- *   Stubs.start();                                   // before the app starts
- *   Activity activity = Host.start(Host.launcher());
- *   activity = HubSignIn.signIn(activity, "telegram"); // or "google": another account
- * Run with @Config(qualifiers = "ru") (the texts it taps are Russian). It skips the intro if shown,
+ *   Activity activity = HubSignIn.signIn("telegram"); // or "google": another account
+ * starts the stand-ins and the app from the launcher, then signs in; signIn(activity, provider)
+ * signs in an app already running, and signOut() signs out on the account screen. Run with @Config(qualifiers = "ru") (the texts it taps are Russian). It skips the intro if shown,
  * opens Menu → Settings → "Аккаунт Skazka", taps the provider's sign-in button, lets Browser do the
  * browser's part (the start page redirects to skazkahub://auth/callback, whose activity exchanges
  * the code), and returns the activity in front after the callback: the same MainActivity, showing
@@ -18,6 +17,11 @@ import android.app.Activity;
 final class HubSignIn {
     private HubSignIn() {}
 
+    static Activity signIn(String provider) throws Exception {
+        Stubs.start();
+        return signIn(Host.start(Host.launcher()), provider);
+    }
+
     static Activity signIn(Activity activity, String provider) throws Exception {
         if (Host.texts().contains("Пропустить")) Host.tap("Пропустить");
         Host.tap("Меню");
@@ -29,5 +33,11 @@ final class HubSignIn {
         Activity front = Browser.browse(activity);
         Host.waitFor("Вход: " + name);
         return front;
+    }
+
+    static void signOut() throws Exception {
+        Host.waitFor("Выйти из Skazka");
+        Host.tap("Выйти из Skazka");
+        Host.waitFor("Гостевой режим");
     }
 }

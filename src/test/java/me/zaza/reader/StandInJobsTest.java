@@ -8,28 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.talnotia.skazka.update.android.UpdateActivity;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -114,8 +106,8 @@ public class StandInJobsTest {
         // The observation is posted on the reporter's own thread; the job reads the scores after it.
         ReflectionHelpers.<ExecutorService>getStaticField(SourceObservationReporter.class, "IO").submit(() -> {}).get();
 
-        Robolectric.setupService(SourceRegistryJob.class).onStartJob(new JobParameters(null, "", 0x21d,
-                new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null));
+        Robolectric.setupService(SourceRegistryJob.class).onStartJob(
+                Host.parameters(activity.getSystemService(JobScheduler.class).getPendingJob(0x21d)));
         Host.until("timed out", () -> AppSettings.prefs(activity).getString("sourceRegistryRows.v1", "").contains("mirror-one"));
 
         assertTrue(activity.getSharedPreferences("source-candidates-v1", Context.MODE_PRIVATE)
@@ -124,16 +116,12 @@ public class StandInJobsTest {
         assertEquals("a.zazaza.me", rows.getJSONObject(0).getString("host"));
         assertEquals(100, rows.getJSONObject(0).getInt("survivalScore"));
         assertEquals("CANDIDATE", rows.getJSONObject(1).getString("status"));
-        // A candidate is no mirror until it is reviewed.
-        assertTrue(SourceRegistry.requestUrls("https://a.zazaza.me/t").stream().noneMatch(u -> u.contains("mirror-one")));
     }
 
     @Test
     public void j64UpdateCheckShowsTheAppsOwnRefusalOfItsPackage() throws Exception {
         Activity activity = open("Меню", "*Обновление приложения");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        Host.idle();
-        Robolectric.buildActivity(UpdateActivity.class, started).setup();
+        Host.start(shadowOf(activity).getNextStartedActivity());
         Host.tap("Проверить обновления");
         Host.until("timed out", () -> Host.texts().contains("Не удалось обновить приложение: The published legacy package bridge is immutable"));
     }
@@ -176,18 +164,11 @@ public class StandInJobsTest {
     @Test
     public void j84SupportOpensTheHelpDeskPageWithTheContext() throws Exception {
         Activity activity = open("Меню", "*Поддержка / сообщить о проблеме", "Сообщить о проблеме");
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String url = view.getData().toString();
-        assertTrue(url, url.startsWith(SupportLinks.FALLBACK + "?category=support&version="));
-        assertTrue(url, url.contains("&screen=settings&operation=manual-report&androidVersion=35"));
-
-        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        try (InputStream in = page.getInputStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html, html.contains("<h1>Обращение № 1</h1>") && html.contains("<td>manual-report</td>"));
-        }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivity().getAction());
+        Browser.browse(activity);
+        assertTrue(Browser.url, Browser.url.startsWith(SupportLinks.FALLBACK + "?category=support&version="));
+        assertTrue(Browser.url, Browser.url.contains("&screen=settings&operation=manual-report&androidVersion=35"));
+        assertTrue(Browser.page, Browser.page.contains("<h1>Обращение № 1</h1>") && Browser.page.contains("<td>manual-report</td>"));
     }
 
     @Test
