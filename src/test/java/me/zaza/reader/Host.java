@@ -41,7 +41,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -64,8 +66,9 @@ final class Host {
                 .setClassName("me.zaza.reader", "me.zaza.reader.HubLauncher");
     }
 
-    /** The controller of the activity in front, the app the stand-ins serve, its services and jobs. */
+    /** The controllers of the activity in front and of those below it, the app the stand-ins serve, its services and jobs. */
     private static ActivityController<? extends Activity> controller;
+    private static final Deque<ActivityController<? extends Activity>> BELOW = new ArrayDeque<>();
     private static Application hosted;
     private static LocaleList locales;
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
@@ -105,14 +108,13 @@ final class Host {
             idle();
             return front;
         }
-        ActivityController<? extends Activity> previous = controller;
+        BELOW.push(controller);
         Activity started = start(intent);
         if (!within(10_000, started::isFinishing)) {
             focus(started);
             return started;
         }
-        controller.pause().stop().destroy();
-        controller = previous;
+        finished();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return front;
         return follow(front, next);
@@ -125,6 +127,7 @@ final class Host {
         hosted = app;
         SERVICES.clear();
         JOBS.clear();
+        BELOW.clear();
         TestKeyStore.install();
         TestDocumentsProvider.install();
         locales = app.getSystemService(LocaleManager.class).getApplicationLocales();
@@ -205,12 +208,14 @@ final class Host {
     }
 
     /**
-     * After a step, as a device does: a new application locale that the app set recreates the
-     * activity (locale is no configuration change it handles), and each window is laid out and
-     * drawn, which runs pre-draw hooks. Returns the activity in front.
+     * After a step, as a device does: a finished activity gives way to the one below it, a new
+     * application locale that the app set recreates the activity (locale is no configuration change
+     * it handles), and each window is laid out and drawn, which runs pre-draw hooks. Returns the
+     * activity in front.
      */
     static Activity settle() {
         idle();
+        if (controller.get().isFinishing() && !BELOW.isEmpty()) finished();
         LocaleList now = RuntimeEnvironment.getApplication().getSystemService(LocaleManager.class).getApplicationLocales();
         if (!now.equals(locales)) {
             locales = now;
@@ -240,6 +245,13 @@ final class Host {
         controller = Robolectric.buildActivity(controller.get().getClass(), intent).setup(saved);
         idle();
         return controller.get();
+    }
+
+    /** Destroys the finished activity in front; the one below it is in front again. */
+    private static void finished() {
+        controller.pause().stop().destroy();
+        controller = BELOW.pop();
+        idle();
     }
 
     /**
