@@ -2,10 +2,11 @@
  * The host's part of running the app under Robolectric, shared by the start command and the job
  * tests, done as a device does: start the activity an intent resolves to with the host's stand-ins
  * (TestKeyStore, TestDocumentsProvider; DirectorySyncShadow is registered for every test in
- * robolectric.properties), follow an activity the app starts until it finishes, run the main looper and the services the app starts, run its scheduled
- * jobs once their delay has passed, recreate the activity on a new application locale or after the
- * system ended the app, answer pickers, find and tap or long-press the view that shows a text in the
- * topmost window, type into its field, press back, and read the texts that the windows show.
+ * robolectric.properties), follow an activity the app starts until it finishes, run the main
+ * looper and the services the app starts, run its scheduled jobs once their delay has passed,
+ * recreate the activity on a new application locale or after the system ended the app, answer
+ * pickers, find and tap or long-press the view that shows a text in the topmost window, type into
+ * its field, press back, and read the texts that the windows show.
  */
 package me.zaza.reader;
 
