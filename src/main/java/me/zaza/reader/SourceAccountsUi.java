@@ -399,6 +399,7 @@ final class SourceAccountsUi {
         // so it is not blank while the first snapshot loads.
         if (!detailed && account != null && !account.connected(activity)) {
             target.setText(Localization.text(activity, account.status(activity)));
+            target.setVisibility(target.length() == 0 ? View.GONE : View.VISIBLE);
         }
         // All fields of the binding are read and written on the main thread, through attach
         // callbacks and handler posts; the STATUS thread only reads the repository and posts the
@@ -494,6 +495,7 @@ final class SourceAccountsUi {
                             if (!current()) return;
                             target.setText(Localization.text(activity,
                                     "Не удалось прочитать состояние синхронизации"));
+                            target.setVisibility(View.VISIBLE);
                             if (dirty) invalidate();
                         });
                         return;
@@ -506,6 +508,7 @@ final class SourceAccountsUi {
                         if (!loadOwner.equals(SourceWorkLinks.owner(activity))
                                 || !value.current(activity)) {
                             target.setText("");
+                            target.setVisibility(View.GONE);
                             invalidate();
                             return;
                         }
@@ -518,6 +521,7 @@ final class SourceAccountsUi {
                         // The text is replaced only when it changed, avoiding needless relayout on
                         // every refresh.
                         if (!text.contentEquals(target.getText())) target.setText(text);
+                        target.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
                         if (bind != null) bind.accept(value);
                         if (dirty) invalidate();
                     });

@@ -94,6 +94,8 @@ public class StandInJobsTest {
         Host.tap("Меню");
         Host.tapItem("Источники и аккаунты");
         Host.waitFor("Не удалось обновить источники. Сохранена последняя проверенная версия.");
+        // Each source's row shows its status under its name.
+        Host.until("no source status", () -> Host.texts().stream().filter(t -> t.startsWith("Пакет не установлен\n")).count() == 3);
         assertEquals(0, app.getSharedPreferences("source-ota-registry", Context.MODE_PRIVATE).getLong("indexRevision", 0));
     }
 
