@@ -202,7 +202,7 @@ def quality(url):
 
 def hints(body):
     """Ranks the sent page of target chapters against the source chapter: the same number first, by title likeness;
-    titles alone where a chapter has no number."""
+    titles alone where a chapter has no number. found: the index holds both works' editions (their chapters seen)."""
     source, offset, total = body.get("sourceChapter") or {}, int(body.get("offset") or 0), int(body.get("total") or 0)
     targets = body.get("targetChapters") or []
     scored = []
@@ -217,7 +217,8 @@ def hints(body):
     checked = min(total, offset + len(targets))
     return {"ok": True, "protocol": 1, "localOnly": True, "paidApi": False, "automaticAcceptance": False, "scoreIsProbability": False,
             "model": "qwen3-embedding:0.6b", "fingerprint": hashlib.sha256(json.dumps(body, sort_keys=True).encode()).hexdigest(),
-            "aiState": "disabled", "offset": offset, "total": total, "checked": checked,
+            "aiState": "disabled", "found": bool(find(body.get("leftUrl"))[0] and find(body.get("rightUrl"))[0]),
+            "offset": offset, "total": total, "checked": checked,
             "nextOffset": checked if offset < checked < total else None, "suggestions": scored[:8]}
 
 
