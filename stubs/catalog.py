@@ -214,11 +214,11 @@ def hints(body):
             scored.append({"left": [body.get("chapterUrl")], "right": [target["url"]], "score": round(min(score, 1.0), 3),
                            "requiresReview": True, "reason": "title"})
     scored.sort(key=lambda s: -s["score"])
-    checked = min(total, offset + len(targets))
+    checked, found = min(total, offset + len(targets)), bool(find(body.get("leftUrl"))[0] and find(body.get("rightUrl"))[0])
+    pair = [body.get("leftUrl"), body.get("rightUrl"), body.get("targetVariant"), total]
     return {"ok": True, "protocol": 1, "localOnly": True, "paidApi": False, "automaticAcceptance": False, "scoreIsProbability": False,
-            "model": "qwen3-embedding:0.6b", "fingerprint": hashlib.sha256(json.dumps(body, sort_keys=True).encode()).hexdigest(),
-            "aiState": "disabled", "found": bool(find(body.get("leftUrl"))[0] and find(body.get("rightUrl"))[0]),
-            "offset": offset, "total": total, "checked": checked,
+            "model": "qwen3-embedding:0.6b", "fingerprint": hashlib.sha256(json.dumps(pair).encode()).hexdigest(),
+            "aiState": "ready" if found else "disabled", "found": found, "offset": offset, "total": total, "checked": checked,
             "nextOffset": checked if offset < checked < total else None, "suggestions": scored[:8]}
 
 
