@@ -2,9 +2,11 @@
 and batch lookups, search and its feedback, card quality, pair confirmation), chapter hints,
 recommendations, personal lists and trackers, and catalog contributions (observations). Its index
 starts with a few works of its own and grows from what the app contributes and confirms; their
-covers are images held by the media gateway (media.py)."""
-import difflib, hashlib, json, re, uuid
+covers are images held by the media gateway (media.py). A tracker is linked through its own sign-in
+page (trackers.py), whose account's list the hub imports and writes to."""
+import difflib, hashlib, json, re, secrets, urllib.parse, uuid
 import common, media
+import trackers as tracker_sites
 
 HOSTS = common.HUB_HOSTS
 FIELDS = ("TITLE", "DESCRIPTION", "COVER_URL", "TYPE", "AUTHOR", "GENRE", "PUBLICATION_STATUS", "RELEASE_DATE")
@@ -15,6 +17,9 @@ PICKS = {}          # result URL -> times a search user picked it (search feedba
 LISTS = {}          # user id -> {list id -> {id, name, provider, revision, entries{id: entry}}}
 SEEDS = {}          # user id -> set of work ids the user contributed to or confirmed
 MUTATIONS = {}      # (user id, mutationId) -> the reply already given
+TRACKERS = {}       # user id -> {provider -> the linked tracker as the app reads it: displayName, linked, state, writeAllowed, ...}
+PENDING = {}        # tracker sign-in state -> (user id, provider, write access asked)
+TRACKER_NAMES = {"shikimori": "Shikimori", "anilist": "AniList"}
 
 
 def uid(*parts):
@@ -300,7 +305,12 @@ def personal_lists(user, query):
     page = entries[start:start + limit]
     return common.reply(200, {"protocol": 1, "items": page, "nextAfter": page[-1]["id"] if start + limit < len(entries) else None,
                               "list": {"id": chosen["id"], "name": chosen["name"], "provider": chosen["provider"],
-                                       "revision": chosen["revision"], "writable": False}})  # tracker write access: no tracker gets linked here
+                                       "revision": chosen["revision"], "writable": writable(user, chosen)}})
+
+
+def writable(user, chosen):
+    """A tracker's list is writable while that tracker is linked with write access."""
+    return TRACKERS.get(user["id"], {}).get(chosen["provider"], {}).get("writeAllowed", False)
 
 
 def mutate(user, body):
@@ -327,6 +337,12 @@ def mutate(user, body):
         elif action == "put" and (body.get("entry") or {}).get("id"):
             entry = body["entry"]
             chosen["entries"][entry["id"]] = dict(chosen["entries"].get(entry["id"], {}), **entry)
+        elif action == "tracker_put" and (body.get("entry") or {}).get("id") and chosen["provider"]:
+            if not writable(user, chosen):
+                return common.error(403, "tracker_write_not_allowed")
+            entry = body["entry"]
+            tracker_sites.write(chosen["provider"], entry)
+            chosen["entries"][entry["id"]] = dict(chosen["entries"].get(entry["id"], {}), **entry)
         elif action == "remove" and body.get("entryId") in chosen["entries"]:
             del chosen["entries"][body["entryId"]]
         elif action == "link" and body.get("entryId") in chosen["entries"]:
@@ -343,20 +359,60 @@ def mutate(user, body):
 
 
 def trackers(user, req):
-    """The account's trackers, none linked until the tracker's sign-in (on its own site) completes;
-    authorize hands out that sign-in page."""
+    """The account's trackers. authorize (authorize_sync: with write access) hands out the tracker's
+    sign-in page, which comes back to tracker_callback; import copies the tracker account's list into
+    the user's personal list of that provider; sync_on/sync_off set the sync flag; disconnect unlinks
+    and leaves the imported list."""
+    links = TRACKERS.setdefault(user["id"], {})
     if req.method == "GET":
-        return common.reply(200, {"protocol": 1, "items": [
+        return common.reply(200, {"protocol": 1, "items": [dict(
             {"provider": p, "displayName": "", "configured": True, "linked": False, "syncEnabled": False, "writeAllowed": False,
-             "pendingChanges": 0, "conflicts": 0, "pages": 0} for p in ("shikimori", "anilist")]})
+             "pendingChanges": 0, "conflicts": 0, "pages": 0}, **links.get(p, {})) for p in TRACKER_NAMES]})
     body = req.json()
-    pages = {"shikimori": "https://shikimori.io/oauth/authorize", "anilist": "https://anilist.co/api/v2/oauth/authorize"}
-    if body.get("provider") not in pages:
+    provider, action = body.get("provider"), body.get("action")
+    if provider not in TRACKER_NAMES:
         return common.error(400, "unknown_provider")
-    if body.get("action") not in ("authorize", "authorize_sync"):
+    if action in ("authorize", "authorize_sync"):
+        state = secrets.token_urlsafe(24)
+        PENDING[state] = (user["id"], provider, action == "authorize_sync")
+        host, path = tracker_sites.PAGES[provider]
+        query = urllib.parse.urlencode({"client_id": "skazka-hub", "response_type": "code", "state": state,
+                                        "redirect_uri": "https://%s/api/hub/trackers/callback" % req.host})
+        return common.reply(200, {"ok": True, "authorizationUrl": "https://%s%s?%s" % (host, path, query)})
+    link = links.get(provider)
+    if link is None:
         return common.error(409, "tracker_not_linked")
-    return common.reply(200, {"ok": True, "authorizationUrl": "%s?client_id=skazka-hub&response_type=code&state=%s"
-                                                  % (pages[body["provider"]], uuid.uuid4())})
+    if action == "import":
+        lists, list_id = LISTS.setdefault(user["id"], {}), uid("tracker-list", user["id"], provider)
+        chosen = lists.setdefault(list_id, {"id": list_id, "name": TRACKER_NAMES[provider], "provider": provider, "revision": 0, "entries": {}})
+        # The tracker's entries replace the list's; an entry keeps the library work the user linked it to.
+        chosen["entries"] = {e["id"]: dict(e, workUrl=chosen["entries"].get(e["id"], {}).get("workUrl", ""))
+                             for e in tracker_sites.entries(provider)}
+        chosen["revision"] += 1
+        link.update(syncState="done", pages=1)
+    elif action in ("sync_on", "sync_off") and link["writeAllowed"]:
+        link["syncEnabled"] = action == "sync_on"
+    elif action == "disconnect":
+        del links[provider]
+    else:
+        return common.error(409, "tracker_action_refused")
+    return common.reply(200, {"ok": True})
+
+
+def tracker_callback(query):
+    """The tracker's sign-in page redirects the browser here: the code is redeemed with the tracker and
+    the tracker linked to the account the state names; the page then sends the user back to the app."""
+    pending, account = PENDING.pop(query.get("state"), None), tracker_sites.redeem(query.get("code", ""))
+    if pending is None or account is None or account[0] != pending[1]:
+        return common.reply(400, "Не удалось подключить трекер: ссылка входа устарела.")
+    user_id, provider, write = pending
+    link = TRACKERS.setdefault(user_id, {}).setdefault(provider, {"linked": True, "state": "connected", "writeAllowed": False})
+    link["displayName"] = account[1]
+    link["writeAllowed"] = link["writeAllowed"] or write
+    name = TRACKER_NAMES[provider]
+    return common.reply(200, "<!doctype html><html lang=\"ru\"><head><meta charset=\"utf-8\"><title>%s</title></head><body>"
+                             "<h1>%s подключён</h1><p>Вернитесь в приложение и обновите личные списки.</p></body></html>"
+                        % (name, name), content_type="text/html; charset=utf-8")
 
 
 def handle(req):
@@ -382,6 +438,8 @@ def handle(req):
         return common.reply(200, {"ok": True})
     if req.method == "POST" and path == "/api/hub/catalog/quality":
         return common.reply(200, quality(req.json().get("url", "")))
+    if req.method == "GET" and path == "/api/hub/trackers/callback":
+        return tracker_callback(req.query)
     if path not in (
             "/api/hub/chapter-hints", "/api/hub/recommendations", "/api/hub/personal-lists", "/api/hub/trackers",
             "/api/hub/catalog/confirm", "/api/hub/observations"):

@@ -2,10 +2,8 @@ package me.zaza.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,20 +61,22 @@ public class HubDiscoveryJobsTest {
     }
 
     /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
-     *  page that the hub gives (the OAuth pages themselves are the tracker's, not the hub's). A new
-     *  list and its entry go out through the outbox; the list's count on the lists page is the hub's
-     *  (the app's own copy leaves counts alone on an added entry). */
+     *  page that the hub gives, which comes back to the hub and links the tracker; its list is then
+     *  imported as a Shikimori list. A new list and its entry go out through the outbox; the list's
+     *  count on the lists page is the hub's (the app's own copy leaves counts alone on an added entry). */
     @Test
-    public void personalListsShowTheTrackersAndConnectingOpensTheTrackersSignIn() throws Exception {
-        signedIn();
+    public void personalListsLinkATrackerAndImportItsList() throws Exception {
+        Activity activity = signedIn();
         Host.tap("Личные списки и трекеры");
         Host.waitFor("Shikimori");
         assertTrue(Host.texts().contains("Личных списков пока нет."));
         Host.tap("Подключить трекер");
-        Host.within(5000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("shikimori.io", opened.getData().getHost());
-        assertEquals("/oauth/authorize", opened.getData().getPath());
+        Browser.browse(activity);
+        assertTrue(Browser.page, Browser.page.contains("Shikimori подключён"));
+        Host.tap("Обновить личные списки");
+        Host.waitFor("Импортировать список сейчас");
+        Host.tap("Импортировать список сейчас");
+        Host.waitFor("Shikimori · 1");
         Host.tap("Создать личный список");
         Host.type("Прочитать летом");
         Host.tap("Сохранить");
