@@ -35,4 +35,17 @@ public class DownloadException extends IOException {
     public int httpStatus() {
         return httpStatus;
     }
+
+    /**
+     * True when a later attempt may succeed: a server's temporary refusal, a network failure, or a
+     * partial or changed body whose next attempt continues or starts over. Rule, integrity,
+     * storage and cancellation failures would fail the same way again.
+     */
+    public boolean retryable() {
+        return switch (category) {
+            case HTTP_RETRYABLE, RANGE_INVALID, CONTENT_CHANGED, CONTENT_TRUNCATED, DNS_FAILURE,
+                    CONNECT_TIMEOUT, READ_TIMEOUT, IO_FAILURE, MIRRORS_EXHAUSTED -> true;
+            default -> false;
+        };
+    }
 }
