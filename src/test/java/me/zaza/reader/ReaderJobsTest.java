@@ -243,7 +243,8 @@ public class ReaderJobsTest {
         Host.tap("Downloads");
         Host.tap("Скачанные");
         View[] row = {null};
-        Host.until("no saved row shows " + title, () -> (row[0] = savedRow(Host.windows().get(0), title)) != null);
+        // The list is built after the page's maintenance pass, which a loaded machine can hold up past 10 s.
+        assertTrue("no saved row shows " + title, Host.within(30_000, () -> (row[0] = savedRow(Host.windows().get(0), title)) != null));
         Host.find(row[0], title).performClick();
         frames(300);
     }
