@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-final class Stubs {
+public final class Stubs {
     private Stubs() {}
 
     /** Starts the stand-ins if this JVM has none yet, then reports a validated network to the app. */
@@ -62,7 +62,7 @@ final class Stubs {
     }
 
     /** Makes the host's network a Wi-Fi internet network, validated or not (as a captive or dropped one). */
-    static void network(boolean validated) {
+    public static void network(boolean validated) {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

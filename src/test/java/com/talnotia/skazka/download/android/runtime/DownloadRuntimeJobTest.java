@@ -2,11 +2,11 @@
  * The download runtime's job as a caller of the library runs it, and the README's example. The
  * caller hands AndroidDownloadRuntime a runner that fetches through HttpTransferClient from a local
  * HTTP server; AndroidDownloadScheduler.schedule queues the task, WorkManager runs
- * SkazkaDownloadWorker once its network constraint is met, and the file arrives. A second task is
- * cancelled through its notification's cancel button and does not run; a blank task id is refused.
- * WorkManager is set up with work-testing's WorkManagerTestInitHelper: WorkManager.initialize
- * reads androidx.work's own resources, which this build does not link. Its TestDriver says when a
- * task's constraints are met, as the system would.
+ * SkazkaDownloadWorker once its network constraint is met, and the file arrives. A second task,
+ * queued while the network is down, is cancelled through its notification's cancel button and does
+ * not run; a blank task id is refused. WorkManager is initialised as the app would, with
+ * WorkManager.initialize; its in-process scheduler runs a task once the host reports a validated
+ * network (Stubs.network), as a device does. The host's network is not validated until then.
  *   mvn -q test -Dtest=DownloadRuntimeJobTest
  * The other tests: the rules a job rests on (backend and fallback, retry or failure, cancel).
  */
@@ -27,8 +27,6 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talnotia.skazka.download.HttpTransferClient;
@@ -37,6 +35,7 @@ import com.talnotia.skazka.download.TransferTelemetryEvent;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -44,6 +43,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import me.zaza.reader.Stubs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRuntimeJobTest {
@@ -80,8 +83,10 @@ public class DownloadRuntimeJobTest {
             }
         });
         server.start();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // The system names the app's process after its package; WorkManager runs work in that one.
+        context.getApplicationInfo().processName = context.getPackageName();
+        ShadowApplication.setProcessName(context.getPackageName());
+        WorkManager.initialize(context, new Configuration.Builder().build());
         // The caller's runner: one HTTP transfer into the app's files, stopped by the task's gate.
         AndroidDownloadRuntime.configure((taskId, control) -> {
             ran.add(taskId);
@@ -98,28 +103,41 @@ public class DownloadRuntimeJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
         AndroidDownloadRuntime.clearForTests();
+        // Each test's app is a new process: its work ends with it, and the next one initialises
+        // WorkManager anew.
+        WorkManager.getInstance(context).cancelAllWork().getResult().get();
         WorkManagerImpl.getInstance(context).getWorkDatabase().close();
+        WorkManagerImpl.setDelegate(null);
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
     public void scheduledTaskArrivesAndACancelledOneNeverRuns() throws Exception {
+        Stubs.network(true);
         AndroidDownloadScheduleResult first = AndroidDownloadScheduler.schedule(context, request("chapter-1").build());
         System.out.println("chapter-1 scheduled: " + first.backend() + " " + first.systemId());
-        WorkInfo done = run("chapter-1");
+        WorkInfo done = await("chapter-1");
         System.out.println("chapter-1 " + done.getState() + ": " + file("chapter-1").length() + " bytes in "
                 + file("chapter-1").getName());
         assertEquals(WorkInfo.State.SUCCEEDED, done.getState());
         assertArrayEquals(body, Files.readAllBytes(file("chapter-1").toPath()));
 
-        // chapter-2's notification: its third button cancels it before the network is there.
+        // chapter-2 is queued while the network is down; its notification's third button cancels
+        // it before the network is back.
+        Stubs.network(false);
+        shadowOf(Looper.getMainLooper()).idle();
         AndroidDownloadScheduler.schedule(context, request("chapter-2").build());
         Notification notification = AndroidDownloadNotificationFactory.create(context, "chapter-2",
                 request("chapter-2").build().notification());
         notification.actions[2].actionIntent.send();
-        WorkInfo cancelled = run("chapter-2");
+        WorkInfo cancelled = await("chapter-2");
+        Stubs.network(true);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("chapter-2 after its " + notification.actions[2].title + " button: "
                 + cancelled.getState() + "; tasks the runner ran: " + ran);
         assertEquals(WorkInfo.State.CANCELLED, cancelled.getState());
@@ -159,31 +177,32 @@ public class DownloadRuntimeJobTest {
 
     @Test
     public void retryableFailureIsRetriedOtherFailuresAndCancelEndTheTask() throws Exception {
+        Stubs.network(true);
         for (String task : List.of("busy", "missing", "slow")) {
             AndroidDownloadScheduler.schedule(context, request(task).build());
         }
-        WorkInfo busy = run("busy");
+        WorkInfo busy = await("busy");
         assertEquals(WorkInfo.State.ENQUEUED, busy.getState());
         assertEquals(1, busy.getRunAttemptCount());
-        assertEquals(WorkInfo.State.FAILED, run("missing").getState());
+        assertEquals(WorkInfo.State.FAILED, await("missing").getState());
         // Cancelled halfway, the transfer stops at its gate and the task ends: no second try.
-        WorkInfo slow = run("slow");
+        WorkInfo slow = await("slow");
         assertTrue(slow.getState() == WorkInfo.State.FAILED || slow.getState() == WorkInfo.State.CANCELLED);
-        assertEquals(List.of("busy", "missing", "slow"), ran);
+        // WorkManager runs the three side by side, in any order; each once.
+        assertEquals(List.of("busy", "missing", "slow"), ran.stream().sorted().toList());
         assertTrue(file("slow").length() < body.length);
     }
 
-    /** The system's part: the task's constraints are met, and WorkManager runs what is queued. */
-    private WorkInfo run(String taskId) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        WorkManager workManager = WorkManager.getInstance(context);
+    /** The task's state once WorkManager has ended it or run it once (at most 10 s), idling the main looper. */
+    private WorkInfo await(String taskId) throws Exception {
         String name = AndroidDownloadScheduler.workName(taskId);
-        WorkInfo info = workManager.getWorkInfosForUniqueWork(name).get().get(0);
-        if (info.getState() == WorkInfo.State.ENQUEUED) {
-            WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(info.getId());
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            WorkInfo info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name)
+                    .get(10, TimeUnit.SECONDS).get(0);
+            boolean retried = info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0;
+            if (info.getState().isFinished() || retried || System.nanoTime() > end) return info;
         }
-        return workManager.getWorkInfosForUniqueWork(name).get().get(0);
     }
 
     private File file(String taskId) {
