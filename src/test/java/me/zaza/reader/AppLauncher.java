@@ -3,18 +3,22 @@
  * part only (with Host, which also does it for the job tests). It starts the activity that the
  * intent resolves to (the HubLauncher alias's MAIN intent, or -Dlaunch.intent=URI such as a deep
  * link), lets the main looper run, then plays the host inputs of -Dlaunch.inputs, separated by '|':
- *   tap:TEXT    taps the view showing TEXT (the topmost window first); a disabled one takes no tap
+ *   tap:TEXT    taps the view showing TEXT (the topmost window first); a disabled one takes no tap;
+ *               a field (by its text, hint or the label before it) gets the focus
  *   hold:TEXT   long-presses the view showing TEXT
- *   item:TEXT   taps the list row showing TEXT (a popup menu or dialog list)
+ *   item:TEXT   taps the list row showing TEXT (a popup menu or dialog list), else as tap: does
  *   type:TEXT   types TEXT into the focused field of the topmost window, else into its first field
+ *   enter       presses the keyboard's action key (search, done) for the focused field
  *   pick:PATH   answers the pending file picker with that file, a folder picker with that folder
  *   back        presses back in the topmost window (it closes an open dialog)
- *   wait:MS     lets MS milliseconds pass; scheduled jobs whose delay has passed run
+ *   wait:MS     lets MS milliseconds pass; scheduled jobs run once their delay has passed, a
+ *               periodic one at the start of its flex window, then once per interval
  *   browse      does the browser's part for the last https page the app opened (Browser)
  *   restart     the system ends the app in the background; it comes back with its saved state
- * As a device does, the services that the app starts run, a new application locale recreates the
- * activity, and after each step the windows are laid out and drawn. After the start and after each
- * input it prints a new toast ("toast: ..."), the visible texts, and saves target/launch-N.png.
+ * As a device does, the system reports free memory, the services that the app starts run, a new
+ * application locale recreates the activity, and after each step the windows are laid out and
+ * drawn. After the start and after each input it prints a new toast ("toast: ..."), the visible
+ * texts, and saves target/launch-N.png.
  * With -Dlaunch.stubs=true the app runs against the stand-in servers of stubs/ (Stubs), with
  * -Dstubs.port=P against those already running on port P.
  *   mvn -q test -Dtest=AppLauncher -Dlaunch.inputs='tap:Catalog|back'
@@ -61,6 +65,7 @@ public class AppLauncher {
             else if (verb.equals("hold")) Host.hold(arg);
             else if (verb.equals("item")) Host.tapItem(arg);
             else if (verb.equals("type")) Host.type(arg);
+            else if (verb.equals("enter")) Host.enter();
             else if (verb.equals("pick")) Host.pick(activity, new File(arg));
             else if (verb.equals("back")) Host.back();
             else if (verb.equals("wait")) Host.pass(Long.parseLong(arg));

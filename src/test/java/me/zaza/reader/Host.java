@@ -2,17 +2,19 @@
  * The host's part of running the app under Robolectric, shared by the start command and the job
  * tests, done as a device does: start the activity an intent resolves to with the host's stand-ins
  * (TestKeyStore, TestDocumentsProvider; DirectorySyncShadow is registered for every test in
- * robolectric.properties), follow an activity the app starts until it finishes, run the main
- * looper and the services the app starts, run its scheduled jobs once their delay has passed,
- * recreate the activity on a new application locale or after the system ended the app, answer
- * pickers, find and tap or long-press the view that shows a text in the topmost window, type into
- * its field, press back, and read the texts that the windows show.
+ * robolectric.properties) and a device's free memory, follow an activity the app starts until it
+ * finishes, run the main looper and the services the app starts, run its scheduled jobs when the
+ * system may, recreate the activity on a new application locale or after the system ended the
+ * app, answer pickers, find and tap or long-press the view that shows a text in the topmost
+ * window, type into its field, press the keyboard's action key, press back, and read the texts that
+ * the windows show.
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.LocaleManager;
@@ -37,6 +39,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -131,6 +134,12 @@ final class Host {
         BELOW.clear();
         TestKeyStore.install();
         TestDocumentsProvider.install();
+        // A device with room to spare: Robolectric's memory info reports no available memory.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 2L << 30;
+        memory.totalMem = 4L << 30;
+        memory.threshold = 256L << 20;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         locales = app.getSystemService(LocaleManager.class).getApplicationLocales();
     }
 
@@ -173,8 +182,9 @@ final class Host {
 
     /**
      * Lets ms pass, as on a device: the main looper's clock and the app's own threads (real time)
-     * move together, and each scheduled job runs once its delay (a periodic one, its interval) has
-     * passed since it was scheduled; its job service's onStartJob gets the job's parameters.
+     * move together, and each scheduled job runs once its delay has passed since it was scheduled, a
+     * periodic one at the start of its flex window (interval less flex) and then once per interval;
+     * its job service's onStartJob gets the job's parameters.
      */
     static void pass(long ms) throws InterruptedException {
         long begin = SystemClock.uptimeMillis(), end = begin + ms, start = System.nanoTime();
@@ -183,9 +193,10 @@ final class Host {
             Thread.sleep(Math.max(0, SystemClock.uptimeMillis() - begin - (System.nanoTime() - start) / 1_000_000));
             long now = SystemClock.uptimeMillis();
             for (JobInfo job : scheduler.getAllPendingJobs()) {
-                long since = JOBS.computeIfAbsent(job, seen -> now);
-                if (now - since < (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis())) continue;
-                if (job.isPeriodic()) JOBS.put(job, now);
+                long due = JOBS.computeIfAbsent(job, seen -> now + (seen.isPeriodic()
+                        ? seen.getIntervalMillis() - seen.getFlexMillis() : seen.getMinLatencyMillis()));
+                if (now < due) continue;
+                if (job.isPeriodic()) JOBS.put(job, now + job.getIntervalMillis());
                 else scheduler.cancel(job.getId());
                 System.out.println("(job " + job.getId() + " runs: " + job.getService().getShortClassName() + ")");
                 try {
@@ -281,7 +292,8 @@ final class Host {
 
     /**
      * Taps the view showing text, or its nearest clickable parent, in the topmost window that has
-     * one; a disabled view takes no tap, as on a device, and that is said.
+     * one; a disabled view takes no tap, as on a device, and that is said. A field is shown by its
+     * text, its hint or the label just before it; a tap focuses it (then clicks it if focused).
      */
     static void tap(String text) {
         press(text, false);
@@ -297,11 +309,13 @@ final class Host {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), text);
             if (view == null) continue;
+            View next = view.getParent() instanceof ViewGroup parent ? parent.getChildAt(parent.indexOfChild(view) + 1) : null;
+            if (!view.isClickable() && next instanceof EditText && next.isShown()) view = next;
             while (!(hold ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
                 view = (View) view.getParent();
             if (!view.isEnabled()) System.out.println("(" + text + " is disabled: nothing happens)");
             else if (hold) view.performLongClick();
-            else view.performClick();
+            else if (!(view instanceof EditText && !view.isFocused() && view.requestFocus())) view.performClick();
             idle();
             return;
         }
@@ -309,8 +323,8 @@ final class Host {
     }
 
     /**
-     * Types text into the focused field of the topmost window, or into its first shown field, which
-     * first gets the focus and the click as a tap on it would.
+     * Types text into the focused field of the topmost window (the one tapped last), or into its
+     * first shown field, which first gets the focus and the click.
      */
     static void type(String text) {
         List<View> windows = windows();
@@ -349,13 +363,32 @@ final class Host {
         idle();
     }
 
-    /** Taps the list row showing text (a popup menu item or a dialog's list item), as tap does for views. */
+    /**
+     * Presses the keyboard's action key (search, done...) for the focused field of the topmost
+     * window: the field gets its IME action, as from the keyboard.
+     */
+    static void enter() {
+        List<View> windows = windows();
+        View focus = windows.get(windows.size() - 1).findFocus();
+        if (!(focus instanceof EditText field)) throw new IllegalStateException("no focused field: " + texts());
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        idle();
+    }
+
+    /**
+     * Taps the list row showing text (a popup menu item or a dialog's list item), as tap does for
+     * views; a row that is in no list (as a sheet's choice row) is tapped as tap does.
+     */
     static void tapItem(String text) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View row = find(windows.get(i), text);
             if (row == null) continue;
-            while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (!(row.getParent() instanceof AdapterView)) {
+                tap(text);
+                return;
+            }
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -398,6 +431,7 @@ final class Host {
     static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof EditText && ((EditText) view).length() == 0 && text.contentEquals(String.valueOf(((EditText) view).getHint()))) return view;
         if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -52,15 +51,10 @@ public class StandInJobsTest {
     }
 
     /**
-     * Runs the app's delayed background start, as on a device with free memory: the first start
-     * after install waits 30 s, then runs the runtime pack and update check, at 33 s translations.
+     * Runs the app's delayed background start (Host reports free memory): the first start after
+     * install waits 30 s, then runs the runtime pack and update check, at 33 s translations.
      */
     private static void backgroundStart(Activity activity) {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 2L << 30;
-        memory.totalMem = 4L << 30;
-        memory.threshold = 256L << 20;
-        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
     }
 
