@@ -335,14 +335,12 @@ def mutate(user, body):
             reply["deleted"] = True
         elif action == "rename" and body.get("name"):
             chosen["name"] = body["name"]
-        elif action == "put" and (body.get("entry") or {}).get("id"):
+        elif action in ("put", "tracker_put") and (body.get("entry") or {}).get("id"):
             entry = body["entry"]
-            chosen["entries"][entry["id"]] = dict(chosen["entries"].get(entry["id"], {}), **entry)
-        elif action == "tracker_put" and (body.get("entry") or {}).get("id") and chosen["provider"]:
-            if not writable(user, chosen):
-                return common.error(403, "tracker_write_not_allowed")
-            entry = body["entry"]
-            tracker_sites.write(chosen["provider"], entry)
+            if action == "tracker_put":
+                if not writable(user, chosen):
+                    return common.error(403, "tracker_write_not_allowed")
+                tracker_sites.write(chosen["provider"], entry)
             chosen["entries"][entry["id"]] = dict(chosen["entries"].get(entry["id"], {}), **entry)
         elif action == "remove" and body.get("entryId") in chosen["entries"]:
             del chosen["entries"][body["entryId"]]
