@@ -242,11 +242,13 @@ public final class AccountAccessController implements Application.ActivityLifecy
     }
 
     /**
-     * Tracking starts before creation, so the window is secure from the start unless capture is
-     * allowed.
+     * Tracking starts once creation has finished, before the window is shown, so a FLAG_SECURE set
+     * in onCreate is recorded as the app's own and the window is secure from the start unless
+     * capture is allowed.
      */
-    @Override public void onActivityPreCreated(Activity a, Bundle b) { track(a.getWindow(), a); }
-    @Override public void onActivityCreated(Activity a, Bundle b) { track(a.getWindow(), a); }
+    @Override public void onActivityPreCreated(Activity a, Bundle b) { owners.put(a.getWindow(), new WeakReference<>(a)); }
+    @Override public void onActivityCreated(Activity a, Bundle b) { owners.put(a.getWindow(), new WeakReference<>(a)); }
+    @Override public void onActivityPostCreated(Activity a, Bundle b) { track(a.getWindow(), a); }
     @Override public void onActivityStarted(Activity a) {
         visible.add(a); track(a.getWindow(), a); synchronize();
     }
