@@ -51,7 +51,12 @@ public final class HostThrottle {
             now = System.currentTimeMillis();
             until = store.read(host);
         }
-        if (until > 0L) store.remove(host);
+        if (until > 0L) {
+            synchronized (nextSlot) {
+                long current = store.read(host);
+                if (current > 0L && current <= now) store.remove(host);
+            }
+        }
         long slot;
         synchronized (nextSlot) {
             slot = Math.max(now, nextSlot.getOrDefault(host, 0L));
@@ -66,7 +71,9 @@ public final class HostThrottle {
         long now = System.currentTimeMillis();
         long wait = RetryAfter.millis(retryAfter, now);
         if (wait <= 0L) wait = Math.max(DEFAULT_BACKOFF_MILLIS, delayMillis);
-        store.write(host(uri), now + Math.min(MAX_BACKOFF_MILLIS, wait));
+        synchronized (nextSlot) {
+            store.write(host(uri), now + Math.min(MAX_BACKOFF_MILLIS, wait));
+        }
     }
 
     private static String host(URI uri) {
