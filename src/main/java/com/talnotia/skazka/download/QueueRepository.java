@@ -32,8 +32,10 @@ public final class QueueRepository {
 
     /** Adds the task or replaces the one with the same id. */
     public void put(DownloadTask task) throws IOException {
+        LinkedHashMap<String, DownloadTask> next = new LinkedHashMap<>(tasks);
+        next.put(task.id(), task);
+        store.replace(new ArrayList<>(next.values()));
         tasks.put(task.id(), task);
-        store.replace(new ArrayList<>(tasks.values()));
     }
 
     /** Ids that are not in the queue are skipped. */
