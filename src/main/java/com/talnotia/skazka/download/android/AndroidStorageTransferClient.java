@@ -192,6 +192,11 @@ public final class AndroidStorageTransferClient {
             writeContent(stagedFile, existing);
             deleteQuietly(temporary);
             return existing;
+        } catch (IOException failure) {
+            if (temporary != null) {
+                deleteQuietly(temporary);
+            }
+            throw failure;
         } catch (SecurityException denied) {
             if (temporary != null) {
                 deleteQuietly(temporary);
