@@ -227,8 +227,8 @@ public final class AndroidDownloadScheduler {
 					? request.estimatedUploadBytes() : JobInfo.NETWORK_BYTES_UNKNOWN
 			);
 		}
-		// A negative chunk size leaves the system default in place.
-		if (request.minimumNetworkChunkBytes() >= 0) {
+		// A chunk size of zero or less leaves the system default in place.
+		if (request.minimumNetworkChunkBytes() > 0) {
 			builder.setMinimumNetworkChunkBytes(request.minimumNetworkChunkBytes());
 		}
 		return scheduler.schedule(builder.build());
