@@ -78,10 +78,10 @@ public final class SkazkaUserInitiatedTransferService extends JobService {
 			} catch (Exception failure) {
 				reschedule = !control.isCancelled();
 			} finally {
-				Execution current = executions.remove(params.getJobId());
+				boolean current = executions.remove(params.getJobId(), execution);
 				// A run that was superseded or stopped does not call jobFinished, so a stale run
 				// cannot finish the job for its replacement.
-				if (current == execution && !execution.stopped.get()) {
+				if (current && !execution.stopped.get()) {
 					jobFinished(params, reschedule);
 				}
 			}
