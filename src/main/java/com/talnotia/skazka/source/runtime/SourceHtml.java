@@ -20,7 +20,7 @@ final class SourceHtml {
      * The selector is validated before any scanning. The lowercased copy l keeps the same offsets
      * as html and is used only to find closing script and style tags.
      */
-    static JSONArray select(String html, JSONObject sel) throws Exception { selector(sel); if (html.length()>4*1024*1024) throw new SourceJsonProgram.Failure(); String l=html.toLowerCase(Locale.ROOT); JSONArray out=new JSONArray(); ArrayList<Node> st=new ArrayList<>(); long outBytes=0; int pos=0,seen=0;
+    static JSONArray select(String html, JSONObject sel) throws Exception { selector(sel); if (html.length()>4*1024*1024) throw new SourceJsonProgram.Failure(); String l=lower(html); JSONArray out=new JSONArray(); ArrayList<Node> st=new ArrayList<>(); long outBytes=0; int pos=0,seen=0;
         while(pos<html.length()){ if(Thread.currentThread().isInterrupted()||++seen>100000) throw new SourceJsonProgram.Failure(); int a=html.indexOf('<',pos); if(a<0)break;
             if(html.startsWith("<!--",a)){int e=html.indexOf("-->",a+4); pos=e<0?html.length():e+3; continue;}
             // Scans to the first '>' outside quotes, so a '>' inside an attribute value does not
@@ -44,6 +44,7 @@ final class SourceHtml {
             else { if(st.size()>=128) throw new SourceJsonProgram.Failure(); st.add(n);} }
         // Elements still open here have no end and are never reported.
         return out; }
+    private static String lower(String s){char[] c=s.toCharArray(); for(int i=0;i<c.length;i++)c[i]=Character.toLowerCase(c[i]); return new String(c);}
     /**
      * All given fields must hold. A class selector matches exactly one whitespace-separated token.
      * Equals is only checked when attribute is set.
