@@ -17,15 +17,17 @@ public final class SourceProgramJson {
         // Pre-scan bracket nesting outside string literals before handing the text to the parser.
         int depth = 0;
         boolean string = false;
+        char quote = 0;
         boolean escaped = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (string) {
                 if (escaped) escaped = false;
                 else if (c == '\\') escaped = true;
-                else if (c == '"') string = false;
-            } else if (c == '"') {
+                else if (c == quote) string = false;
+            } else if (c == '"' || c == '\'') {
                 string = true;
+                quote = c;
             } else if (c == '{' || c == '[') {
                 if (++depth > 64) throw new IOException("source_json_depth_limit");
             } else if (c == '}' || c == ']') {
