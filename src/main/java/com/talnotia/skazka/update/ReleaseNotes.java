@@ -32,7 +32,7 @@ public final class ReleaseNotes {
         String bounded = markdown == null
                 ? ""
                 : markdown.substring(0, Math.min(markdown.length(), 32_000))
-                .replace("\\r\\n", "\\n");
+                .replace("\r\n", "\n");
         Matcher matcher = LANGUAGE_HEADING.matcher(bounded);
         // selectedStart stays -1 until the heading for the wanted language is found; selectedEnd
         // defaults to the end of the text.
