@@ -107,7 +107,7 @@ public interface UpdateAdapter {
                     identity.versionCode() != nativeManifest.versionCode() ||
                     !identity.sha256().equals(nativeManifest.sha256()) || nativeManifest.minSdk() < 1 ||
                     nativeManifest.minSdk() > 10_000 || nativeManifest.size() < 1 || nativeManifest.size() > 100L * 1024 * 1024 ||
-                    !UpdateAdapterSecurity.allowedUri(URI.create(nativeManifest.apkUrl()), Purpose.METADATA)))
+                    !UpdateAdapterSecurity.allowedUri(URI.create(nativeManifest.apkUrl()), Purpose.APK)))
                 throw new IllegalArgumentException("Native manifest differs from selected identity");
             // A handoff selection must carry no native manifest, so the default artifact method
             // refuses it.
