@@ -370,6 +370,7 @@ public final class UpdateCoordinator {
             params.setAppPackageName(context.getPackageName());
             params.setSize(manifest.size());
             int id = installer.createSession(params);
+            boolean committed = false;
             try (PackageInstaller.Session session = installer.openSession(id)) {
                 try (InputStream input = Files.newInputStream(apk.toPath());
                      OutputStream output = session.openWrite("update.apk", 0, manifest.size())) {
@@ -380,6 +381,10 @@ public final class UpdateCoordinator {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 session.commit(PendingIntent.getActivity(context, id, result,
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                committed = true;
+            } catch (Exception failure) {
+                if (!committed) installer.abandonSession(id);
+                throw failure;
             }
             publish(status.with(Phase.INSTALLING, R.string.update_install_waiting, null));
         } catch (Exception failure) {
