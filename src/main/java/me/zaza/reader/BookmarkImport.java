@@ -49,6 +49,7 @@ final class BookmarkImport {
         SessionStore store = new SessionStore(context);
         String key = "import:" + session.account;
         JSONObject state = local.get(key);
+        JSONObject pageStart = null;
         try {
             if (state.optLong("generation", -1) != session.generation
                     || state.optInt("schema") != BookmarkImportReport.SCHEMA) {
@@ -69,6 +70,7 @@ final class BookmarkImport {
                 synchronized (LocalState.LOCK) {
                     // A sign-out or new sign-in during the request drops this page unwritten.
                     if (!store.current(session)) return false;
+                    pageStart = new JSONObject(state.toString());
                     Map<String, JSONObject> writes = new LinkedHashMap<>();
                     for (int index = 0; index < list.length(); index++) {
                         JSONObject row = list.optJSONObject(index);
@@ -103,6 +105,7 @@ final class BookmarkImport {
                     for (String name : new String[]{"error", "errorKind", "retryAt", "retryCount"}) state.remove(name);
                     writes.put(key, state);
                     local.batch(writes);
+                    pageStart = null;
                 }
                 if (next < 0) return true;
                 offset = next;
@@ -111,6 +114,7 @@ final class BookmarkImport {
             synchronized (LocalState.LOCK) {
                 try {
                     if (!store.current(session)) return false;
+                    if (pageStart != null) state = pageStart;
                     String kind = SyncStatus.failure(error);
                     int attempts = state.optInt("retryCount") + 1;
                     long retryAfter = error instanceof BookmarkApi.Failure
