@@ -157,6 +157,8 @@ final class CatalogSemanticSearch {
         for (SourceCatalog.Provider provider : providers) {
             if (SourceConnections.enabled(context, provider.id())
                     && Arrays.asList(SOURCES).contains(provider.id())
+                    && (!provider.id().equals("remanga")
+                    || SkazkaAccountAccess.allowed(context, "developer_remanga"))
                     && enabled.add(provider.id())) {
                 sources.put(provider.id());
             }
