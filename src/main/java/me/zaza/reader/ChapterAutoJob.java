@@ -184,6 +184,8 @@ public class ChapterAutoJob extends android.app.job.JobService {
 
     // Bumped to invalidate callbacks that belong to an abandoned download.
     volatile long generation;
+    // Token of the download whose page the WebView is loading or polling; 0 when it is idle.
+    volatile long webToken;
 
     @Override
     public boolean onStartJob(android.app.job.JobParameters params) {
@@ -622,9 +624,14 @@ public class ChapterAutoJob extends android.app.job.JobService {
                             // The crashed instance is destroyed and the field cleared so the next
                             // fallback builds a fresh one; returning true reports the crash as
                             // handled so the app process is not killed.
+                            boolean active = current != null && webToken == generation;
                             failedWeb.destroy();
                             web = null;
-                            fail("Веб-модуль остановлен");
+                            if (active) {
+                                webToken = 0;
+                                generation++;
+                                fail("Веб-модуль остановлен");
+                            }
                             return true;
                         }
 
@@ -639,6 +646,7 @@ public class ChapterAutoJob extends android.app.job.JobService {
                         }
                     });
                 }
+                webToken = token;
                 web.loadUrl(url);
                 // Polling starts at attempt 0 right after the load begins.
                 poll(token, 0);
@@ -687,6 +695,7 @@ public class ChapterAutoJob extends android.app.job.JobService {
             return;
         }
         if (attempt >= 60) {
+            webToken = 0;
             fail("Не удалось получить главу. Проверьте вход на сайт.");
             return;
         }
@@ -723,6 +732,7 @@ public class ChapterAutoJob extends android.app.job.JobService {
                         // that produced the extracted data.
                         String userAgent = web.getSettings().getUserAgentString();
                         String progressKey = currentKey;
+                        webToken = 0;
                         task = worker.submit(HubDownloadQuota.worker(this, current, () -> {
                             try {
                                 if (!enabled()) throw new InterruptedIOException();
@@ -762,6 +772,7 @@ public class ChapterAutoJob extends android.app.job.JobService {
                 });
             } catch (Exception error) {
                 // Reached when the extraction script cannot be built.
+                webToken = 0;
                 fail("Не удалось открыть загрузчик");
             }
         }, 700);
