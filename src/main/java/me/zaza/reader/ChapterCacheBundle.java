@@ -261,8 +261,13 @@ final class ChapterCacheBundle {
         } catch (InterruptedIOException e) {
             remove(tmp); throw e;
         }
-        JSONObject storage = ChapterStorage.create(c, ch, tmp,
-                AppSettings.prefs(c).getString("downloadTree", ""), AppSettings.prefs(c).getBoolean("chapterCbz", true));
+        JSONObject storage;
+        try {
+            storage = ChapterStorage.create(c, ch, tmp,
+                    AppSettings.prefs(c).getString("downloadTree", ""), AppSettings.prefs(c).getBoolean("chapterCbz", true));
+        } catch (Exception e) {
+            remove(tmp); throw e;
+        }
         // Snapshot taken before storage is added, so it holds the record without a storage entry.
         JSONObject pending = new JSONObject(ch.toString());
         if (storage != null) ch.put("storage", storage); else ch.remove("storage");
