@@ -431,9 +431,9 @@ final class ChapterStore {
                 // inside the folder.
                 ChapterStorage.syncDirectory(root);
             } catch (Exception exception) {
-                // On failure any storage copy made for this download is discarded and the ".part"
-                // folder is left for a retry.
-                if (storage != null)
+                // On a failure before the rename any storage copy made for this download is
+                // discarded and the ".part" folder is left for a retry.
+                if (storage != null && temporary.exists())
                     ChapterStorage.discard(context, manifest, temporary);
                 throw exception;
             }
