@@ -174,10 +174,12 @@ final class ContentDownloadExecutors {
         JSONObject record = baseRecord(plan, ContentKind.TEXT);
         // The sync fields are copied only when they are present in the payload.
         for (String key : new String[]{"syncMeta", "syncParagraphs"}) if (payload.has(key)) record.put(key, payload.get(key));
-        // Only one body field is kept, chosen in the order text, html, blocks. For example, a
-        // payload with both text and blocks stores only text.
-        String field = payload.has("text") ? "text" : payload.has("html") ? "html"
-                : payload.has("blocks") ? "blocks" : null;
+        // Only one body field is kept, chosen in the order text, html, blocks, passing over a blank
+        // text or html. For example, a payload with both text and blocks stores only text.
+        String field = !payload.optString("text").trim().isEmpty() ? "text"
+                : !payload.optString("html").trim().isEmpty() ? "html"
+                : payload.has("blocks") ? "blocks" : payload.has("text") ? "text"
+                : payload.has("html") ? "html" : null;
         if (field == null) throw new IllegalArgumentException("TEXT payload не содержит текста");
         Object value = "blocks".equals(field) ? payload.optJSONArray("blocks")
                 : payload.optString(field);
