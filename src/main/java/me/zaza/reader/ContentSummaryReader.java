@@ -49,12 +49,14 @@ final class ContentSummaryReader {
             }
             reader.endObject();
         }
-        // The fallback kind is written only when neither contentKind nor contentType parses to a
-        // known kind and the fallback itself is known.
+        // With a known fallback, an unknown contentKind takes contentType's kind, and the fallback
+        // kind itself is written only when neither contentKind nor contentType parses to a known
+        // kind.
+        ContentKind type = ContentKind.parse(summary.optString("contentType"));
         if (ContentKind.parse(summary.optString("contentKind",
                 summary.optString("contentType"))) == ContentKind.UNKNOWN
                 && fallback != null && fallback != ContentKind.UNKNOWN)
-            summary.put("contentKind", fallback.name());
+            summary.put("contentKind", (type == ContentKind.UNKNOWN ? fallback : type).name());
         if (pages >= 0) summary.put("pageCount", pages);
         if (blocks >= 0) summary.put("blockCount", blocks);
         return summary;
