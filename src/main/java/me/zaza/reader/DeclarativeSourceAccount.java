@@ -44,7 +44,7 @@ final class DeclarativeSourceAccount implements SourceAccounts.Adapter {
      * reports no bookmark, progress or AUTH support.
      */
     private boolean capability(String name) {
-        return pack.ota.account != null
+        return pack.ota != null && pack.ota.account != null
                 && pack.descriptor.sources.get(0).capabilities.contains(SourceCapability.valueOf(name));
     }
     @Override public boolean supportsBookmarks() { return capability("BOOKMARK_SYNC"); }
@@ -118,11 +118,12 @@ final class DeclarativeSourceAccount implements SourceAccounts.Adapter {
     }
 
     /**
-     * Uses the package's browser login when it declares AUTH. Otherwise it opens web auth at the
+     * Uses the package's browser login when it declares AUTH or has no OTA section (which has no
+     * login URL, so the browser login only reports no account). Otherwise it opens web auth at the
      * provider's login URL.
      */
     @Override public void signIn(MainActivity activity) {
-        if (capability("AUTH")) SourceBrowserLogin.open(activity, pack);
+        if (capability("AUTH") || pack.ota == null) SourceBrowserLogin.open(activity, pack);
         else SkazkaAuthSurface.openWebAuth(activity, Uri.parse(provider.loginUrl()));
     }
 
