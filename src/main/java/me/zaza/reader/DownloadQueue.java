@@ -278,6 +278,7 @@ final class DownloadQueue {
     static void recoverCdnFailures(Context context) {
         LocalState state = new LocalState(context);
         boolean recovered = false;
+        boolean scheduleAuto = false;
         for (JSONObject visible : rows(context)) {
             String visibleKey = visible.optString("queueKey");
             if (visibleKey.startsWith("autoqueue:")
@@ -306,10 +307,12 @@ final class DownloadQueue {
                     throw new IllegalStateException("source_cdn_recovery", e);
                 }
                 recovered = true;
+                scheduleAuto |= visibleKey.startsWith("autoqueue:");
             }
         }
         // Resumes the queue once after the loop rather than once per row.
         if (recovered) resumeVisible(context);
+        if (scheduleAuto) ChapterAutoJob.schedule(context);
     }
 
     /**
