@@ -301,9 +301,10 @@ public class DownloadService extends Service {
       stopSelf();return START_NOT_STICKY;
     }
     // After a queue edit, the item in progress is abandoned only when its stored row is no longer
-    // "running", for example after it was paused or removed.
+    // "running" or "verifying", for example after it was paused or removed.
     if(intent!=null&&"queue-changed".equals(intent.getAction())
-        &&!current.isEmpty()&&!"running".equals(currentQueue().optString("state"))) {
+        &&!current.isEmpty()&&!"running".equals(currentQueue().optString("state"))
+        &&!"verifying".equals(currentQueue().optString("state"))) {
       generation++;if(task!=null)task.cancel(true);
       if(web!=null)web.stopLoading();current="";
     }
@@ -779,7 +780,8 @@ public class DownloadService extends Service {
           item.put("state","waiting").put("error","");
           String key="queue:"+url;db.put(key,item);item.put("queueKey",key);
           // Registering the new row lets later items in the same batch see it.
-          existingByContent.computeIfAbsent(contentKey,ignored->new ArrayList<>()).add(item);
+          if(!contentKey.isEmpty())
+            existingByContent.computeIfAbsent(contentKey,ignored->new ArrayList<>()).add(item);
           added.put(item);any=true;
       } catch(Exception ignored) {}
     }
