@@ -1374,7 +1374,7 @@ final class DownloadsUi {
                 chapterMenu(row);
                 return true;
             });
-        } if (!expanded && visibleCount < files.size()) { int nextVisible = visibleCount; ui.action(content, "Ещё 30 глав", () -> { limits.put(group.work, nextVisible + 30); adapter.notifyDataSetChanged(); }); }
+        } if (!expanded && visibleCount < files.size()) { int nextVisible = visibleCount; ui.action(content, "Ещё 30 глав", () -> { limits.put(group.work, nextVisible + 30); selectGroup(group); }); }
     }
     /**
      * Shows a group in the side pane and remembers it in selectedWork so later refreshes keep it
