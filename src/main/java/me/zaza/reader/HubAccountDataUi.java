@@ -573,7 +573,7 @@ final class HubAccountDataUi {
             activity.runOnUiThread(() -> {
                 // Errors are shown only while the same account and generation are current; show()
                 // then shows the retry screen if the request is still saved.
-                if (activity.isDestroyed() || activity.isFinishing()) return;
+                if (finalFailure != null && (activity.isDestroyed() || activity.isFinishing())) return;
                 if (finalFailure != null) { if (current(session, generation)) {
                     activity.toast(community.failure(finalFailure, false)); show(); }
                     return; }
