@@ -82,6 +82,7 @@ final class HubActionRow extends ViewGroup {
         int y = getPaddingTop();
         int rowWidth = 0;
         int rowHeight = 0;
+        int placed = 0;
         boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
@@ -93,10 +94,10 @@ final class HubActionRow extends ViewGroup {
                 rowWidth = rowHeight = 0;
             }
             if (rowWidth > 0) rowWidth += gap;
-            // index > 0 keeps a lone first child at the start. If no visible child follows,
+            // placed > 0 keeps a lone first child at the start. If no visible child follows,
             // rowWidth is raised so this child's right edge lands on limit. Example: limit 300,
             // child 80, rowWidth 120: max(120, 220) = 220.
-            if (alignLastToEnd && index > 0) {
+            if (alignLastToEnd && placed > 0) {
                 boolean last = true;
                 for (int next = index + 1; next < getChildCount(); next++) {
                     if (getChildAt(next).getVisibility() != GONE) {
@@ -130,6 +131,7 @@ final class HubActionRow extends ViewGroup {
                     x + childWidth, y + offset + childHeight);
             // Gap is not included here; it is added only when another child joins the row.
             rowWidth += childWidth;
+            placed++;
             rowHeight = Math.max(rowHeight, childHeight);
         }
     }
