@@ -86,6 +86,7 @@ final class HubAppearanceBackdrop extends View {
                 if (current != request || !store.owner.equals(
                         HubAppearanceStore.owner(getContext()))) return;
                 bitmap = value2;
+                if (value2 == null) signature = "";
                 invalidate();
             });
         });
