@@ -102,10 +102,11 @@ final class HubAppearanceSync {
      */
     static void background(Context context) {
         if (!available() || !new SkazkaAccountStore(context).isSignedIn()) return;
+        REQUESTED.set(true);
         if (!RUNNING.compareAndSet(false, true)) {
-            REQUESTED.set(true);
             return;
         }
+        REQUESTED.set(false);
         try {
             run(context);
         } finally {
@@ -671,6 +672,10 @@ final class HubAppearanceSync {
                 }
                 HubAppearanceEvents.publish(context, owner);
             } catch (Exception ignored) {
+                if (current(context, owner, token)) {
+                    store.prefs.edit().putString("syncStatus", "Не удалось применить оформление с другого устройства. Попробуйте ещё раз.").apply();
+                    HubAppearanceEvents.publish(context, owner);
+                }
             }
         });
     }
