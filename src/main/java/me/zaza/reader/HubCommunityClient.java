@@ -387,12 +387,12 @@ final class HubCommunityClient {
             SkazkaAccountStore account = new SkazkaAccountStore(context);
             String token = !descriptor.isEmpty() && base.equals(account.sessionBase()) ? account.token() : "";
             JSONObject result = SkazkaAuthClient.cloudRequest(base + "/api/hub/catalog/browse", request, token);
-            // Thrown inside the loop, so an account switch counts as a failure for this base and
-            // the next base is tried.
+            // Thrown inside the loop; an account switch ends the browse instead of trying the
+            // next base or falling back to the cached copy.
             if (!descriptor.equals(owner(context))) throw new java.io.IOException("account_changed");
             HubOfflineStore.put(context, owner, "browse-pages", cacheKey, result, 30);
             return result;
-        } catch (Exception e) { lastFailure = e; }
+        } catch (Exception e) { if (!descriptor.equals(owner(context))) throw e; lastFailure = e; }
         JSONObject cached = HubOfflineStore.get(context, owner, "browse-pages", cacheKey);
         if (cached != null) return cached;
         throw lastFailure == null ? new java.io.IOException("browse_unavailable") : lastFailure;
