@@ -618,9 +618,9 @@ class HubCommunityUi {
         for (int index = 0; index < operations.length(); ++index) { JSONObject item = operations.optJSONObject(index); if (item == null) continue;
             JSONObject body = item.optJSONObject("body"); if (body == null) continue; String operationId = body.optString("operationId"); String state = item.optString("state");
             ui.label(section, statusLabel(state) + " · " + profileUi.domainName(body.optString("domain")), 16, 0xffedf2f2);
-            // Shows the message text, or the report's reason when there is no text. Spoiler text
-            // stays hidden even here.
-            String summary = body.optString("body", body.optString("reason")); if (!summary.isEmpty()) ui.label(section, body.optBoolean("spoiler") ? tr("Текст скрыт как спойлер", "Text hidden as a spoiler") : summary, 14, 0xffa2b2bc);
+            // Shows the message text, or the report's explanation or a decision reason when there
+            // is no text. Spoiler text stays hidden even here.
+            String summary = body.optString("body", body.optString("explanation", body.optString("reason"))); if (!summary.isEmpty()) ui.label(section, body.optBoolean("spoiler") ? tr("Текст скрыт как спойлер", "Text hidden as a spoiler") : summary, 14, 0xffa2b2bc);
             // A stored result's error is shown for every state except "sent".
             JSONObject result = item.optJSONObject("result"); if (result != null && !"sent".equals(state)) ui.label(section, profileUi.errorName(result.optString("error")), 13, 0xffffcf8c);
             // Exchange operations also show the price and price version that were confirmed when
