@@ -180,8 +180,11 @@ final class HubCoverImages {
         }
 
         @Override public void onViewAttachedToWindow(View v) {
-            // Reattaching restores the map entry that detaching removed, then reloads because
-            // detach cleared loaded.
+            // A binding replaced while the view was detached removes itself. Otherwise reattaching
+            // restores the map entry that detaching removed, then reloads because detach cleared
+            // loaded.
+            Binding mapped = bindings.get(v);
+            if (mapped != null && mapped != this) { v.removeOnAttachStateChangeListener(this); return; }
             bindings.put((ImageView) v, this);
             if (!loaded) load();
         }
