@@ -120,6 +120,12 @@ final class HubCropView extends View {
             getParent().requestDisallowInterceptTouchEvent(true);
             return true;
         }
+        // Lifting a finger moves the drag reference to a finger that stays down.
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int index = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(index); lastY = event.getY(index);
+            return true;
+        }
         // A move pans only with one finger and while no pinch is running.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && dragging &&
                 !pinch.isInProgress() && event.getPointerCount() == 1) {
