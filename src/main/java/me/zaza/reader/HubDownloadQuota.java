@@ -945,7 +945,7 @@ final class HubDownloadQuota {
                 // and is sent again on a later flush.
                 if (!owner.equals(HubCommunityClient.owner(c))
                         || !entry.getString("operationId").equals(response.optString("operationId")))
-                    return false;
+                    return owner.equals(HubCommunityClient.owner(c));
                 synchronized (LOCK) { entry.put("acknowledged", true);
                     journal(c).put(key, entry); }
                 // At most 16 usage reports are acknowledged per call.
