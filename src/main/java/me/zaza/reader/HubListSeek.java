@@ -13,16 +13,18 @@ import android.widget.ListView;
 final class HubListSeek {
   final ListView list;
   ViewTreeObserver.OnPreDrawListener pending;
+  private ViewTreeObserver pendingObserver;
 
   HubListSeek(final ListView list) {
     this.list = list;
   }
 
   void cancel() {
-    if (pending != null && list.getViewTreeObserver().isAlive()) {
-      list.getViewTreeObserver().removeOnPreDrawListener(pending);
+    if (pending != null && pendingObserver != null && pendingObserver.isAlive()) {
+      pendingObserver.removeOnPreDrawListener(pending);
     }
     pending = null;
+    pendingObserver = null;
   }
 
   void seek(final int position, final int offset) {
@@ -98,7 +100,8 @@ final class HubListSeek {
             return false;
           }
         };
-    list.getViewTreeObserver().addOnPreDrawListener(pending);
+    pendingObserver = list.getViewTreeObserver();
+    pendingObserver.addOnPreDrawListener(pending);
     // Forces a draw so the pre-draw listener gets its first pass.
     list.invalidate();
   }
