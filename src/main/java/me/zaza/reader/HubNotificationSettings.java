@@ -258,6 +258,7 @@ final class HubNotificationSettings {
                     new TimePickerDialog(activity, (endPicker, endHour, endMinute) -> {
                         prefs.edit().putInt("quietStart", selectedStart)
                                 .putInt("quietEnd", endHour * 60 + endMinute).apply();
+                        HubChapterAlerts.request(activity);
                         // After both times are saved, control returns to the overview page rather
                         // than rebuilding this one.
                         show();
