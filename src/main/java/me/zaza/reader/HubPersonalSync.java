@@ -232,7 +232,7 @@ final class HubPersonalSync {
             if (after != null && !HubPersonalData.metadata(field, after)) {
                 throw new IOException("invalid_metadata_override");
             }
-            String work = key.substring(5);
+            String work = SkazkaCloudData.work(key.substring(5));
             String cloud = HubPersonalData.metadataKey(work, field);
             JSONObject value = after == null ? new JSONObject()
                     : new JSONObject().put("work", work).put("field", field).put("value", after);
