@@ -1083,14 +1083,15 @@ final class HubProfileUi {
      */
     void pick(String role, String type) {
         try {
-            // Missing drafts are replaced by the stored values so result can always rebuild both
-            // drafts, while the revisions keep whatever this instance holds.
+            // A missing profile draft is saved as null so result leaves it unstarted; a missing
+            // appearance draft is replaced by the stored values, while the revisions keep whatever
+            // this instance holds.
             JSONObject state = new JSONObject().put("owner", store.owner).put("role", role).put(
                     "page", page
             ).put("profileRevision", profileDraftRevision).put(
                     "appearanceRevision", appearanceDraftRevision
             ).put("syncDraft", syncDraft == null ? JSONObject.NULL : syncDraft).put(
-                    "profileDraft", profileDraft == null ? store.profile() : profileDraft
+                    "profileDraft", profileDraft == null ? JSONObject.NULL : profileDraft
             ).put(
                     "appearanceDraft",
                     appearanceDraft == null ? store.appearance() : appearanceDraft
@@ -1203,16 +1204,14 @@ final class HubProfileUi {
                         );
                         // Takes the colour of the centre pixel as the wallpaper accent: a 1440x900
                         // image gives pixel (720, 450).
-                        if (role.equals("wallpaper"))
-                            put(
-                                    appearanceDraft, "wallpaperAccent",
-                                    image.getPixel(image.getWidth() / 2, image.getHeight() / 2)
-                            );
+                        int accent = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
                         image.recycle();
                         // Banners go into profileDraft and wallpapers into appearanceDraft, under
                         // a key equal to the role name.
                         activity.handler.post(() -> {
                             if (!valid(token)) return;
+                            if (role.equals("wallpaper"))
+                                put(appearanceDraft, "wallpaperAccent", accent);
                             put(
                                     role.equals("banner") ? profileDraft : appearanceDraft,
                                     role, asset
