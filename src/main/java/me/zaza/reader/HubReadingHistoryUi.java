@@ -608,14 +608,14 @@ final class HubReadingHistoryUi {
     footer.removeAllViews();
     if (snapshot.rows.isEmpty()) emptyCard(footer);
     if (offset > 0) {
-      ui.action(footer, "\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 " + PAGE, () -> {
+      ui.action(footer, tr("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 ", "Previous ") + PAGE, () -> {
         rememberParent();
         show(Math.max(0, offset - PAGE), all);
       }).setTag("hub:history-previous");
     }
     // With offset 100, 100 rows and total 250, next is offered and the label reads 101–200 of 250.
     if (offset + snapshot.rows.size() < snapshot.total) {
-      ui.action(footer, "\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 " + PAGE, () -> {
+      ui.action(footer, tr("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 ", "Next ") + PAGE, () -> {
         rememberParent();
         show(offset + PAGE, all);
       }).setTag("hub:history-next");
