@@ -134,7 +134,7 @@ Object value = work.opt(field);
 boolean changed = previous == null || !previous.has("workModel") || !Objects.equals(String.valueOf(value), String.valueOf(previous.opt(field)));
 // Null, unchanged, blank-string and empty-array values are skipped, so an empty incoming field
 // never clears source metadata.
-if (value == null || !changed || value instanceof String && ((String) value).trim().isEmpty() || value instanceof JSONArray && ((JSONArray) value).length() == 0) continue;
+if (value == null || value == JSONObject.NULL || !changed || value instanceof String && ((String) value).trim().isEmpty() || value instanceof JSONArray && ((JSONArray) value).length() == 0) continue;
 source.put(field, value);
 }
 // Applied after the field loop, so a changed siteStatus takes precedence over an incoming
@@ -231,7 +231,7 @@ JSONObject fieldProvenance = copy(provenance.optJSONObject(field));
 if (!fieldProvenance.has("updatedAt") || !Objects.equals(String.valueOf(source.opt(field)), String.valueOf(priorSource.opt(field)))) {
 fieldProvenance.put("sourceId", sourceId).put("updatedAt", work.optLong("updatedAt", System.currentTimeMillis()));
 }
-fieldProvenance.put("manual", overrides.has(field)).put("manualUpdatedAt", overrides.has(field) ? work.optLong("metadataManualAt") : 0L);
+fieldProvenance.put("manual", overrides.has(field)).put("manualUpdatedAt", overrides.has(field) ? work.optLong("metadataManualAt", fieldProvenance.optLong("manualUpdatedAt")) : 0L);
 provenance.put(field, fieldProvenance);
 }
 model.put("schema", VERSION).put("id", internal).put("sourceBindings", bindings).put("editions", editions)
