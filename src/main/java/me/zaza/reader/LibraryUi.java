@@ -372,6 +372,11 @@ final class LibraryUi {
                 // Passes mutateDisk false, so this cold read does not write to disk.
                 HomeIndex index = readHomeIndex(localDeletes, false);
                 Map<String, JSONObject> works = index.indexedWorks;
+                // Signed and cached before the index is posted, so the main thread never edits
+                // works that the worker is still serializing.
+                signHomeIndex(index);
+                // Writes the cache that the next cold start reads at the top of this task.
+                HubStartupCache.write(a, index);
                 a.handler.post(() -> {
                     if (a.isDestroyed()) return;
                     worksLoading = false; worksReady = true;
@@ -385,12 +390,8 @@ final class LibraryUi {
                         } else { applyHomeIndex(index, loadRevision); rebuildHome(); if (selectionShowing()) workSelection.refresh(); }
                     } else { startupIndex = index; startupIndexRevision = loadRevision; reopenLibrary(); }
                 });
-                // Signing happens on the worker after the index is posted; the signature is kept
-                // only if that same index is still the applied one.
-                signHomeIndex(index);
+                // The signature is kept only if that same index is still the applied one.
                 a.handler.post(() -> { if (appliedHomeIndex == index) indexedVisualSignature = index.visualSignature; });
-                // Writes the cache that the next cold start reads at the top of this task.
-                HubStartupCache.write(a, index);
                 upgradeReadingIndex(index);
             } catch (Exception error) {
                 a.handler.post(() -> {
@@ -2094,11 +2095,11 @@ final class LibraryUi {
         tagFilter = prefs.getString("libraryTagFilter", "");
         languageFilter = prefs.getString("libraryLanguageFilter", "");
         sourceFilter = prefs.getString("librarySourceFilter", "");
-        downloadFilter = prefs.getInt("libraryDownloadFilter", 0);
-        unreadFilter = prefs.getInt("libraryUnreadFilter", 0);
-        newFilter = prefs.getInt("libraryNewFilter", 0);
-        sort = prefs.getInt("librarySort", 0);
-        libraryMode = prefs.getInt("libraryMode", 0);
+        downloadFilter = Math.max(0, Math.min(2, prefs.getInt("libraryDownloadFilter", 0)));
+        unreadFilter = Math.max(0, Math.min(2, prefs.getInt("libraryUnreadFilter", 0)));
+        newFilter = Math.max(0, Math.min(2, prefs.getInt("libraryNewFilter", 0)));
+        sort = Math.max(0, Math.min(5, prefs.getInt("librarySort", 0)));
+        libraryMode = Math.max(0, Math.min(3, prefs.getInt("libraryMode", 0)));
         viewSettingsSignature = marker;
         filtersSavedSignature = "";
         return true;
