@@ -289,10 +289,17 @@ final class LibraryWorkGroups {
                     for (String url : group) {
                         objects.add(rows.get(url));
                     }
-                    // The canonical row is the prototype, so its overrides decide which fields
-                    // stay untouched.
+                    // The canonical row is the prototype without its overrides, so every shared
+                    // list is merged across the group; metadata applies each row's own overrides.
+                    JSONObject prototype = objects.get(0);
+                    try {
+                        prototype = HubWorkModel.shallow(prototype);
+                        prototype.remove("metadataOverrides");
+                    } catch (Exception failure) {
+                        prototype = objects.get(0);
+                    }
                     sharedMetadata.put(canonical,
-                            commonMetadata(objects.get(0), objects));
+                            commonMetadata(prototype, objects));
                 }
             }
         }
