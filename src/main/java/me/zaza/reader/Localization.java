@@ -349,7 +349,7 @@ final class Localization {
                         .replace(" подключён", " connected")
                         .replace(" из ", " of ")
                         .replace(" глава ", " chapter ")
-                        .replace(" глав", " chapters")
+                        .replaceAll(" глав(?!\\p{IsCyrillic})", " chapters")
                         .replace(" стр. ", " p. ")
                         .replace(" · дочитано", " · finished")
                         .replace(" · завершён", " · complete")
@@ -835,7 +835,7 @@ final class Localization {
     static List<String> suggestionKeys(Context context) {
         ensureLoaded(context);
         List<String> keys = new ArrayList<>();
-        for (Entry entry : ALL)
+        for (Entry entry : BY_KEY.values())
             if (!entry.prefix)
                 keys.add(entry.key);
         Collections.sort(keys);
@@ -843,18 +843,18 @@ final class Localization {
     }
 
     /**
-     * Scans ALL in load order and uses the first entry with the key. An unknown key returns "",
+     * Uses the entry held by key, which is the last one loaded with it. An unknown key returns "",
      * not the key itself.
      */
     static String valueForKey(Context context, String key, String target) {
         ensureLoaded(context);
         refreshOverrides(context);
-        for (Entry entry : ALL)
-            if (entry.key.equals(key)) {
-                String override = RU.equals(target) ? RU_OVERRIDE.get(key) : EN_OVERRIDE.get(key);
-                return override != null && !override.trim().isEmpty() ? override
-                        : RU.equals(target) ? entry.ru : entry.en;
-            }
+        Entry entry = BY_KEY.get(key);
+        if (entry != null) {
+            String override = RU.equals(target) ? RU_OVERRIDE.get(key) : EN_OVERRIDE.get(key);
+            return override != null && !override.trim().isEmpty() ? override
+                    : RU.equals(target) ? entry.ru : entry.en;
+        }
         return "";
     }
 
