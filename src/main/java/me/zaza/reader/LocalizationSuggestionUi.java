@@ -9,6 +9,8 @@
 package me.zaza.reader;
 
 import android.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -70,9 +72,10 @@ final class LocalizationSuggestionUi {
         EditText current = new EditText(activity);
         current.setHint("Текущий текст");
         current.setMinLines(2);
-        // Not focusable but selectable, so the current text can be copied yet not edited.
+        // Selectable but without a key listener, so the current text can be copied yet not edited.
         current.setFocusable(false);
         current.setTextIsSelectable(true);
+        current.setKeyListener(null);
         root.addView(current);
         EditText suggestion = new EditText(activity);
         suggestion.setHint("Предложенный вариант");
@@ -89,8 +92,22 @@ final class LocalizationSuggestionUi {
         root.addView(comment);
 
         // An array so the lambdas can write to it; the empty string means nothing has been picked
-        // from the dropdown yet.
+        // from the dropdown since the search text last changed.
         String[] selectedKey = new String[] { "" };
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                selectedKey[0] = "";
+            }
+        });
         search.setOnItemClickListener((parent, view, position, id) -> {
             String item = String.valueOf(parent.getItemAtPosition(position));
             int marker = item.indexOf(" — ");
