@@ -1958,7 +1958,7 @@ public class MainActivity extends Activity {
     void readRemote(JSONObject chapter, Consumer<String> done) {
         showSite(chapter.optString("url"));
         status.setText("Получение позиции из аккаунта…");
-        String pageOnly = "location.origin!=='https://a.zazaza.me'||location.pathname!==" + JSONObject.quote(Uri.parse(chapter.optString("url")).getPath());
+        String pageOnly = "location.origin!==" + JSONObject.quote(GroupleSources.origin(chapter.optString("url"))) + "||location.pathname!==" + JSONObject.quote(Uri.parse(chapter.optString("url")).getPath());
         pollScript("(function(){if(" + pageOnly + ")return '';return document.querySelector('app-bookmark-progress[external-id][vol][num]')&&window.current_user_id&&window.rm_h?.xuser?.getAxiosInstance?'ready':''})()", 0, 24, ready -> {
             if (!"ready".equals(ready)) { readFailure(chapter, "Не удалось получить доступ к аккаунту. Проверьте интернет и вход на сайт."); return; }
             // Операция запускается только на чтение закладки, без записи.
@@ -2039,7 +2039,7 @@ public class MainActivity extends Activity {
         syncing = true;
         showSite(chapter.optString("url"));
         status.setText("Запись страницы " + (targetPage + 1) + " в аккаунт…");
-        String pageOnly = "location.origin!=='https://a.zazaza.me'||location.pathname!==" + JSONObject.quote(Uri.parse(chapter.optString("url")).getPath());
+        String pageOnly = "location.origin!==" + JSONObject.quote(GroupleSources.origin(chapter.optString("url"))) + "||location.pathname!==" + JSONObject.quote(Uri.parse(chapter.optString("url")).getPath());
         pollScript("(function(){if(" + pageOnly + ")return '';let s=document.querySelector('select.page-selector');let b=document.querySelector('app-bookmark-progress[external-id][vol][num]');return s&&b&&s.options.length===" + chapter.optJSONArray("pages").length() + "&&window.current_user_id&&window.rm_h?.xuser?.getAxiosInstance?'ready':''})()", 0, 24, ready -> {
             if (!"ready".equals(ready)) { syncError(); return; }
             String operation = UUID.randomUUID().toString();
