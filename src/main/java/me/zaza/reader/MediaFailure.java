@@ -40,7 +40,7 @@ final class MediaFailure extends IOException {
     /**
      * Matches on the described code, so a 503 under stage "open" gives "reader.open.<kind>.503",
      * which maps to "overload". Anything unmatched falls back to "network", or to "cancel" when
-     * the thread is interrupted or the error is an InterruptedIOException that is not a timeout.
+     * cancelled reports the failure as an interruption or cancellation.
      */
     static String reason(Throwable error) {
         String code = describe("READER", error);
@@ -53,10 +53,7 @@ final class MediaFailure extends IOException {
         if (code.contains(".verify.")) return "decode";
         if (code.contains(".dns.")) return "dns";
         if (code.contains(".backoff.")) return "backoff";
-        return !Thread.currentThread().isInterrupted() &&
-                (!(error instanceof InterruptedIOException) ||
-                        error instanceof java.net.SocketTimeoutException)
-                ? "network" : "cancel";
+        return cancelled(error) ? "cancel" : "network";
     }
 
     static String describe(String source, Throwable error) {
