@@ -152,6 +152,8 @@ final class MediaPlayback {
         position = clamp(requestedPosition);
         desiredSeek = position;
         complete = completed;
+        // A completed position drops any play intent, as completed does.
+        if (completed) wantPlay = false;
         if (prepared && !notifyingReady) requestSeek();
         listener.changed();
     }
