@@ -246,7 +246,7 @@ final class NativeMixedReader extends ReaderScrollView {
 
     ContentProgress progress() {
         // The total is at least 1, so an empty chapter never divides by zero.
-        return ContentProgress.mixed(item.optString("id"), blockIndex(), Math.max(1, blocks.length()), atEnd());
+        return ContentProgress.mixed(item.optString("id"), blockIndex(), Math.max(1, column.getChildCount()), atEnd());
     }
 
     boolean atEnd() {
