@@ -68,7 +68,7 @@ public final class PackageMigrationActivity extends Activity {
         }catch(Exception warning){message=localize("Переходная старая установка не найдена. Если это обновление, сначала установите последний legacy APK. Для нового пользователя можно начать с чистой библиотеки.");}
         // Copies into final locals for the lambda. When ready, it queues startMigration 300 ms
         // later; otherwise primary becomes a retry and the fresh-install button appears.
-        boolean migrationReady=ready;String display=message;runOnUiThread(()->{if(isDestroyed())return;status.setText(display);primary.setEnabled(migrationReady);primary.setText(localize(migrationReady?"Перенести всё":"Повторить проверку"));primary.setOnClickListener(v->{if(migrationReady)startMigration();else checkLegacy();});secondary.setVisibility(migrationReady?View.GONE:View.VISIBLE);if(migrationReady)primary.postDelayed(this::startMigration,300);});
+        boolean migrationReady=ready;String display=message;runOnUiThread(()->{if(isDestroyed())return;status.setText(display);primary.setEnabled(true);primary.setText(localize(migrationReady?"Перенести всё":"Повторить проверку"));primary.setOnClickListener(v->{if(migrationReady)startMigration();else checkLegacy();});secondary.setVisibility(migrationReady?View.GONE:View.VISIBLE);if(migrationReady)primary.postDelayed(this::startMigration,300);});
     });}
     /**
      * The running flag is set on the UI thread before queuing, so a second tap or the delayed
