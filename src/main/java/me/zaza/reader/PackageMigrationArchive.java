@@ -80,10 +80,12 @@ final class PackageMigrationArchive {
         List<JSONObject> images = new ChapterStore(app).list();
         List<JSONObject> texts = new TextContentStore(app).list();
         List<JSONObject> mixed = new MixedContentStore(app).list();
-        // Only names made of 64 lowercase hex digits plus ".jpg" are listed. listFiles returns
-        // null when the folder is missing, and the metadata then records 0 covers.
+        // Only regular files of 1 byte to 512 KiB whose names are 64 lowercase hex digits plus
+        // ".jpg" are listed. listFiles returns null when the folder is missing, and the metadata
+        // then records 0 covers.
         File[] covers = new File(app.getFilesDir(), "covers")
-                .listFiles((dir, name) -> name.matches("[a-f0-9]{64}\\.jpg"));
+                .listFiles(file -> file.getName().matches("[a-f0-9]{64}\\.jpg") && file.isFile()
+                        && file.length() >= 1 && file.length() <= 512 * 1024);
         // Computed from the same image list that is exported below, so the flag reflects exactly
         // those chapters.
         boolean regrant = needsStorageRegrant(app, images);
