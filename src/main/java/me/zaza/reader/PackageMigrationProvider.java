@@ -94,13 +94,16 @@ public final class PackageMigrationProvider extends ContentProvider {
         // Returns the read end at once while a worker thread writes the archive into the write
         // end, so the caller starts reading without waiting for the export to finish.
         ParcelFileDescriptor[] pipe;
-        try { pipe = ParcelFileDescriptor.createPipe(); }
+        try { pipe = ParcelFileDescriptor.createReliablePipe(); }
         catch (Exception e) { throw new FileNotFoundException("cannot create migration pipe"); }
         Context app = getContext().getApplicationContext();
         Thread worker = new Thread(() -> {
+            // The archive may close its stream before it fails, so it writes to a duplicate and
+            // the pipe's own end stays open to report how the export ended.
             try (ParcelFileDescriptor.AutoCloseOutputStream output =
-                     new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+                     new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1].dup())) {
                 PackageMigrationArchive.write(app, output);
+                pipe[1].close();
             } catch (Exception e) {
                 try { pipe[1].closeWithError("migration export failed"); }
                 catch (Exception ignored) {}
