@@ -33,7 +33,7 @@ final class ReaderPrefetchBudget {
       // Refused when the cache volume has under 70 MiB free or its location cannot be resolved.
       if (ReaderImageFiles.cacheRoot(context).getUsableSpace() < FREE_BYTES) return false;
       SharedPreferences prefs = prefs(context);
-      return prefs.getLong("day", -1) != day() || prefs.getLong("bytes", 0) < 29L * 1024 * 1024;
+      return prefs.getLong("day", -1) != day() || prefs.getLong("bytes", 0) < DAILY_BYTES;
     } catch (IOException error) {
       return false;
     }
