@@ -199,7 +199,7 @@ public final class ReaderSettingsSheet {
             root.addView(resourceStatus);
             // Keeps the status text live while the sheet is open. The first text goes through
             // ui.text, and later updates go through readerHost().text. The dismiss listener
-            // removes this listener.
+            // removes this listener while this sheet is still the registered one.
             surface.resourceStatusListener(() -> { if (host.chapter() == chapter && host.surface() == surface) resourceStatus.setText(host.readerHost().text(activity, surface.resourceStatus())); });
             // The retry starts before the sheet closes.
             ui.action(root, "Повторить загрузку страницы", () -> { surface.retryCurrentPage(); dialog.dismiss(); });
@@ -216,7 +216,7 @@ public final class ReaderSettingsSheet {
         ui.action(root, "Поддержка / сообщить о проблеме", host::support);
         dialog.setContentView(scroll);
         dialog.setOnDismissListener(ignored -> {
-            if (surface != null) surface.resourceStatusListener(null);
+            if (surface != null && host.dialog() == dialog) surface.resourceStatusListener(null);
             // A newer sheet may already be registered, so Host is cleared only if it still points
             // at this dialog.
             if (host.dialog() == dialog) host.dialog(null);
