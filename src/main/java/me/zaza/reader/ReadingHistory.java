@@ -96,7 +96,7 @@ final class ReadingHistory {
             if (completed && !current.optBoolean("complete")) {
                 HubTrackerReading.completed(context, state, item);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {throw new IllegalStateException("reading_save", e);}
         }
     }
 
