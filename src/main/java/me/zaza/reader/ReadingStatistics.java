@@ -59,7 +59,7 @@ final class ReadingStatistics {
         if (source != null) {
             for (int i = 0; i < source.length() && items.size() < 32; i++) {
                 String value = source.optString(i).trim();
-                if (!value.isEmpty() && value.length() <= 80 && !value.matches(".*[\\x00-\\x1f].*")) {
+                if (!value.isEmpty() && value.length() <= 80 && !value.matches("(?s).*[\\x00-\\x1f].*")) {
                     items.add(value);
                 }
             }
