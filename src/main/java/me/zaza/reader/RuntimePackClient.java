@@ -119,7 +119,8 @@ final class RuntimePackClient {
                     if (location == null || location.trim().isEmpty()) throw new IOException("Runtime Pack вернул некорректное перенаправление");
                     // A relative Location resolves against the current URL. For example,
                     // "/v2/pack" from HOSTKEY_PRIMARY keeps that host and takes the new path.
-                    endpoint = URI.create(endpoint).resolve(location).toString();
+                    try { endpoint = URI.create(endpoint).resolve(location).toString(); }
+                    catch (IllegalArgumentException e) { throw new IOException("Некорректный URL Runtime Pack", e); }
                     continue;
                 }
                 if (code != 200) throw new HttpFailure(code, connection.getHeaderField("Retry-After"));
