@@ -13,22 +13,26 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 public final class SiteAccountJob extends JobService {
   /**
-   * Fixed job ids; task keeps the running sync so onStopJob can interrupt it.
+   * Fixed job ids; task keeps the latest sync, and tasks keeps each job's running sync so onStopJob
+   * can interrupt it.
    */
   static final int PERIODIC = 514, SOON = 515; Future<?>task;
+  private final Map<Integer,Future<?>> tasks=new ConcurrentHashMap<>();
   @Override public boolean onStartJob(JobParameters params){
-    task=SiteAccountSync.EXEC.submit(()->{
+    tasks.put(params.getJobId(),task=SiteAccountSync.EXEC.submit(()->{
       boolean changed=SiteAccountSync.run(this,false);
       // Only the SOON job asks for a reschedule, and only when the run reported no change. After
       // an interrupt from onStopJob, jobFinished is skipped.
       if(!Thread.currentThread().isInterrupted())jobFinished(params,!changed&&params.getJobId()==SOON);
-    }); return true;
+    })); return true;
   }
-  @Override public boolean onStopJob(JobParameters params){ if(task!=null)task.cancel(true); return true; }
+  @Override public boolean onStopJob(JobParameters params){ Future<?> running=tasks.remove(params.getJobId()); if(running!=null)running.cancel(true); return true; }
   static void schedule(Context context,boolean sync){
     boolean connected=false;
     // A provider counts only for a member, with an adapter that supports private lists and is
