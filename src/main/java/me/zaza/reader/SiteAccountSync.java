@@ -554,6 +554,7 @@ final class SiteAccountSync {
                 || message.equals("invalid_site_cursor")
                 || message.equals("invalid_site_page")
                 || message.equals("foreign_site_folder")
+                || message.equals("foreign_site_work")
                 ? "response" : "network";
         if (message.equals("source_sign_in_required")) kind = "auth";
         HubSourceFailure failure = HubSourceFailure.from(error,
