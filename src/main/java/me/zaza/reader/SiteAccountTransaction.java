@@ -162,7 +162,9 @@ final class SiteAccountTransaction {
             if (event instanceof Changed) {
                 guard.rejected();
                 require(guard);
-                return result.put("remote", checked(work, transport.read(work))).put("action", "CONFLICT");
+                JSONObject fresh = checked(work, transport.read(work));
+                require(guard);
+                return result.put("remote", fresh).put("action", "CONFLICT");
             } else if (!transport.uncertain(event)) {
                 guard.rejected();
                 throw event;
