@@ -184,6 +184,7 @@ final class SkazkaCloudExtras {
                 synchronized (LocalState.LOCK) {
                     if (!enabled(state, userId)) return;
                     JSONObject latest = state.get(key);
+                    if (latest.length() == 0) return;
                     // Reading entries with no owner are claimed for this user while seeding.
                     if (key.startsWith("reading:") && latest.optString("owner").isEmpty()) {
                         latest.put("owner", userId);
