@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -320,14 +321,17 @@ final class SkazkaCloudSync {
      */
     static void foreground(MainActivity activity) {
         stop(activity);
+        WeakReference<MainActivity> target = new WeakReference<>(activity);
         Runnable workNow = new Runnable() {
             @Override
             public void run() {
                 // Returning without reposting ends the loop; a later foreground call starts a new
                 // one.
-                if (activity.isDestroyed() || activity.isFinishing() || activity.readerPaused) return;
-                kick(activity);
-                activity.handler.postDelayed(this, 15_000);
+                MainActivity owner = target.get();
+                if (owner == null || owner.isDestroyed() || owner.isFinishing()
+                    || owner.readerPaused) return;
+                kick(owner);
+                owner.handler.postDelayed(this, 15_000);
             }
         };
         WATCH.put(activity, workNow);
