@@ -172,9 +172,9 @@ final class SkazkaReporter {
             final Thread.UncaughtExceptionHandler previous =
                     Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-                // Runs first, before any JSON is built for the crash event.
-                if (error instanceof OutOfMemoryError) StartupMemoryPolicy.markOom(app);
                 try {
+                    // Runs first, before any JSON is built for the crash event.
+                    if (error instanceof OutOfMemoryError) StartupMemoryPolicy.markOom(app);
                     JSONObject data = new JSONObject();
                     data.put("operation", "uncaught");
                     data.put("errorClass", clip(error.getClass().getName(), 160));
@@ -185,10 +185,10 @@ final class SkazkaReporter {
                     // Durable means a synchronous commit() and no flush, so the event is stored
                     // before the previous handler runs and is sent on a later launch.
                     enqueue(app, event("app.crash", "essential", "critical", data), true);
-                } catch (Exception ignored) {
+                } catch (Throwable ignored) {
                 }
-                // Exceptions while reporting were swallowed above, so this chaining step is always
-                // reached.
+                // Anything thrown while reporting was swallowed above, so this chaining step is
+                // always reached.
                 if (previous != null) {
                     previous.uncaughtException(thread, error);
                 }
