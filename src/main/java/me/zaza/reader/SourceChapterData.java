@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -217,13 +218,13 @@ final class SourceChapterData {
 
     /**
      * Keeps chapters with the given variant that belong to the book's work, dropping repeated URLs
-     * and chapters whose URL makes SyncPolicy.work throw. They sort by ReadOrder.compare, or by
-     * number when that is null; chapters missing a number compare equal.
+     * and chapters whose URL makes SyncPolicy.work throw. They sort by the volume ReadOrder reads
+     * from the URL, then by number; a missing volume or number sorts last.
      */
     static List<JSONObject> chapters(JSONObject book, String host) {
         List<JSONObject> result = new ArrayList<>(); JSONArray array = book.optJSONArray("chapters"); if (array == null || array.length() > 100000) return result; Set<String> seen = new HashSet<>();
         for (int i = 0; i < array.length(); i++) { JSONObject item = array.optJSONObject(i); if (item == null || !host.equals(SourceLinkData.variant(item.optString("url")))) continue; try { if (!book.optString("url").equals(SyncPolicy.work(item.optString("url"))) || !seen.add(item.optString("url"))) continue; result.add(item); } catch (Exception ignored) {} }
-        result.sort((a, b) -> { Integer order = ReadOrder.compare(a.optString("url"), b.optString("url")); if (order != null) return order; BigDecimal x = number(a), y = number(b); return x != null && y != null ? x.compareTo(y) : 0; }); return result;
+        result.sort(Comparator.comparing((JSONObject chapter) -> { ReadOrder.Point point = ReadOrder.point(chapter.optString("url")); return point == null ? null : point.volume; }, Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(SourceChapterData::number, Comparator.nullsLast(Comparator.naturalOrder()))); return result;
     }
     /**
      * "Главы 10-12" yields [10, 11, 12]. Only spans of two to four numbers are kept, so "5-5" and
