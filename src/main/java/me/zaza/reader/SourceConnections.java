@@ -65,6 +65,7 @@ final class SourceConnections {
             // give the site id, and anything else becomes "unresolved".
             String id = job.optString("sourceId", ApiSourceUrls.site(job.optString("url"))
                     ? ApiSourceUrls.id(job.optString("url")) : site == null ? "unresolved" : site.id);
+            if (id.isEmpty()) id = "unresolved";
             if (!enabled(c, id)) paused.add(id);
         }
         pauseQueues(c, paused);
