@@ -24,7 +24,9 @@ final class SourceHtml {
         if (html.length() > 4 * 1024 * 1024) throw new SourceJsonProgram.Failure();
         // Only used to find the closing tag of script and style case-insensitively; its offsets
         // are applied directly to html.
-        String lower = html.toLowerCase(Locale.ROOT);
+        char[] lowerChars = html.toCharArray();
+        for (int k = 0; k < lowerChars.length; k++) lowerChars[k] = Character.toLowerCase(lowerChars[k]);
+        String lower = new String(lowerChars);
         JSONArray out = new JSONArray();
         ArrayList<Node> stack = new ArrayList<>();
         long bytes = 0;
