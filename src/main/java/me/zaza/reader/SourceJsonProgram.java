@@ -476,7 +476,11 @@ final class SourceJsonProgram {
                 String value = string(eval(r.get("value"), scope, depth + 1, budget));
                 // Resolves value against base as a java.net.URI reference, for example base "/a/b"
                 // with value "c" gives "/a/c".
-                return URI.create(base).resolve(value).toString();
+                try {
+                    return URI.create(base).resolve(value).toString();
+                } catch (IllegalArgumentException error) {
+                    throw new Failure();
+                }
             }
             case "htmlSelect" -> {
                 String html = string(eval(r.get("value"), scope, depth + 1, budget));
