@@ -24,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -51,7 +52,8 @@ final class SourcePackageManager {
    * Source id to package id, kept one-to-one by the collision checks in register and
    * applyRegistry.
    */
-  private static final Map<String, String> identities = new LinkedHashMap<>();
+  private static final Map<String, String> identities =
+      Collections.synchronizedMap(new LinkedHashMap<>());
   private static final Map<String, SourcePackageRepository> repositories = new HashMap<>();
   /**
    * Verified package currently in force per source, read without the lock by the availability
@@ -434,7 +436,7 @@ final class SourcePackageManager {
    */
   static String status(Context context, String sourceId) {
     SourcePackageDefinition pack = active.get(sourceId);
-    return !available(sourceId)
+    return pack == null || !available(sourceId)
         ? Localization.text(
             context,
             "remanga".equals(sourceId)
