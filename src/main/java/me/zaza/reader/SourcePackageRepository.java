@@ -82,10 +82,11 @@ final class SourcePackageRepository {
        ||(candidate.descriptor.revision==highest&&!acceptedHash.isEmpty()&&!acceptedHash.equals(candidate.sha256)))
       throw new IOException("Ревизия источника не принята");}
   /**
-   * This skips the corruptFloor check and persists only the flag; load returns null while the flag
+   * This refuses a corrupt floor and persists only the flag; load returns null while the flag
    * is set.
    */
-  synchronized void uninstall()throws IOException{saveFloor(highest,acceptedHash,revokedThrough,true);}
+  synchronized void uninstall()throws IOException{if(corruptFloor)throw new IOException("Повреждена запись доверия источника");
+    saveFloor(highest,acceptedHash,revokedThrough,true);}
   synchronized void reinstall()throws IOException{if(corruptFloor)throw new IOException("Повреждена запись доверия источника");
     // The cleared flag is saved before load runs, so if load then fails, the flag stays cleared on
     // disk and the exception reports the failure.
