@@ -93,7 +93,7 @@ final class SourceRegistry {
    * Stored hosts are filtered through safeHost again and deduplicated in order, then the new host
    * is appended and also saved as the active base.
    */
-  static void addLocalVerified(Context context,String host){if(!safeHost(host)||READ_ONLY_SNAPSHOT_HOST.equals(host))return;
+  static synchronized void addLocalVerified(Context context,String host){if(!safeHost(host)||READ_ONLY_SNAPSHOT_HOST.equals(host))return;
     try{var old=new JSONArray(AppSettings.prefs(context).getString(LOCAL,"[]"));var values=new LinkedHashSet<String>();
       for(int i=0;i<old.length();i++)if(safeHost(old.optString(i)))values.add(old.optString(i));values.add(host);
       var array=new JSONArray();for(String value:values)array.put(value);
