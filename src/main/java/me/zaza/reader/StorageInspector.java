@@ -250,6 +250,7 @@ final class StorageInspector {
         // MB of covers gives 30 MB; the clamp stops a negative result if files change between the
         // two walks.
         report.cache = Math.max(0, size(context.getCacheDir()) - size(new File(context.getCacheDir(), "covers")));
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
         return report;
     }
 }
