@@ -153,6 +153,7 @@ final class SyncEngine {
         // Long.MAX_VALUE means there is nothing to wait for, so no timer is set.
         if (due == Long.MAX_VALUE) return;
         synchronized (RETRY_LOCK) {
+            if (scheduledRetry != null) scheduledRetry.cancel(false);
             // The delay is at least one second. A due time already past, or now+300 ms, fires
             // after 1000 ms, while now+60000 fires after 60000 ms. Background is checked again
             // when the timer fires because the setting may have changed.
@@ -175,6 +176,11 @@ final class SyncEngine {
         if (RUNNING.get() || !QUEUED.compareAndSet(false, true)) {
             REQUESTED.set(true);
             if (manual) MANUAL_REQUESTED.set(true);
+            // The pass may have ended between the check above and setting the flags, in which
+            // case nobody else will consume them.
+            if (!RUNNING.get() && !QUEUED.get() && REQUESTED.getAndSet(false)) {
+                enqueue(context, MANUAL_REQUESTED.getAndSet(false));
+            }
             return;
         }
         Context app = context.getApplicationContext();
