@@ -70,7 +70,8 @@ final class SyncRunPolicy {
     // Reconciles a copy made by a JSON round-trip, so the caller's run is left as it was.
     JSONObject copy = new JSONObject(run.toString());
     reconcile(copy, states);
-    return !copy.optJSONObject("results").toString().equals(run.optJSONObject("results").toString());
+    JSONObject results = run.optJSONObject("results");
+    return results != null && !copy.optJSONObject("results").toString().equals(results.toString());
   }
 
   static String title(String state, boolean active, boolean online, boolean background) {
