@@ -104,13 +104,14 @@ final class SyncStatus {
     }
 
     /**
-     * Records only the verification time and the generation; the attempt, outcome and reason
-     * entries are left as they were.
+     * Records only the verification time and the generation; the attempt and outcome entries are
+     * left as they were, and the reason is kept only if it belongs to the current session.
      */
     static void verified(Context context, String account) {
         if (account.isEmpty()) return;
         context.getSharedPreferences("sync-status", Context.MODE_PRIVATE).edit()
                 .putLong("verified:" + account, System.currentTimeMillis())
+                .putString("reason:" + account, reason(context, account))
                 .putLong("generation:" + account, new SessionStore(context).generation()).apply();
     }
 
