@@ -480,6 +480,14 @@ final class SyncUi {
             if(child.getVisibility()!=View.GONE&&child.getBottom()>savedY){
                 anchor=child;
                 anchorTop=child.getTop();
+                if(child==items)for(int inner=0;inner<items.getChildCount();inner++){
+                    View box=items.getChildAt(inner);
+                    if(box.getVisibility()!=View.GONE&&items.getTop()+box.getBottom()>savedY){
+                        anchor=box;
+                        anchorTop=items.getTop()+box.getTop();
+                        break;
+                    }
+                }
                 break;
             }
         }
@@ -593,8 +601,9 @@ final class SyncUi {
                     // grabbed the list since, and the anchor row still belongs to it.
                     if(generation==activity.openGeneration&&!touching
                             &&scroll.getScrollY()==savedY
-                            &&keepVisible.getParent()==list)
-                        scroll.scrollBy(0,keepVisible.getTop()-keepOffset);
+                            &&(keepVisible.getParent()==list||keepVisible.getParent()==items))
+                        scroll.scrollBy(0,(keepVisible.getParent()==items?items.getTop():0)
+                                +keepVisible.getTop()-keepOffset);
                     return true;
                 }
             });
