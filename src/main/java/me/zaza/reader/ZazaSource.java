@@ -247,7 +247,7 @@ final class ZazaSource {
                 if (cover.isEmpty() && !src.isEmpty()) cover = src;
             }
             if (opens(lower, "meta") && ("description".equals(attrs.get("name")) || "og:description".equals(attrs.get("property")))) {
-                description = text(attrs.getOrDefault("content", ""));
+                description = attrs.getOrDefault("content", "").replaceAll("\\s+", " ").trim();
             }
             // Only chapter-class anchors that point to a chapter of this same work start a
             // capture. Every other anchor ends a capture in progress.
