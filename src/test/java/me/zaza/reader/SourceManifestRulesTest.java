@@ -120,4 +120,15 @@ public class SourceManifestRulesTest {
         assertEquals("default", manifest.publicationIdentity(
                 "https://novels.example.org/book/abc/2/15", new JSONObject()));
     }
+
+    @Test
+    public void htmlRulesFindTheElementAfterAScriptInTurkishText() throws Exception {
+        // Each "İ" lower-cases to two characters; the scan must still resume after the script.
+        Object rows = new com.talnotia.skazka.source.runtime.SourceJsonProgram(new JSONObject()
+                .put("op", "htmlSelect").put("selector", new JSONObject().put("tag", "div").put("class", "t"))
+                .put("value", new JSONObject().put("op", "get").put("path", new JSONArray().put("html"))))
+                .evaluate(new JSONObject().put("html", "<p>İSTANBUL İZMİR İNEGÖL İSPARTA İĞDIR İZNİK İDİL</p>"
+                        + "<script>x()</script><div class=\"t\">Bölüm 1</div>"));
+        assertEquals("Bölüm 1", ((JSONArray) rows).getJSONObject(0).getString("text"));
+    }
 }
