@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talnotia.skazka.download.DownloadState;
+import com.talnotia.skazka.download.DownloadTask;
 import com.talnotia.skazka.download.QueuePlan;
+import com.talnotia.skazka.download.QueueRepository;
+import com.talnotia.skazka.download.QueueStore;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -94,6 +100,21 @@ public class DownloadQueueRulesTest {
         // A cancelled row takes no more failures.
         assertEquals(DownloadState.CANCELLED, DownloadQueueState.afterFailure(state, "queue:a", "late"));
         assertNull(DownloadQueueState.afterFailure(state, "queue:missing", "x"));
+    }
+
+    @Test
+    public void aTaskTheStoreCouldNotSaveStaysOutOfTheQueue() throws Exception {
+        // The store holds one task and refuses every write, as on a full disk.
+        QueueRepository queue = QueueRepository.open(new QueueStore() {
+            @Override public Collection<DownloadTask> load() {
+                return List.of(new DownloadTask("a", DownloadState.WAITING, 0, 0, 1));
+            }
+            @Override public void replace(Collection<DownloadTask> tasks) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        assertThrows(IOException.class, () -> queue.put(new DownloadTask("b", DownloadState.WAITING, 0, 0, 2)));
+        assertFalse(queue.get("b").isPresent());
     }
 
     private static JSONObject row(String key, String work, String state, long created) throws Exception {
