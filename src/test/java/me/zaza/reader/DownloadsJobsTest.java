@@ -3,6 +3,7 @@ package me.zaza.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,15 @@ public class DownloadsJobsTest {
         settle();
         List<String> shown = Host.texts();
         assertTrue(shown.toString(), shown.contains("Мой том"));
+    }
+
+    @Test
+    public void cachedChapterLeavesNoPagesBehindWhenTheChosenFolderIsGone() throws Exception {
+        File gone = new File(context.getCacheDir(), "gone");
+        AppSettings.prefs(context).edit().putString("downloadTree", TestDocumentsProvider.tree(gone).toString()).commit();
+        gone.delete();
+        assertThrows(Exception.class, () -> cached(1));
+        assertEquals(0, new File(context.getFilesDir(), "chapters").list((folder, name) -> name.endsWith(".cachepart")).length);
     }
 
     /** Starts the app as a launcher does and opens the Downloads tab. */
