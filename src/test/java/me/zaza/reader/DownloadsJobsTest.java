@@ -139,6 +139,24 @@ public class DownloadsJobsTest {
         assertEquals(0, new File(context.getFilesDir(), "chapters").list((folder, name) -> name.endsWith(".cachepart")).length);
     }
 
+    @Test
+    public void textChapterWithAnEmptyTextFieldKeepsItsHtml() throws Exception {
+        ContentDownloadExecutors.install(new SourceDownloadWorker() {
+            @Override public String sourceId() { return "text"; }
+            @Override public ContentDownloadPlan.Route route() { return ContentDownloadPlan.Route.TEXT_SOURCE; }
+            @Override public JSONObject fetch(Context c, ContentDownloadPlan plan, Cancellation cancellation, Progress progress) throws Exception {
+                return new JSONObject().put("text", "").put("html", "<p>Текст главы</p>");
+            }
+        });
+        try {
+            JSONObject saved = ContentDownloadExecutors.execute(context, new ContentDownloadPlan(ContentDownloadPlan.Route.TEXT_SOURCE,
+                    "text", "1", WORK + "/vol1/1", "Глава 1", WORK, "", "Тестовая работа", ContentKind.TEXT), null, null);
+            assertEquals("<p>Текст главы</p>", saved.getString("html"));
+        } finally {
+            ContentDownloadExecutors.resetForTests();
+        }
+    }
+
     /** Starts the app as a launcher does and opens the Downloads tab. */
     static MainActivity downloads() throws Exception {
         MainActivity activity = (MainActivity) Host.start(Host.launcher());
