@@ -131,6 +131,15 @@ public class DownloadsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "ru-w900dp-h600dp-xhdpi")
+    public void widePaneShowsMoreChaptersOnRequest() throws Exception {
+        for (int number = 1; number <= 31; number++) queued(number);
+        downloads();
+        Host.tap("Ещё 30 глав");
+        assertTrue(Host.texts().stream().anyMatch(text -> text.startsWith("Глава 31 · Пауза")));
+    }
+
+    @Test
     public void cachedChapterLeavesNoPagesBehindWhenTheChosenFolderIsGone() throws Exception {
         File gone = new File(context.getCacheDir(), "gone");
         AppSettings.prefs(context).edit().putString("downloadTree", TestDocumentsProvider.tree(gone).toString()).commit();
