@@ -67,6 +67,8 @@ public class DownloadService extends Service {
   Future<?> task;
   // Incremented whenever running work must be abandoned; callbacks compare against it.
   volatile long generation;
+  // Generation whose page the WebView is loading or polling; 0 while a worker downloads its pages.
+  long webRun;
   /**
    * Set by pause, onTimeout and onDestroy; next(), networkChanged() and networkWatch return early
    * while it is true, and any later non-pause start command clears it.
@@ -206,9 +208,10 @@ public class DownloadService extends Service {
     web.setWebViewClient(new WebViewClient(){
       @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail){
         // Bumping the generation makes pending poll and evaluateJavascript callbacks drop out
-        // before the dead view is used.
-        generation++;
-        if(!current.isEmpty()) {
+        // before the dead view is used; a crash while the view is idle leaves the current item alone.
+        boolean active=webRun==generation;
+        if(active) generation++;
+        if(active&&!current.isEmpty()) {
           JSONObject row=currentQueue();
           // Only IMAGE_WEB items are marked paused here; other routes keep their stored state
           // while current is cleared.
@@ -219,7 +222,7 @@ public class DownloadService extends Service {
         }
         // The WebView is destroyed and nulled so ensureWeb() builds a fresh one, and returning
         // true tells Android the crash was handled.
-        view.destroy();web=null;handler.post(DownloadService.this::next);return true;
+        view.destroy();web=null;if(active)handler.post(DownloadService.this::next);return true;
       }
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){
         // Returning true blocks a main-frame navigation when UrlPolicy.site rejects its URL;
@@ -537,7 +540,7 @@ public class DownloadService extends Service {
           // Network loads are unblocked in case networkChanged() blocked them earlier, then
           // polling starts at attempt 0.
           ensureWeb().getSettings().setBlockNetworkLoads(false);
-          web.loadUrl(url);poll(item,run,0);
+          webRun=run;web.loadUrl(url);poll(item,run,0);
         }
       });
     });
@@ -591,6 +594,7 @@ public class DownloadService extends Service {
             data.put("sourceId",source.id).put("contentKind",source.kind.name());
             // The chapter download reuses the WebView's user agent.
             String agent=web.getSettings().getUserAgentString();
+            webRun=0;
             task=worker.submit(()->{
               try {
                 JSONObject saved=downloadChapter(item,data,agent,new ChapterStore.Progress(){
