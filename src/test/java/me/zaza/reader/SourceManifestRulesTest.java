@@ -67,6 +67,21 @@ public class SourceManifestRulesTest {
     }
 
     @Test
+    public void pageTextAndLinksAreReadAsWritten() throws Exception {
+        JSONObject work = ZazaSource.work("<h1>Title</h1><meta name=\"description\" content=\"About "
+                + "&lt;br&gt; tags\"><div id=\"chapters-list\"></div>", WORK);
+        assertEquals("About <br> tags", work.getString("description"));
+        // Lowercased, "İ" takes two characters; the script still ends where the page ends it.
+        JSONArray rows = SourceHtml.select("<p>" + "İ".repeat(10) + "</p><script>x</script><p class=a>ok</p>",
+                new JSONObject().put("tag", "p").put("class", "a"));
+        assertEquals(1, rows.length());
+        assertEquals("ok", rows.getJSONObject(0).getString("text"));
+        assertThrows(SourceJsonProgram.Failure.class, () -> new SourceJsonProgram(new JSONObject()
+                .put("op", "resolve").put("base", WORK + "/").put("value", "vol1 2"))
+                .evaluate(new JSONObject()));
+    }
+
+    @Test
     public void packageRulesOverrideTheBuiltInOnesAndNeedAnHttpsOrigin() throws Exception {
         SourceManifest manifest = SourceManifest.parse(new JSONObject()
                 .put("canonicalBase", "https://b.zazaza.me/").put("chapterSegments", 2)
