@@ -82,4 +82,12 @@ public class SyncPolicyRulesTest {
         linked.getJSONObject("chapter").remove("sourceLinkedFrom");
         assertFalse(SyncPolicy.linkedChapterReached(linked, CH3));
     }
+
+    @Test
+    public void aRunWithoutResultsHasNothingToReconcile() throws Exception {
+        // count() reads such a run as empty, and changed() agrees instead of failing.
+        JSONObject run = new JSONObject().put("state", "issues");
+        assertEquals(0, SyncRunPolicy.count(run, "error"));
+        assertFalse(SyncRunPolicy.changed(run, Arrays.asList(new JSONObject().put("work", WORK))));
+    }
 }
