@@ -13,6 +13,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -22,10 +24,10 @@ public final class SourceRegistryJob extends JobService {
     private static final int SOON = 0x21d;
     private static final long SIX_HOURS = 6L * 60L * 60L * 1000L;
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
-    Future<?> task;
+    private final Map<Integer, Future<?>> tasks = new ConcurrentHashMap<>();
 
     @Override public boolean onStartJob(JobParameters params) {
-        task = IO.submit(() -> {
+        tasks.put(params.getJobId(), IO.submit(() -> {
             boolean flushed = SourceCandidateReporter.flush(this);
             boolean updated = SourceRegistryClient.refresh(this);
             // After onStopJob cancels the task, the thread is interrupted and jobFinished is
@@ -34,7 +36,7 @@ public final class SourceRegistryJob extends JobService {
             if (!Thread.currentThread().isInterrupted())
                 jobFinished(params, params.getJobId() == SOON && (!flushed || !updated
                         || SourceCandidateReporter.awaitingReview(this)));
-        });
+        }));
         // Returning true tells the system that the work continues on the executor until
         // jobFinished is called.
         return true;
@@ -43,7 +45,11 @@ public final class SourceRegistryJob extends JobService {
     /**
      * Returning true asks the system to reschedule the stopped job.
      */
-    @Override public boolean onStopJob(JobParameters params) { if (task != null) task.cancel(true); return true; }
+    @Override public boolean onStopJob(JobParameters params) {
+        Future<?> running = tasks.remove(params.getJobId());
+        if (running != null) running.cancel(true);
+        return true;
+    }
 
     static void schedule(Context context, boolean soon) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
