@@ -116,4 +116,21 @@ public class HubAccountJobsTest {
         HubSignIn.signIn(activity, "telegram");
         assertTrue(!user.equals(new SkazkaAccountStore(activity).userId()));
     }
+
+    /** J51: an account deletion that the hub confirms after the screen was closed still signs out locally. */
+    @Test
+    public void deletionConfirmedAfterClosingSignsOut() throws Exception {
+        Activity activity = HubSignIn.signIn("telegram");
+        Host.tap("Аккаунт и данные");
+        Host.waitFor("Удалить аккаунт Skazka");
+        Host.tap("Удалить аккаунт Skazka");
+        Host.tap("Подтвердить через Telegram");
+        Browser.browse(activity);
+        Host.waitFor("Удалить аккаунт");
+        Host.tap("Удалить аккаунт");
+        // The screen closes as the request goes out, before the hub's answer comes back.
+        activity.finish();
+        Host.tap("Удалить");
+        Host.until("signed out", () -> new SkazkaAccountStore(activity).userId().isEmpty());
+    }
 }
