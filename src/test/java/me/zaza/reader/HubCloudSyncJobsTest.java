@@ -14,6 +14,9 @@ import android.widget.EditText;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -193,5 +196,16 @@ public class HubCloudSyncJobsTest {
         activity.onBackPressed();
         Host.tap("Аккаунт Skazka");
         Host.waitFor("Лисёнок");
+    }
+
+    /** A title override on a work stored under an address with a query goes to the account under the work's own address. */
+    @Test
+    public void j82_metadataOverrideIsSentForTheNormalizedWork() throws Exception {
+        Activity activity = syncedInstance();
+        String user = new SkazkaAccountStore(activity).userId();
+        Map<String, String> pending = new HashMap<>();
+        HubPersonalSync.capture(activity, "work:" + WORK + "?mtr=1", new JSONObject(),
+                new JSONObject().put("metadataOverrides", new JSONObject().put("title", "Наруто")), pending);
+        assertEquals(Set.of(SkazkaCloudSync.pendingPrefix(user) + HubPersonalData.metadataKey(WORK, "title")), pending.keySet());
     }
 }
