@@ -229,6 +229,18 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aStoredSortPastTheLastShowsTheLastSortInTheFilters() throws Exception {
+        // The activity's own preferences under the launcher alias; the constructor clamps the value.
+        RuntimeEnvironment.getApplication().getSharedPreferences("HubLauncher", 0).edit().putInt("librarySort", 9).apply();
+        launch();
+        until("Naruto");
+        Host.tap("Фильтры");
+        until("Фильтры библиотеки");
+        Host.tap("Дополнительные условия");
+        until("Сортировка: Непрочитанные");
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selectedWorksAreEditedTogetherAndTheEditCanBeUndone() throws Exception {
         // A one-page CBZ imported as the storage screen's archive import does.
