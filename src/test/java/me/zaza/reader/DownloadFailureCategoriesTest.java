@@ -82,6 +82,8 @@ public class DownloadFailureCategoriesTest {
         assertTrue(Thread.interrupted());
         assertEquals(DownloadErrorCategory.CANCELLED, cancelled.category());
         assertTrue(MediaFailure.cancelled(new MediaFailure("transfer", cancelled)));
+        // The reader's reason agrees, once the interrupt flag is cleared.
+        assertEquals("cancel", MediaFailure.reason(new MediaFailure("transfer", cancelled)));
         assertEquals(Collections.emptyList(), rejections);
     }
 
