@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -220,6 +222,15 @@ public class ReaderJobsTest {
         assertTrue(session[0].getLong("durationMs") >= 5_000 && session[0].getLong("durationMs") < 6_000);
         assertEquals(0, session[0].getInt("firstPosition"));
         assertEquals(5_000, session[0].getInt("lastPosition"));
+    }
+
+    @Test
+    public void prefetchUsesTheWholeDailyBudget() {
+        Context context = RuntimeEnvironment.getApplication();
+        ReaderPrefetchBudget.spent(context, 30L * 1024 * 1024);
+        assertTrue(ReaderPrefetchBudget.allowed(context, false));
+        ReaderPrefetchBudget.spent(context, 34L * 1024 * 1024);
+        assertFalse(ReaderPrefetchBudget.allowed(context, false));
     }
 
     /** Starts the app, skips the intro and, given page colours, imports them as the CBZ "book.cbz". */
