@@ -89,7 +89,7 @@ final class SourceChapterHintsUi {
      * English is chosen only when the effective language is exactly "en"; every other value gets
      * the Russian text.
      */
-    String tx(String ru, String en) {
+    String tr(String ru, String en) {
         return "en".equals(Localization.effectiveLanguage(activity)) ? en : ru;
     }
 
@@ -113,8 +113,8 @@ final class SourceChapterHintsUi {
             return;
         }
         LinearLayout page =
-                ui.screen(tx("Соответствия глав", "Chapter matches"),
-                        tx("Подсказки требуют проверки перед переносом прогресса",
+                ui.screen(tr("Соответствия глав", "Chapter matches"),
+                        tr("Подсказки требуют проверки перед переносом прогресса",
                                 "Review suggestions before transferring progress"));
         ui.setBack(back);
         // Polling starts before the load so access loss is noticed even while reading is still in
@@ -123,7 +123,7 @@ final class SourceChapterHintsUi {
         // If openGeneration differs when the load finishes, the result is dropped, so a late read
         // never overwrites whatever screen is showing by then.
         long generation = activity.openGeneration;
-        ui.label(page, tx("Загрузка сохранённых глав…", "Loading saved chapters…"), 14,
+        ui.label(page, tr("Загрузка сохранённых глав…", "Loading saved chapters…"), 14,
                 -6114628);
         // Storage reads run on the worker; the fields are assigned and render runs only on the
         // handler thread.
@@ -150,11 +150,11 @@ final class SourceChapterHintsUi {
             return;
         }
         LinearLayout page =
-                ui.screen(tx("Соответствия глав", "Chapter matches"),
+                ui.screen(tr("Соответствия глав", "Chapter matches"),
                         left.optString("title") + " ↔ " + right.optString("title"));
         ui.setBack(back);
         watch();
-        ui.label(page, tx("ИИ предлагает варианты. Перенос разрешается после вашей проверки;"
+        ui.label(page, tr("ИИ предлагает варианты. Перенос разрешается после вашей проверки;"
                             + " точная страница остаётся у исходного издания.",
                         "AI suggests candidates. Your review enables transfer; page positions "
                                 + "stay with the original edition."), 14,
@@ -212,7 +212,7 @@ final class SourceChapterHintsUi {
         });
         // Single-pick mode hands back a one-element array; its URL becomes focus and suggestions
         // start at once.
-        ui.action(page, tx("Выбрать исходную главу", "Choose source chapter"),
+        ui.action(page, tr("Выбрать исходную главу", "Choose source chapter"),
                 () -> picker(left, leftVariant, new JSONArray(), selected -> {
                     focus = selected.optString(0);
                     suggest();
@@ -222,7 +222,7 @@ final class SourceChapterHintsUi {
         JSONObject focused = SourceChapterData.chapter(left, focus);
         if (focused != null) {
             ui.label(page, label(focused), 17, -1182990);
-            ui.action(page, tx("Найти возможные соответствия", "Find possible matches"),
+            ui.action(page, tr("Найти возможные соответствия", "Find possible matches"),
                     this::suggest);
         }
         if (!aiMessage.isEmpty()) ui.label(page, aiMessage, 14, -6114628);
@@ -245,17 +245,17 @@ final class SourceChapterHintsUi {
         // The note appears only when a focus exists; without one, the empty hint list is expected.
         if (focused != null && hints.length() == 0) {
             ui.label(page,
-                    tx("Однозначных подсказок пока нет. Можно выбрать соответствие вручную.",
+                    tr("Однозначных подсказок пока нет. Можно выбрать соответствие вручную.",
                             "No candidates yet. You can choose a match manually."), 14,
                     -6114628);
         }
         // Two chained group pickers, left then right, each allowing one to four chapters; review
         // receives both selections.
-        ui.action(page, tx("Выбрать главы вручную", "Choose chapters manually"), () ->
+        ui.action(page, tr("Выбрать главы вручную", "Choose chapters manually"), () ->
                 picker(left, leftVariant, new JSONArray(), selectedLeft ->
                         picker(right, rightVariant, new JSONArray(), selectedRight ->
                                 review(selectedLeft, selectedRight), true), true));
-        ui.label(page, tx("Проверенные соответствия", "Reviewed matches"),
+        ui.label(page, tr("Проверенные соответствия", "Reviewed matches"),
                 18, -1182990);
         // All stored matches for left are read, but only those whose targetWork equals second are
         // shown and counted.
@@ -274,13 +274,13 @@ final class SourceChapterHintsUi {
             ui.navigationRow(page,
                     groupLabels(left, match.optJSONArray("left")) + " ↔ "
                             + groupLabels(right, match.optJSONArray("right")),
-                    tx(current ? "Проверено · перенос с начала группы"
+                    tr(current ? "Проверено · перенос с начала группы"
                                     : "Сведения изменились · нужна повторная проверка",
                             current ? "Reviewed · transfer from group start"
                                     : "Details changed · review again"),
-                    () -> ui.choices(tx("Соответствие глав", "Chapter match"),
-                            new String[]{tx("Проверить заново", "Review again"),
-                                    tx("Удалить соответствие", "Remove match")},
+                    () -> ui.choices(tr("Соответствие глав", "Chapter match"),
+                            new String[]{tr("Проверить заново", "Review again"),
+                                    tr("Удалить соответствие", "Remove match")},
                             () -> review(match.optJSONArray("left"), match.optJSONArray("right"),
                                     match.optString("id")), () -> {
                         // After removal, show reloads both works and redraws; on failure only a
@@ -290,23 +290,23 @@ final class SourceChapterHintsUi {
                                     match.optString("id"));
                             show();
                         } catch (Exception ignored) {
-                            activity.toast(tx("Не удалось удалить соответствие",
+                            activity.toast(tr("Не удалось удалить соответствие",
                                     "Could not remove match"));
                         }
                     }));
         }
         if (shown == 0) {
-            ui.label(page, tx("Подтверждённых соответствий ещё нет", "No reviewed matches yet"),
+            ui.label(page, tr("Подтверждённых соответствий ещё нет", "No reviewed matches yet"),
                     14, -6114628);
         }
         // Only a warning; the buttons on this page stay available, and the store decides on
         // confirmation.
         if (!left.optBoolean("chapterListComplete") || !right.optBoolean("chapterListComplete")) {
-            ui.label(page, tx("Для подтверждения нужны полные списки глав обоих источников.",
+            ui.label(page, tr("Для подтверждения нужны полные списки глав обоих источников.",
                     "Confirmation requires complete chapter lists from both sources."), 14,
                     -6114628);
         }
-        ui.action(page, tx("Обновить сведения и главы", "Refresh details and chapters"),
+        ui.action(page, tr("Обновить сведения и главы", "Refresh details and chapters"),
                 this::refresh);
     }
 
@@ -317,16 +317,16 @@ final class SourceChapterHintsUi {
     String reason(String code) {
         switch (code) {
             case "title":
-                return tx("Совпадает название · требуется проверка", "Matching title · review required");
+                return tr("Совпадает название · требуется проверка", "Matching title · review required");
             case "semantic_title":
-                return tx("ИИ: сходство названий · требуется проверка",
+                return tr("ИИ: сходство названий · требуется проверка",
                         "AI: similar titles · review required");
             case "split":
-                return tx("Возможное разделение на главы", "Possible split chapter");
+                return tr("Возможное разделение на главы", "Possible split chapter");
             case "merged":
-                return tx("Возможная объединённая глава", "Possible merged chapter");
+                return tr("Возможная объединённая глава", "Possible merged chapter");
             default:
-                return tx("Совпадает номер · требуется проверка", "Matching number · review required");
+                return tr("Совпадает номер · требуется проверка", "Matching number · review required");
         }
     }
 
@@ -364,11 +364,11 @@ final class SourceChapterHintsUi {
             return;
         }
         LinearLayout page =
-                ui.screen(tx("Подсказки глав", "Chapter suggestions"),
+                ui.screen(tr("Подсказки глав", "Chapter suggestions"),
                         label(SourceChapterData.chapter(left, focus)));
         ui.setBack(this::render);
         watch();
-        TextView status = ui.text(tx("Проверка названий и нумерации…",
+        TextView status = ui.text(tr("Проверка названий и нумерации…",
                 "Checking titles and numbering…"), 14, -6114628);
         page.addView(status);
         LinearLayout list = new LinearLayout(activity);
@@ -406,12 +406,12 @@ final class SourceChapterHintsUi {
                 // Three outcomes: not signed in, a source title judged not substantive, or paging
                 // through the remote hints.
                 if (!accounts.isSignedIn()) {
-                    message = tx("Подсказки по сохранённым главам. Для ИИ нужен вход в Skazka.",
+                    message = tr("Подсказки по сохранённым главам. Для ИИ нужен вход в Skazka.",
                             "Saved chapter suggestions. Sign in to Skazka for AI.");
                 } else if (!SourceChapterData.substantive(
                         SourceChapterData.chapter(sourceSnapshot, chapterUrl)
                                 .optString("title"))) {
-                    message = tx("Название не содержит сюжета: доступны подсказки по номерам и диапазонам.",
+                    message = tr("Название не содержит сюжета: доступны подсказки по номерам и диапазонам.",
                             "The title has no story content: number and range suggestions are available.");
                 } else {
                     boolean pending = false;
@@ -433,7 +433,7 @@ final class SourceChapterHintsUi {
                         // local suggestions are kept with an explanatory message.
                         if (!response.getBoolean("found") || state.equals("no_title")
                                 || state.equals("disabled") || state.equals("unavailable")) {
-                            message = tx("ИИ пока не видит эти главы в общем каталоге. Доступны локальные подсказки и ручная проверка.",
+                            message = tr("ИИ пока не видит эти главы в общем каталоге. Доступны локальные подсказки и ручная проверка.",
                                     "AI cannot compare these catalogue chapters yet. Local suggestions and manual review are available.");
                             break;
                         }
@@ -465,7 +465,7 @@ final class SourceChapterHintsUi {
                         int checked = response.getInt("checked");
                         int total = response.getInt("total");
                         JSONArray snapshot = new JSONArray(result.toString());
-                        String progress = tx("Проверено глав: ", "Chapters checked: ")
+                        String progress = tr("Проверено глав: ", "Chapters checked: ")
                                 + checked + "/" + total;
                         activity.handler.post(() -> {
                             if (current() && generation == activity.openGeneration) {
@@ -477,9 +477,9 @@ final class SourceChapterHintsUi {
                         // whether any page was pending.
                         if (response.isNull("nextOffset")) {
                             message = pending
-                                    ? tx("Часть расчётов ИИ недоступна. Все подсказки требуют проверки.",
+                                    ? tr("Часть расчётов ИИ недоступна. Все подсказки требуют проверки.",
                                     "Some AI calculations are unavailable. All suggestions require review.")
-                                    : tx("Названия проверены. Подсказки не подтверждают совпадение содержимого.",
+                                    : tr("Названия проверены. Подсказки не подтверждают совпадение содержимого.",
                                     "Titles checked. Suggestions do not verify matching content.");
                             break;
                         }
@@ -487,7 +487,7 @@ final class SourceChapterHintsUi {
                     }
                 }
             } catch (Exception ignored) {
-                message = tx("ИИ временно недоступен. Сохранённые главы можно сопоставить вручную.",
+                message = tr("ИИ временно недоступен. Сохранённые главы можно сопоставить вручную.",
                         "AI is temporarily unavailable. You can review saved chapters manually.");
             }
             String finalMessage = message;
@@ -502,7 +502,7 @@ final class SourceChapterHintsUi {
                 aiMessage = finalMessage;
                 status.setText(finalMessage);
                 drawHints(list, finalResult);
-                ui.action(page, tx("Выбрать вручную", "Choose manually"), () -> picker(sourceSnapshot,
+                ui.action(page, tr("Выбрать вручную", "Choose manually"), () -> picker(sourceSnapshot,
                         leftVariant, new JSONArray().put(chapterUrl), selectedLeft ->
                                 picker(targetSnapshot, targetVariant, new JSONArray(),
                                         selectedRight -> review(selectedLeft, selectedRight), true),
@@ -567,14 +567,14 @@ final class SourceChapterHintsUi {
         for (int index = 0; index < selectedArray.length(); index++) {
             selected.add(selectedArray.optString(index));
         }
-        LinearLayout page = ui.screen(tx("Выберите главы", "Choose chapters"),
-                tx(group ? "От 1 до 4 глав в одной группе" : "Одна исходная глава",
+        LinearLayout page = ui.screen(tr("Выберите главы", "Choose chapters"),
+                tr(group ? "От 1 до 4 глав в одной группе" : "Одна исходная глава",
                         group ? "Select 1–4 chapters in one group" : "One source chapter"));
         ui.setBack(this::render);
         watch();
         EditText filter = new EditText(activity);
         filter.setSingleLine(true);
-        filter.setHint(tx("Номер или название главы", "Chapter number or title"));
+        filter.setHint(tr("Номер или название главы", "Chapter number or title"));
         HubTheme.text(filter, -1182990);
         page.addView(filter);
         LinearLayout list = new LinearLayout(activity);
@@ -620,7 +620,7 @@ final class SourceChapterHintsUi {
                         // nothing.
                         if (checked && selected.size() >= 4) {
                             checkBox.setChecked(false);
-                            activity.toast(tx("В группе не больше четырёх глав",
+                            activity.toast(tr("В группе не больше четырёх глав",
                                     "At most four chapters per group"));
                         } else if (checked) {
                             selected.add(url);
@@ -630,11 +630,11 @@ final class SourceChapterHintsUi {
                     });
                 }
             }
-            if (offset[0] > 0) ui.action(list, tx("Предыдущие главы", "Previous chapters"), () -> {
+            if (offset[0] > 0) ui.action(list, tr("Предыдущие главы", "Previous chapters"), () -> {
                 offset[0] = Math.max(0, offset[0] - 80);
                 draw[0].run();
             });
-            if (offset[0] + 80 < filtered.size()) ui.action(list, tx("Следующие главы", "Next chapters"), () -> {
+            if (offset[0] + 80 < filtered.size()) ui.action(list, tr("Следующие главы", "Next chapters"), () -> {
                 offset[0] += 80;
                 draw[0].run();
             });
@@ -654,10 +654,10 @@ final class SourceChapterHintsUi {
             }
         });
         draw[0].run();
-        if (group) ui.action(page, tx("Продолжить с выбранными", "Continue with selection"),
+        if (group) ui.action(page, tr("Продолжить с выбранными", "Continue with selection"),
                 () -> {
                     if (selected.isEmpty()) {
-                        activity.toast(tx("Выберите хотя бы одну главу",
+                        activity.toast(tr("Выберите хотя бы одну главу",
                                 "Select at least one chapter"));
                         return;
                     }
@@ -693,10 +693,10 @@ final class SourceChapterHintsUi {
         long generation = activity.openGeneration;
         reviewDialog =
                 new AlertDialog.Builder(activity)
-                        .setTitle(tx("Проверить соответствие глав", "Review chapter match"))
+                        .setTitle(tr("Проверить соответствие глав", "Review chapter match"))
                         .setMessage(groupLabels(left, leftGroup) + "\n↔\n"
                                 + groupLabels(right, rightGroup) + "\n\n"
-                                + tx("Проверьте содержимое на обоих источниках. Подтверждение "
+                                + tr("Проверьте содержимое на обоих источниках. Подтверждение "
                                         + "сохранит соответствие в вашем аккаунте и разрешит перенос "
                                         + "только на начало этой группы. Обмен по общей нумерации "
                                         + "заменится проверенными соответствиями.",
@@ -704,14 +704,14 @@ final class SourceChapterHintsUi {
                                         + "in your account and enables transfer only to the start "
                                         + "of this group. Reviewed matches replace the general "
                                         + "numbering rule."))
-                        .setNeutralButton(tx("Открыть главы на сайтах", "Open chapters on sites"),
-                                (dialog, button) -> ui.choices(tx("Проверка содержимого", "Check content"),
-                                        new String[]{tx("Первый источник", "First source"),
-                                                tx("Второй источник", "Second source")},
+                        .setNeutralButton(tr("Открыть главы на сайтах", "Open chapters on sites"),
+                                (dialog, button) -> ui.choices(tr("Проверка содержимого", "Check content"),
+                                        new String[]{tr("Первый источник", "First source"),
+                                                tr("Второй источник", "Second source")},
                                         () -> activity.showSite(leftGroup.optString(0)),
                                         () -> activity.showSite(rightGroup.optString(0))))
-                        .setNegativeButton(tx("Отмена", "Cancel"), null)
-                        .setPositiveButton(tx("Содержимое проверено", "Content reviewed"),
+                        .setNegativeButton(tr("Отмена", "Cancel"), null)
+                        .setPositiveButton(tr("Содержимое проверено", "Content reviewed"),
                                 (dialog, button) -> activity.worker.execute(() -> {
                                     String error = "";
                                     try {
@@ -726,10 +726,10 @@ final class SourceChapterHintsUi {
                                         // other failure is reported as changed details.
                                         error = "chapter_match_overlap_or_limit".equals(
                                                 problem.getMessage())
-                                                ? tx("Главы уже входят в другую связь или "
+                                                ? tr("Главы уже входят в другую связь или "
                                                         + "достигнут лимит. Удалите старое соответствие.",
                                                 "Chapters already have a match or the limit was reached. Remove the previous match.")
-                                                : tx("Сведения или связь изменились. Обновите оба "
+                                                : tr("Сведения или связь изменились. Обновите оба "
                                                         + "источника и проверьте снова.",
                                                 "Details or links changed. Refresh both sources and review again.");
                                     }
@@ -801,7 +801,7 @@ final class SourceChapterHintsUi {
                     WorkDetailsLoader.refresh(activity, id);
                 }
             } catch (Exception ignored) {
-                error = tx("Не удалось обновить главы", "Could not refresh chapters");
+                error = tr("Не удалось обновить главы", "Could not refresh chapters");
             }
             String finalError = error;
             activity.handler.post(() -> {
