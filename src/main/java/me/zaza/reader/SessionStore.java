@@ -95,17 +95,17 @@ final class SessionStore {
             try {
                 String canonical = normalizeHost(host);
                 if (canonical.isEmpty()) return null;
-                String encoded = prefs.getString(k("cipher", canonical), "");
+                String encoded = prefs.getString(hostKey("cipher", canonical), "");
                 if (encoded.isEmpty()) return null;
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // Uses a 128-bit tag, and the IV is the one stored next to the ciphertext at save
                 // time.
                 cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128,
-                        Base64.decode(prefs.getString(k("iv", canonical), ""), Base64.NO_WRAP)));
-                return new Session(prefs.getString(k("account", canonical), ""),
+                        Base64.decode(prefs.getString(hostKey("iv", canonical), ""), Base64.NO_WRAP)));
+                return new Session(prefs.getString(hostKey("account", canonical), ""),
                         new String(cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP)),
                                 StandardCharsets.UTF_8), canonical, generationValue(canonical),
-                        prefs.getString(k("apiOrigin", canonical),
+                        prefs.getString(hostKey("apiOrigin", canonical),
                                 CANONICAL_HOST.equals(canonical) ? "https://3.grouple.co" : ""));
             } catch (Exception ignored) { return null; }
         }
@@ -126,7 +126,7 @@ final class SessionStore {
      * Falls back to the global epoch when the host has no counter of its own.
      */
     private long generationValue(String host) {
-        return prefs.getLong(k("generation", host), prefs.getLong(EPOCH, 0));
+        return prefs.getLong(hostKey("generation", host), prefs.getLong(EPOCH, 0));
     }
 
     /**
@@ -153,7 +153,7 @@ final class SessionStore {
     String account(String host) {
         synchronized (LOCK) {
             String canonical = normalizeHost(host);
-            return canonical.isEmpty() ? "" : prefs.getString(k("account", canonical), "");
+            return canonical.isEmpty() ? "" : prefs.getString(hostKey("account", canonical), "");
         }
     }
 
@@ -201,12 +201,12 @@ final class SessionStore {
             // the new ciphertext.
             long newGeneration = generationValue(canonical) + 1;
             // All keys go in one synchronous commit, and a false result becomes an IOException.
-            if (!prefs.edit().putString(k("cipher", canonical), Base64.encodeToString(
+            if (!prefs.edit().putString(hostKey("cipher", canonical), Base64.encodeToString(
                     cipher.doFinal(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP))
-                    .putString(k("apiOrigin", canonical), apiOrigin)
-                    .putString(k("iv", canonical), Base64.encodeToString(cipher.getIV(),
-                            Base64.NO_WRAP)).putString(k("account", canonical), account)
-                    .putLong(k("generation", canonical), newGeneration).commit())
+                    .putString(hostKey("apiOrigin", canonical), apiOrigin)
+                    .putString(hostKey("iv", canonical), Base64.encodeToString(cipher.getIV(),
+                            Base64.NO_WRAP)).putString(hostKey("account", canonical), account)
+                    .putLong(hostKey("generation", canonical), newGeneration).commit())
                 throw new IOException("Не удалось сохранить сессию");
         }
     }
@@ -218,7 +218,7 @@ final class SessionStore {
     boolean current(Session session) {
         synchronized (LOCK) { return session != null && session.generation ==
                 generationValue(session.host) && session.account.equals(account(session.host)) &&
-                    prefs.contains(k("cipher", session.host)); }
+                    prefs.contains(hostKey("cipher", session.host)); }
     }
 
     /**
@@ -230,9 +230,9 @@ final class SessionStore {
             String canonical = normalizeHost(host);
             if (canonical.isEmpty()) return;
             long generation = generationValue(canonical) + 1;
-            prefs.edit().remove(k("cipher", canonical)).remove(k("iv", canonical))
-                    .remove(k("account", canonical)).remove(k("apiOrigin", canonical))
-                    .putLong(k("generation", canonical), generation).commit();
+            prefs.edit().remove(hostKey("cipher", canonical)).remove(hostKey("iv", canonical))
+                    .remove(hostKey("account", canonical)).remove(hostKey("apiOrigin", canonical))
+                    .putLong(hostKey("generation", canonical), generation).commit();
         }
     }
 
@@ -266,7 +266,7 @@ final class SessionStore {
     /**
      * Keys have the form kind:host, and clear relies on the "generation:" prefix.
      */
-    private static String k(String kind, String host) {
+    private static String hostKey(String kind, String host) {
         return kind + ":" + host;
     }
 
@@ -278,10 +278,10 @@ final class SessionStore {
         synchronized (LOCK) {
             if (prefs.getBoolean("endpointSessionsV2", false)) return;
             SharedPreferences.Editor e = prefs.edit();
-            if (prefs.contains("cipher")) e.putString(k("cipher", CANONICAL_HOST),
-                    prefs.getString("cipher", "")).putString(k("iv", CANONICAL_HOST),
-                    prefs.getString("iv", "")).putString(k("account", CANONICAL_HOST),
-                    prefs.getString("account", "")).putLong(k("generation", CANONICAL_HOST),
+            if (prefs.contains("cipher")) e.putString(hostKey("cipher", CANONICAL_HOST),
+                    prefs.getString("cipher", "")).putString(hostKey("iv", CANONICAL_HOST),
+                    prefs.getString("iv", "")).putString(hostKey("account", CANONICAL_HOST),
+                    prefs.getString("account", "")).putLong(hostKey("generation", CANONICAL_HOST),
                     prefs.getLong("generation", 0));
             e.remove("cipher").remove("iv").remove("account").remove("generation")
                     .putBoolean("endpointSessionsV2", true).commit();
