@@ -81,11 +81,11 @@ final class SourcePackageDefinition {
         apiBase = program.getJSONObject("rules")
             .optString("apiBase", manifest.canonicalBase);
         imageBase = program.getJSONObject("rules").optString("imageBase");
-        org.json.JSONObject osota =
+        org.json.JSONObject otaJson =
             program.getJSONObject("rules").optJSONObject("ota");
         // Builds a fresh `SourceOtaRules` from the first source's allowed hosts, with the
         // declarative flag derived from `executor`, as `parse` does.
-        ota = osota == null ? null : new SourceOtaRules(osota,
+        ota = otaJson == null ? null : new SourceOtaRules(otaJson,
             descriptor.sources.get(0).allowedHosts,
             "declarative-source-v1".equals(executor));
         // Overwrites the `ota` that `parse` assigned, so the manifest and this object share one
