@@ -142,12 +142,12 @@ final class BookmarkApi implements SyncTransaction.Transport {
             throw new IllegalArgumentException("Некорректный метод bookmark API");
         // Example: "getAllList" becomes "bookmarkGetAllList" and "save" becomes "bookmarkSave".
         var action = "bookmark" + Character.toUpperCase(rawMethod.charAt(0)) + rawMethod.substring(1);
-        var package0 = SourcePackageManager.current();
+        var pack = SourcePackageManager.current();
         // A checkpoint save needs a context, an OTA package declaring accountProtocol 2 or higher,
         // and an account program for the action. Otherwise it throws CoordinatesUnavailable, which
         // mayHaveSaved treats as never saved.
-        if (chapterCheckpoint && (context == null || package0 == null || package0.ota == null
-                || package0.ota.raw.optInt("accountProtocol") < 2
+        if (chapterCheckpoint && (context == null || pack == null || pack.ota == null
+                || pack.ota.raw.optInt("accountProtocol") < 2
                 || !SourceAccountPrograms.has("zazaza", action))) throw new CoordinatesUnavailable();
         // When an account program exists it replaces the direct request, and the stored session's
         // token must equal this instance's token.
@@ -170,11 +170,11 @@ final class BookmarkApi implements SyncTransaction.Transport {
     private JSONObject request(String rawMethod, String defaultMethod, String defaultPath,
             JSONObject defaultBody, boolean allowOta) throws Exception {
         var manifest = SourceRuntime.current();
-        var package0 = SourcePackageManager.current();
+        var pack = SourcePackageManager.current();
         // With allowOta and an OTA package, the plan may rewrite method, path and body; otherwise
         // the defaults pass through unchanged.
-        var plan = allowOta && package0 != null && package0.ota != null
-                ? package0.ota.plan(defaultMethod, defaultPath, defaultBody)
+        var plan = allowOta && pack != null && pack.ota != null
+                ? pack.ota.plan(defaultMethod, defaultPath, defaultBody)
                 : new SourceOtaRules.Plan(defaultMethod, defaultPath, defaultBody, null);
         var body = plan.body;
         // Connection permission is checked here and again after the body is read.
@@ -236,7 +236,7 @@ final class BookmarkApi implements SyncTransaction.Transport {
                 var changed = SourcePackageManager.current();
                 // The plan's normalizer came from the package read at the start. If that package
                 // was removed or its sha256 changed during the request, the response is dropped.
-                if (package0 != null && (changed == null || !changed.sha256.equals(package0.sha256)))
+                if (pack != null && (changed == null || !changed.sha256.equals(pack.sha256)))
                     throw new IOException("source_program_changed");
                 var parsed = plan.normalize(SourceProgramJson.parse(raw.toString("UTF-8")));
                 endpointUnavailable = false; endpointRetryAfterMs = 0;

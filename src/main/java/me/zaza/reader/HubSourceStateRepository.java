@@ -43,7 +43,7 @@ final class HubSourceStateRepository {
         final boolean policy,selected,online;
         Version(Context context,String id) {
             this.id=id;owner=SourceWorkLinks.owner(context);
-            var package0=SourcePackageManager.installed(id);hash=package0==null?"":package0.sha256;
+            var pack=SourcePackageManager.installed(id);hash=pack==null?"":pack.sha256;
             revision=SourceConnections.revision(context,id);
             var account=SourceAccounts.get(id);session=account==null?0:account.sessionGeneration(context);
             policy=SourcePackageManager.available(id);selected=SourceConnections.selected(context,id);
@@ -54,9 +54,9 @@ final class HubSourceStateRepository {
          * false as soon as any one differs, meaning a snapshot built with this Version is stale.
          */
         boolean current(Context context) {
-            var package0=SourcePackageManager.installed(id);var account=SourceAccounts.get(id);
+            var pack=SourcePackageManager.installed(id);var account=SourceAccounts.get(id);
             return owner.equals(SourceWorkLinks.owner(context))
-                    &&hash.equals(package0==null?"":package0.sha256)
+                    &&hash.equals(pack==null?"":pack.sha256)
                     &&revision==SourceConnections.revision(context,id)
                     &&session==(account==null?0:account.sessionGeneration(context))
                     &&policy==SourcePackageManager.available(id)&&selected==SourceConnections.selected(context,id)
