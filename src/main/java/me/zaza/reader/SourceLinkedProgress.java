@@ -263,10 +263,10 @@ final class SourceLinkedProgress {
             // The target's adapter must be able to write progress, be connected and enabled, and
             // its partition must equal the one recorded with the goal, if any.
             String accountSource = SourceLinkData.source(target);
-            SourceAccounts.Adapter source0 = SourceAccounts.get(accountSource);
-            if (source0 == null || !source0.canWriteProgress() || !source0.connected(context)
+            SourceAccounts.Adapter adapter = SourceAccounts.get(accountSource);
+            if (adapter == null || !adapter.canWriteProgress() || !adapter.connected(context)
                         || !SourceAccounts.enabled(context, accountSource)) return;
-                String partition = source0.partition(context);
+                String partition = adapter.partition(context);
                 String preparedFor = goal.optString("targetPartition");
                 if (!preparedFor.isEmpty() && !preparedFor.equals(partition)) return;
                 // Without a chapter correspondence the catalogs of both works may be queued for
@@ -283,7 +283,7 @@ final class SourceLinkedProgress {
                 // locally read goal position; the mapped chapter is written only if strictly
                 // beyond it, compared by chapter numbers when both works share numbering. E.g.
                 // target at 12: mapped 12 is skipped, mapped 13 is written.
-                String beforePosition = farthest(context, source0, target);
+                String beforePosition = farthest(context, adapter, target);
                 String beforeRead = farthest.getOrDefault(target, "");
                 Integer beforeDiff = ReadOrder.compare(targetWork, beforeRead, beforePosition);
                 if (beforePosition.isEmpty() || beforeDiff != null && beforeDiff > 0)
@@ -299,7 +299,7 @@ final class SourceLinkedProgress {
                 // without existing syncMeta only privateApi adapters are written.
                 if (point == null || point.volume == null || point.number == null) return;
                 JSONObject syncMeta = targetWork.optJSONObject("syncMeta");
-                if (syncMeta == null && !source0.privateApi()) return;
+                if (syncMeta == null && !adapter.privateApi()) return;
                 corresponding.put("syncMeta", (syncMeta == null ? new JSONObject() : new JSONObject(syncMeta.toString()))
                     .put("vol", point.volume.doubleValue()).put("num", point.number.doubleValue()))
                     .put("chapterCheckpoint", true)
@@ -315,7 +315,7 @@ final class SourceLinkedProgress {
                             || !LinkedBookmarkData.sameProof(link,
                                 LinkedBookmarkData.link(SourceWorkLinks.links(
                                     context, state.get("work:" + source)), target))
-                            || !partition.equals(source0.partition(context))
+                            || !partition.equals(adapter.partition(context))
                             || !SourceAccounts.enabled(context, accountSource)) return;
                     if (preparedFor.isEmpty()) state.put(key, goal.put("targetPartition", partition));
                     // FORWARDING makes remember and reconcile return early during the write, so
@@ -323,7 +323,7 @@ final class SourceLinkedProgress {
                     // it even when the write throws.
                     SourceWorkLinks.FORWARDING.set(true);
                     try {
-                        source0.progress(context, corresponding, 0);
+                        adapter.progress(context, corresponding, 0);
                     } finally {
                         SourceWorkLinks.FORWARDING.set(false);
                     }
