@@ -570,17 +570,17 @@ final class DownloadsUi {
         // Both buttons look the work up in groups at click time, so they do nothing until a
         // refresh has filled groups.
         if (!downloadsRoot) {
-            LinearLayout included2 = new LinearLayout(activity);
-            included2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout footer = new LinearLayout(activity);
+            footer.setOrientation(LinearLayout.VERTICAL);
             HubActionRow actions = new HubActionRow(activity);
-            included2.addView(actions); compact(actions, "Действия группы",
+            footer.addView(actions); compact(actions, "Действия группы",
                             () -> { for (Group group : groups)
                                 if (group.work.equals(detailWork)) { workMenu(group);
                                     break; } });
             compact(actions, "Произведение", () -> { for (Group group :
                             groups) if (group.work.equals(detailWork)) {
                                 openWork(group); break; } });
-            list.addFooterView(included2, null, false); }
+            list.addFooterView(footer, null, false); }
         // Adapter over entries. Every entry has an id because project() assigns one for each key
         // it emits.
         adapter = new BaseAdapter() { @Override public int getCount() { return entries.size(); }
@@ -1269,8 +1269,8 @@ final class DownloadsUi {
      * While a row is actively downloading and reports a page total, the page count replaces the
      * detail text. Pages done are clamped into 0..total, so 12 of 10 shows as 10 of 10.
      */
-    void bindReason(TextView reason, JSONObject row, RowState row2) {
-        Localization.literalText(reason, row2.detail); if (row2.active && row.optInt("pagesTotal") > 0)
+    void bindReason(TextView reason, JSONObject row, RowState rowState) {
+        Localization.literalText(reason, rowState.detail); if (rowState.active && row.optInt("pagesTotal") > 0)
                     Localization.formattedText(reason, "{done} из {total} страниц", "done",
                     Math.max(0, Math.min(row.optInt("pagesDone"), row.optInt("pagesTotal"))), "total", row.optInt("pagesTotal"));
         // An empty reason collapses the view, so cards without detail keep a compact height.
@@ -1281,24 +1281,24 @@ final class DownloadsUi {
      * unfinished rows.
      */
     void taskDetails(JSONObject row) {
-        RowState row2 = rowState(row);
+        RowState rowState = rowState(row);
         HubSheet.panel(activity, Localization.text(activity,
                 LibraryUi.chapterDisplayTitle(row)), (dialog, panel) -> {
             LinearLayout summary = new LinearLayout(activity);
             summary.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
             summary.setBackground(HubTheme.shape(activity, -14401990, 12, false));
             panel.addView(summary); ImageView icon = new ImageView(activity);
-            icon.setImageDrawable(new HubTheme.Icon(activity, row2.icon, row2.tone));
+            icon.setImageDrawable(new HubTheme.Icon(activity, rowState.icon, rowState.tone));
             summary.addView(icon, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(34)));
             LinearLayout text = new LinearLayout(activity);
             text.setOrientation(LinearLayout.VERTICAL);
             summary.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView state = ui.text(Localization.text(activity, row2.label),
+            TextView state = ui.text(Localization.text(activity, rowState.label),
                     15, -1182990);
             state.setTypeface(Typeface.create(Typeface.DEFAULT, 650, false));
             text.addView(state);
             TextView reason = ui.text("", 12, -6114628);
-            text.addView(reason); bindReason(reason, row, row2);
+            text.addView(reason); bindReason(reason, row, rowState);
             HubActionRow actions = new HubActionRow(activity);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = ui.dp(12); panel.addView(actions, params);
@@ -1539,9 +1539,9 @@ final class DownloadsUi {
             (dialog, panel) -> { HubRowGroup actions = HubRowGroup.dense(ui, panel);
                     String[] labels = { "Хранилище", "Очистить прочитанные главы",
                                     "Уведомления", "Квота и устройства" }; String[] icons = { "folder", "trash", "bell", null };
-                    Runnable[] actions2 = { () -> new SettingsUi(activity, this::show).storage(), () -> ReadChaptersCleanupUi.open(activity),
+                    Runnable[] handlers = { () -> new SettingsUi(activity, this::show).storage(), () -> ReadChaptersCleanupUi.open(activity),
                             () -> new SettingsUi(activity, this::show).notifications(), () -> new HubCommunityUi(activity).quota(this::show) };
-                            for (int i = 0; i < labels.length; i++) { final Runnable action = actions2[i]; HubRowGroup.navigation(ui, actions,
+                            for (int i = 0; i < labels.length; i++) { final Runnable action = handlers[i]; HubRowGroup.navigation(ui, actions,
                                         Localization.text(activity, labels[i]), "", () -> { dialog.dismiss(); action.run(); }, true, icons[i]); } }); }
     /**
      * Labels and actions are added in pairs so their indexes stay aligned. Retry and cancel-all
