@@ -318,14 +318,14 @@ final class DownloadQueueState {
                         LocalStateQueueStore store =
                                 new LocalStateQueueStore(state, Collections.singleton(key));
                         QueueRepository repository = QueueRepository.open(store);
-                        DownloadTask task2 = repository.get(key).orElse(null);
-                        if (task2 == null
-                                || (task2.state() != DownloadState.RUNNING
-                                && task2.state() != DownloadState.VERIFYING)) return;
+                        DownloadTask stored = repository.get(key).orElse(null);
+                        if (stored == null
+                                || (stored.state() != DownloadState.RUNNING
+                                && stored.state() != DownloadState.VERIFYING)) return;
                         store.patch(key, value -> value.put("error", ""));
-                        repository.put(task2.withState(
+                        repository.put(stored.withState(
                                 DownloadState.WAITING,
-                                task2.retries(),
+                                stored.retries(),
                                 0L,
                                 System.currentTimeMillis()));
                     } catch (Exception ignored) {
