@@ -352,11 +352,11 @@ public class DownloadService extends Service {
   void next() {
     if(stopped) return;
     handler.removeCallbacks(retryWake);
-    List<JSONObject> rows2=manualRows();
+    List<JSONObject> rows=manualRows();
     // Ascending "created" order lets the plan consider older rows first.
-    rows2.sort((first,second)->Long.compare(first.optLong("created"),second.optLong("created")));
-    QueuePlan plan=DownloadQueue.plan(rows2,System.currentTimeMillis());
-    JSONObject item=DownloadQueue.candidate(rows2,plan);
+    rows.sort((first,second)->Long.compare(first.optLong("created"),second.optLong("created")));
+    QueuePlan plan=DownloadQueue.plan(rows,System.currentTimeMillis());
+    JSONObject item=DownloadQueue.candidate(rows,plan);
     // No runnable item but a future retry time means sleep until then rather than stop.
     if(item==null&&plan.hasWakeUp()){
       scheduleRetry(plan.wakeAt());
@@ -391,14 +391,14 @@ public class DownloadService extends Service {
     // Rows still "waiting" are marked "network" so they show why they are held; networkChanged()
     // then posts the waiting notification.
     if(!DownloadNetwork.allowed(this)) {
-      for(JSONObject row:rows2) {
+      for(JSONObject row:rows) {
         if("waiting".equals(row.optString("state")))
           update(row,"network",DownloadNetwork.waitingMessage(this));
       }
       networkChanged();
       return;
     }
-    notificationContext(item, rows2);
+    notificationContext(item, rows);
     current=item.optString("url");
     // run snapshots the new generation, and every callback of this attempt compares against it
     // before touching state.
