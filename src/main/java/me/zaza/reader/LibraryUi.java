@@ -646,8 +646,8 @@ final class LibraryUi {
                 result.homeLatestHistory.put(url,compactHistory(value));
             // Completed chapters are grouped per work by progressKey, and records whose key is
             // empty are dropped.
-            if (value.optBoolean("complete")) { String key2=progressKey(value); if(!key2.isEmpty())
-                result.homeCompleted.computeIfAbsent(url,k->new HashSet<>()).add(key2); } });
+            if (value.optBoolean("complete")) { String completedKey=progressKey(value); if(!completedKey.isEmpty())
+                result.homeCompleted.computeIfAbsent(url,k->new HashSet<>()).add(completedKey); } });
         for (Map.Entry<String,JSONObject> entry : result.homeLatestHistory.entrySet()) {
             String url = entry.getValue().optString("url");
             // The position is built from the latest history entry. For example, url X and page 3
@@ -669,10 +669,10 @@ final class LibraryUi {
                 value.optString(value.optBoolean("dirty") ? "local" : "remote"); if (!position.isEmpty())
                 result.homePositions.put(value.optString("work"),position); });
         for (SourceCatalog.Provider p : SourceCatalog.connected(a)) {
-            SourceAccounts.Adapter ad = SourceAccounts.get(p.id());
+            SourceAccounts.Adapter adapter = SourceAccounts.get(p.id());
             // Only adapters that use the private API and are connected contribute positions.
-            if (ad == null || !ad.privateApi() || !ad.connected(a)) continue;
-            db.forEach(SiteAccountSync.prefix(ad.partition(a)),(k,v)-> {
+            if (adapter == null || !adapter.privateApi() || !adapter.connected(a)) continue;
+            db.forEach(SiteAccountSync.prefix(adapter.partition(a)),(k,v)-> {
                 // Records marked as a conflict are skipped, so the position set earlier stays.
                 if (v.optBoolean("conflict")) return;
                 JSONObject state = v.optJSONObject(v.optBoolean("dirtyPosition") ? "local" : "remote");
@@ -5108,8 +5108,8 @@ final class LibraryUi {
         // With no shelf position, tries the last opened offline file if it belongs to this work,
         // then the first stored chapter of the work in reading order.
         String preferredFile = a.getPreferences(0).getString("lastOffline", "");
-        List<JSONObject> saved2 = a.contentStore.summaries();
-        for (JSONObject item : saved2) {
+        List<JSONObject> stored = a.contentStore.summaries();
+        for (JSONObject item : stored) {
             if (item.optString("id").equals(preferredFile) && a.workOf(item).equals(url)) {
                 JSONObject local = a.contentStore.find(item.optString("id"));
                 if (local != null) {
@@ -5119,11 +5119,11 @@ final class LibraryUi {
             }
         }
         // Reading order first, plain URL order where it is unknown.
-        saved2.sort((first, second) -> {
+        stored.sort((first, second) -> {
             Integer chapter = ReadOrder.compare(first.optString("url"), second.optString("url"));
             return chapter == null ? first.optString("url").compareTo(second.optString("url")) : chapter;
         });
-        for (JSONObject item : saved2) {
+        for (JSONObject item : stored) {
             if (a.workOf(item).equals(url)) {
                 JSONObject local = a.contentStore.find(item.optString("id"));
                 if (local != null) {
