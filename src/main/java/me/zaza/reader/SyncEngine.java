@@ -326,21 +326,21 @@ final class SyncEngine {
             // and the recovery is applied only if nothing changed.
             synchronized (LocalState.LOCK) {
                 String key = local.syncKey(row.optString("account"), row.optString("work"));
-                JSONObject current0 = local.get(key);
+                JSONObject stored = local.get(key);
                 // The row is skipped, but kept in the result, if the guard fails, the work's URL
                 // is disabled, or the stored revision or local position differs from the row that
                 // was scanned.
                 if (!current.getAsBoolean()
                         || !SourceConnections.urlEnabled(local.context, row.optString("work"))
-                        || current0.optLong("revision") != row.optLong("revision")
-                        || !current0.optString("local").equals(row.optString("local"))) {
+                        || stored.optLong("revision") != row.optLong("revision")
+                        || !stored.optString("local").equals(row.optString("local"))) {
                     changed.add(row);
                     continue;
                 }
-                JSONObject recovered = SyncPolicy.recoverPhoneReading(current0, entry);
+                JSONObject recovered = SyncPolicy.recoverPhoneReading(stored, entry);
                 // Identity check again: only an actually recovered row is written, and it replaces
                 // the row in the returned list.
-                if (recovered != current0) { local.put(key, recovered); row = recovered; }
+                if (recovered != stored) { local.put(key, recovered); row = recovered; }
                 changed.add(row);
             }
         }
