@@ -167,17 +167,17 @@ final class HubReadingProjection {
                     // A candidate needs a point, must be unread and must come after the current
                     // point.
                     if (point == null || done.contains(point.key) || !current.before(point)) continue;
-                    String url2 = chapter.optString("url");
+                    String chapterUrl = chapter.optString("url");
                     // A candidate that ties best on volume and number replaces it when its url
                     // query equals the current url's query, so among equal chapter numbers the one
                     // sharing the current query wins.
                     boolean alternate = best != null
                             && point.volume.compareTo(best.volume) == 0
                             && point.number.compareTo(best.number) == 0
-                            && Objects.equals(URI.create(url2).getRawQuery(), currentQuery);
+                            && Objects.equals(URI.create(chapterUrl).getRawQuery(), currentQuery);
                     if (best == null || point.before(best) || alternate) {
                         best = point;
-                        next = url2;
+                        next = chapterUrl;
                     }
                 }
                 // The chosen chapter's url gets #page=0 added, so reading continues from its first
