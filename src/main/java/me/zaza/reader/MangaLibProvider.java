@@ -96,9 +96,9 @@ final class MangaLibProvider implements SourceCatalog.Provider {
         // with an empty token.
         SessionStore.Session session = MangaLibAccount.session(context) == null
                 ? null : MangaLibAccount.fresh(context);
-        String chapterUrl2 = MangaLibUrls.apiChapter(chapterUrl);
+        String apiUrl = MangaLibUrls.apiChapter(chapterUrl);
         String accessToken = session == null ? "" : MangaLibAccount.access(session);
-        JSONObject chapterResponse = MangaLibHttp.request(context, "GET", chapterUrl2, null, accessToken);
+        JSONObject chapterResponse = MangaLibHttp.request(context, "GET", apiUrl, null, accessToken);
         requireChapterSession(context, session, owner, connectionRevision, definition);
         JSONObject pagesResult = MangaLibData.pages(chapterResponse.toString(), chapterUrl,
                 definition.imageBase, session != null);
