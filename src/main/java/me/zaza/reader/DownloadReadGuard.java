@@ -98,9 +98,9 @@ final class DownloadReadGuard {
         // When the url has no ReadOrder key, the chapter is allowed only if it has a sourceId and
         // a content key that is not among the completed ones.
         if (ReadOrder.key(chapterKey).isEmpty()) {
-            String chapterKey2 = LibraryUi.contentKey(task);
-            return !task.optString("sourceId").isEmpty() && !chapterKey2.isEmpty()
-                    && !history.done.contains(chapterKey2);
+            String contentKey = LibraryUi.contentKey(task);
+            return !task.optString("sourceId").isEmpty() && !contentKey.isEmpty()
+                    && !history.done.contains(contentKey);
         }
         String reading = LibraryUi.progressPosition(context, state, work, progress, history.latest);
         return ChapterAutoPolicy.automaticAllowed(reset, chapterKey, reading, HubReadingProjection.completedKeys(reset,
