@@ -175,9 +175,9 @@ final class SyncContentMatch {
         })
           if (oldMeta.has(k)) {
             if ("vol".equals(k) || "num".equals(k)) {
-              Object old2 = oldMeta.opt(k);
-              if (!(old2 instanceof Number) || Double.compare(
-                  ((Number) old2).doubleValue(), meta.getDouble(k)) != 0) return null;
+              Object oldValue = oldMeta.opt(k);
+              if (!(oldValue instanceof Number) || Double.compare(
+                  ((Number) oldValue).doubleValue(), meta.getDouble(k)) != 0) return null;
             } else if (!oldMeta.optString(k).equals(meta.optString(k))) return null;
           }
       }
