@@ -657,7 +657,7 @@ class HubCommunityUi {
             // New topic needs an owner. Changing the sort reloads from offset 0 with the chosen
             // order.
             Runnable reload = () -> posts(workId, clubId, offset, sort, parent); if (!workId.isEmpty() || !clubId.isEmpty()) { if (!screenOwner.isEmpty()) ui.action(content, tr("Новая тема", "New topic"), () -> editPost(workId, clubId, "", null, reload));
-                choose(content, tr("Порядок", "Order"), new String[]{tr("Новые", "Newest"), tr("Активные", "Active"), tr("Полезные", "Helpful")}, new String[]{"new", "active", "useful"}, sort, value2 -> posts(workId, clubId, 0, value2, parent)); }
+                choose(content, tr("Порядок", "Order"), new String[]{tr("Новые", "Newest"), tr("Активные", "Active"), tr("Полезные", "Helpful")}, new String[]{"new", "active", "useful"}, sort, order -> posts(workId, clubId, 0, order, parent)); }
             JSONArray items = value.getJSONArray("items");
             // Both the row and the replies button open the thread at offset 0, and back from the
             // thread reloads this page.
@@ -690,14 +690,14 @@ class HubCommunityUi {
         // The reply note shows only when "parent_id" is a non-empty value that is not JSON null.
         if (!post.optString("parent_id").isEmpty() && !post.isNull("parent_id")) ui.label(content, tr("Ответ в теме", "Reply in this topic"), 12, 0xffa2b2bc);
         if (!screenOwner.isEmpty() && !post.optBoolean("deleted")) {
-            ui.action(content, tr("Поблагодарить", "Thank") + " · " + post.optInt("thanks"), () -> { JSONObject body2 = body("reaction", ""); put(body2, "objectType", "post"); put(body2, "objectId", post.optString("id")); put(body2, "reaction", "thanks"); command(body2, reload); });
+            ui.action(content, tr("Поблагодарить", "Thank") + " · " + post.optInt("thanks"), () -> { JSONObject request = body("reaction", ""); put(request, "objectType", "post"); put(request, "objectId", post.optString("id")); put(request, "reaction", "thanks"); command(request, reload); });
             // Removing a reaction sends the same reaction body with an empty "reaction" value.
-            ui.action(content, tr("Убрать реакцию", "Remove reaction"), () -> { JSONObject body2 = body("reaction", ""); put(body2, "objectType", "post"); put(body2, "objectId", post.optString("id")); put(body2, "reaction", ""); command(body2, reload); });
+            ui.action(content, tr("Убрать реакцию", "Remove reaction"), () -> { JSONObject request = body("reaction", ""); put(request, "objectType", "post"); put(request, "objectId", post.optString("id")); put(request, "reaction", ""); command(request, reload); });
             if (new SkazkaAccountStore(a).userId().equals(post.optString("user_id"))) {
                 ui.action(content, tr("Изменить публикацию", "Edit post"), () -> editPost(post.optString("work_id"), post.optString("club_id"), "", post, reload));
                 // Deleting sends an empty body, clears the spoiler flag and includes the loaded
                 // revision, while replies stay in the topic.
-                ui.action(content, tr("Удалить публикацию", "Delete post"), () -> new AlertDialog.Builder(a).setTitle(tr("Удалить текст публикации?", "Delete this post's text?")).setMessage(tr("Ответы останутся в теме.", "Replies remain in the topic.")).setPositiveButton(tr("Удалить", "Delete"), (dialog, which) -> { JSONObject body2 = body("post", "delete"); put(body2, "postId", post.optString("id")); put(body2, "expectedRevision", post.optLong("revision")); put(body2, "body", ""); put(body2, "spoiler", false); command(body2, reload); }).setNegativeButton(tr("Отмена", "Cancel"), null).show());
+                ui.action(content, tr("Удалить публикацию", "Delete post"), () -> new AlertDialog.Builder(a).setTitle(tr("Удалить текст публикации?", "Delete this post's text?")).setMessage(tr("Ответы останутся в теме.", "Replies remain in the topic.")).setPositiveButton(tr("Удалить", "Delete"), (dialog, which) -> { JSONObject request = body("post", "delete"); put(request, "postId", post.optString("id")); put(request, "expectedRevision", post.optLong("revision")); put(request, "body", ""); put(request, "spoiler", false); command(request, reload); }).setNegativeButton(tr("Отмена", "Cancel"), null).show());
             } }
         if (!screenOwner.isEmpty()) ui.action(content, tr("Пожаловаться", "Report"), () -> report("post", post.optString("id"), reload)); }
 
@@ -769,7 +769,7 @@ class HubCommunityUi {
             String rank = row.optLong("rank", 0) > 0 ? tr("Место: ", "Place: ") + row.optLong("rank") : tr("Участник рейтинга", "Ranked participant");
             ui.label(block, rank + (mine ? " · " + tr("Это вы", "You") : ""), 14, mine ? 0xff9cdecb : 0xffa2b2bc);
             // First letter or digit of the name, upper-cased; a bullet when there is none.
-            String initial = "•"; for (int index2 = 0; index2 < name.length(); ) { int point = name.codePointAt(index2); if (Character.isLetterOrDigit(point)) { initial = new String(Character.toChars(point)).toUpperCase(Locale.ROOT); break; } index2 += Character.charCount(point); }
+            String initial = "•"; for (int charIndex = 0; charIndex < name.length(); ) { int point = name.codePointAt(charIndex); if (Character.isLetterOrDigit(point)) { initial = new String(Character.toChars(point)).toUpperCase(Locale.ROOT); break; } charIndex += Character.charCount(point); }
             // Contribution mode shows "score", or No data when the score is missing or null;
             // activity mode shows reading days and completed chapters.
             literal(block, initial, 24, 0xff9cdecb); String detail = mode.equals("contribution") ? tr("Баллы вклада: ", "Contribution points: ") + (row.has("score") && !row.isNull("score") ? String.valueOf(row.optLong("score")) : tr("Нет данных", "No data")) : tr("Дней чтения: ", "Reading days: ") + row.optLong("days") + tr(" · завершённых глав: ", " · completed chapters: ") + row.optLong("chapters");
@@ -938,8 +938,8 @@ class HubCommunityUi {
         page(tr("Публикация подборки", "Publish selection"), HubCommunityClient.query("collection_preview", "id", listId), parent, (content, value) -> {
             JSONObject preview = value.getJSONObject("preview"); JSONObject body = body("collection", "publish"); put(body, "id", listId); put(body, "expectedListRevision", preview.optLong("listRevision")); put(body, "expectedRevision", preview.optLong("publicationRevision")); put(body, "kind", "collection"); put(body, "description", "");
             ui.label(content, preview.optString("title") + " · " + preview.optInt("entries"), 20, 0xffedf2f2); ui.label(content, tr("Будут опубликованы названия, типы и ссылки произведений. Личный статус, прогресс и оценки останутся закрыты. Дальнейшие изменения публикации отдельны от личного списка.", "Work titles, types and links will be public. Your reading status, progress and personal ratings stay private. The publication is edited separately from your personal list."), 15, 0xffa2b2bc);
-            entry(content, tr("Описание", "Description"), "", value2 -> put(body, "description", value2), true);
-            choose(content, tr("Вид подборки", "Selection type"), new String[]{tr("Коллекция", "Collection"), tr("Порядок чтения", "Reading order")}, new String[]{"collection", "reading_order"}, "collection", value2 -> put(body, "kind", value2));
+            entry(content, tr("Описание", "Description"), "", description -> put(body, "description", description), true);
+            choose(content, tr("Вид подборки", "Selection type"), new String[]{tr("Коллекция", "Collection"), tr("Порядок чтения", "Reading order")}, new String[]{"collection", "reading_order"}, "collection", kind -> put(body, "kind", kind));
             ui.primary(content, tr("Опубликовать", "Publish"), () -> new AlertDialog.Builder(a).setTitle(tr("Опубликовать выбранный список?", "Publish this list?")).setMessage(tr("Если подборка уже существует, её содержимое будет заменено текущим снимком личного списка.", "An existing publication will be replaced with a snapshot of this personal list.")).setPositiveButton(tr("Опубликовать", "Publish"), (dialog, which) -> command(body, parent)).setNegativeButton(tr("Отмена", "Cancel"), null).show());
             // A publication revision above 0 means a publication already exists, so a link to open
             // it is added.
