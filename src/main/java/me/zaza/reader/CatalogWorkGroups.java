@@ -64,8 +64,8 @@ final class CatalogWorkGroups {
             || owner.equals(saved.optString("sourceLinksOwner", "guest")))) {
           item.put("sourceLinks", links).put("sourceLinksOwner", owner);
         }
-        for (int index2 = 0; index2 < links.length(); index2++) {
-          String linkedUrl = links.optJSONObject(index2).optString("work");
+        for (int linkIndex = 0; linkIndex < links.length(); linkIndex++) {
+          String linkedUrl = links.optJSONObject(linkIndex).optString("work");
           // URLs already known are skipped, which removes duplicates and stops link cycles.
           if (urls.containsKey(linkedUrl)) continue;
           SourceCatalog.Provider provider = SourceCatalog.forUrl(linkedUrl);
