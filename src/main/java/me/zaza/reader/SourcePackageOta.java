@@ -100,8 +100,8 @@ final class SourcePackageOta {
             JSONArray entries = ota.getJSONArray("entries");
             // The loop walks backwards because entries.remove shifts every later element down, and
             // a forward loop would skip one.
-            for (int index2 = entries.length() - 1; index2 >= 0; --index2) {
-                JSONObject entry = entries.getJSONObject(index2);
+            for (int entryIndex = entries.length() - 1; entryIndex >= 0; --entryIndex) {
+                JSONObject entry = entries.getJSONObject(entryIndex);
                 long min = entry.optLong("minAppVersionCode", 1);
                 // A max of 0 means no upper bound. For version 42, min 40 with max 0 matches,
                 // while min 40 with max 41 does not.
@@ -125,7 +125,7 @@ final class SourcePackageOta {
                     } else if ("disabled".equals(entry.getString("status"))) {
                         entry.remove("envelope");
                     } else {
-                        entries.remove(index2);
+                        entries.remove(entryIndex);
                     }
                 }
             }
