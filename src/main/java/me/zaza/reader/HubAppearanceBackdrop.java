@@ -80,13 +80,13 @@ final class HubAppearanceBackdrop extends View {
             // A decode error leaves loaded null, so nothing is drawn until another reload.
             try { loaded = HubAppearanceAssets.image(file, 1440); }
             catch (Exception ignored) {}
-            Bitmap value2 = loaded;
+            Bitmap decoded = loaded;
             // Drop results from stale requests or a different owner
             post(() -> {
                 if (current != request || !store.owner.equals(
                         HubAppearanceStore.owner(getContext()))) return;
-                bitmap = value2;
-                if (value2 == null) signature = "";
+                bitmap = decoded;
+                if (decoded == null) signature = "";
                 invalidate();
             });
         });
