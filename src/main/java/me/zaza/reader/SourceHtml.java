@@ -70,8 +70,8 @@ final class SourceHtml {
                 // closed too with the same end, so `<div><p>x</div>` emits p and then div. A
                 // closing tag with no open match is ignored.
                 for (int s = stack.size() - 1; s >= 0; s--) if (stack.get(s).tag.equals(tag)) {
-                    for (int s2 = stack.size() - 1; s2 >= s; s2--) {
-                        Node n = stack.remove(s2); n.end = lt;
+                    for (int top = stack.size() - 1; top >= s; top--) {
+                        Node n = stack.remove(top); n.end = lt;
                         if (matches(n, selector)) {
                             JSONObject row = row(html, n);
                             // Output size is estimated at six times the row's JSON length, so a
