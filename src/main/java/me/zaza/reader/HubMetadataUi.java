@@ -44,12 +44,12 @@ final class HubMetadataUi {
         EditText authors = rules.input(c, "Авторы через запятую", join(HubTaxonomy.strings(work.opt("authors"))));
         title.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
         String[] typeValues = HubTaxonomy.TYPES;
-        String[] typeLabels=new String[typeValues.length]; int tp=0;
+        String[] typeLabels=new String[typeValues.length]; int typeIndex=0;
         // The type spinner starts on the position in TYPES that matches the work's current type,
         // and on position 0 when nothing matches. For example, a work whose type equals TYPES[2]
         // preselects the third label.
-        for (int i=0;i<typeValues.length;i++){ typeLabels[i]=HubTaxonomy.typeLabel(typeValues[i],"en".equals(Localization.effectiveLanguage(ui.activity))); if(typeValues[i].equals(HubWorkModel.type(work)))tp=i; }
-        Spinner type = rules.spinner(c, "Тип произведения", typeLabels, tp);
+        for (int i=0;i<typeValues.length;i++){ typeLabels[i]=HubTaxonomy.typeLabel(typeValues[i],"en".equals(Localization.effectiveLanguage(ui.activity))); if(typeValues[i].equals(HubWorkModel.type(work)))typeIndex=i; }
+        Spinner type = rules.spinner(c, "Тип произведения", typeLabels, typeIndex);
         String[] statusValues = {"ongoing", "completed", "hiatus", "cancelled", "unknown"};
         String[] statusLabels = {"Продолжается", "Завершено", "Приостановлено", "Отменено", "Неизвестный статус"};
         for(int i=0;i<statusLabels.length;i++) statusLabels[i]=Localization.text(ui.activity, statusLabels[i]);
