@@ -40,8 +40,8 @@ public final class ReaderInputPolicy {
         return 0;
     }
 
-    public static int volume(boolean up, boolean down) {
-        // Returns -1 when both keys or neither are down, and 1 when exactly one is.
-        return up == down ? -1 : 1;
+    public static int volume(boolean volumeDown, boolean inverted) {
+        // Volume down moves forward (1) and volume up back (-1); inverted swaps the two.
+        return volumeDown == inverted ? -1 : 1;
     }
 }
