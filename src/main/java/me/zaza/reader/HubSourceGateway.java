@@ -135,7 +135,7 @@ final class HubSourceGateway {
         // Prefer Russian, otherwise the first language the package declares.
         if (!adapter.search(query,
                 adapter.descriptor().languages.contains("ru") ? "ru"
-                        : (String) adapter.descriptor().languages.iterator().next(), "").successful()) {
+                        : adapter.descriptor().languages.iterator().next(), "").successful()) {
             // The failure is recorded before it is thrown, so the repository sees every failed
             // search, not only those a caller catches.
             HubSourceStateRepository.observed(scope, adapter.failure());
