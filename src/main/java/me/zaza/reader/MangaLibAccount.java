@@ -236,8 +236,7 @@ final class MangaLibAccount {
             new SessionStore(context).saveForHost(API_HOST, account, tokenData.toString());
             // Reading the session back through session() means the caller gets a checked session
             // with the store's new generation.
-            SessionStore.Session fresh = session(context);
-            return fresh;
+            return session(context);
         }
     }
 

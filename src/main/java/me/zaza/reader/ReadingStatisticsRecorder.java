@@ -297,8 +297,7 @@ final class ReadingStatisticsRecorder {
             chapter = current;
             startedAt = startInstant;
             lastSaved = now;
-            int current0 = continuation ? lastObserved : position(progress);
-            lastPosition = firstPosition = current0;
+            lastPosition = firstPosition = continuation ? lastObserved : position(progress);
             if (!continuation) lastObserved = firstPosition;
             // Clocks start at startElapsed and are already running only after a midnight split.
             clock.sample(startElapsed, midnight && splitVisible);

@@ -71,10 +71,9 @@ public final class SkazkaDownloadWorker extends Worker {
 			AndroidRuntimeResult result = AndroidDownloadRuntime.run(envelope.taskId, control);
 			return switch (result) {
 				case SUCCESS -> {
-					Context appContext1 = getApplicationContext();
 					// A successful task clears its control-store entry; retry and failure leave
 					// the state in place.
-					new AndroidDownloadControlStore(appContext1)
+					new AndroidDownloadControlStore(appContext)
 						.clear(envelope.taskId);
 					yield Result.success();
 				}
