@@ -229,16 +229,16 @@ class HubCommunityUi {
             JSONObject local = HubCommunityClient.cached(a, query); JSONObject displayed = local == null ? cached : local;
             // Every reload and retry calls page() again with the same arguments, which rebuilds
             // the whole screen, sign-in check included.
-            if (displayed != null) { JSONObject first = displayed; a.runOnUiThread(() -> { if (current(generation, owner)) draw(content, first, render, () -> page(title, query, parent, render, cached)); }); }
+            if (displayed != null) { a.runOnUiThread(() -> { if (current(generation, owner)) draw(content, displayed, render, () -> page(title, query, parent, render, cached)); }); }
             try { JSONObject fresh = HubCommunityClient.read(a, query); a.runOnUiThread(() -> { if (current(generation, owner)) draw(content, fresh, render, () -> page(title, query, parent, render, cached)); }); }
-            catch (Exception failure) { JSONObject local2 = displayed; a.runOnUiThread(() -> { if (!current(generation, owner)) return;
+            catch (Exception failure) { a.runOnUiThread(() -> { if (!current(generation, owner)) return;
                 // A 401, 403 or 404 removes whatever was drawn, cached content included, because
                 // that data may no longer be visible to this account. Other failures leave the
                 // cached content and add the message under it.
                 if (failure instanceof SkazkaAuthClient.CloudHttpException && Arrays.asList(401, 403, 404).contains(((SkazkaAuthClient.CloudHttpException)failure).status)) content.removeAllViews();
                 // The message is picked with the cached flag set when cached data was shown, so it
                 // can say that saved data is being displayed.
-                ui.label(content, failure(failure, local2 != null), 14, 0xffa2b2bc);
+                ui.label(content, failure(failure, displayed != null), 14, 0xffa2b2bc);
                 ui.action(content, tr("Повторить", "Retry"), () -> page(title, query, parent, render, cached)); }); } });
     }
 

@@ -243,10 +243,9 @@ final class SourceOtaRules {
                 }
             }
             if(queryMatches) {
-                JSONObject body2=body;
                 // The request program sees method, the full path with its query, the route params,
                 // the parsed query, and the body, or JSON null when there is none.
-                JSONObject request=new JSONObject().put("method",method).put("path",path).put("params",variables).put("query",query).put("body",body==null?JSONObject.NULL:body2);
+                JSONObject request=new JSONObject().put("method",method).put("path",path).put("params",variables).put("query",query).put("body",body==null?JSONObject.NULL:body);
                 if(route.has("request")) {
                     // The program receives {"input": request} and must return an object. The
                     // returned object must include a path. It may replace the body, but it may not
@@ -258,7 +257,7 @@ final class SourceOtaRules {
                     if(!requestMethod.equals(method)) throw new IOException("source_method_change_forbidden");
                     // When the program output has a "body" key that is not an object,
                     // optJSONObject yields null and the plan gets no body.
-                    return new Plan(requestMethod,request.getString("path"),request.has("body")?request.optJSONObject("body"):body2,route.has("response")?new SourceJsonProgram(route.get("response")):null);
+                    return new Plan(requestMethod,request.getString("path"),request.has("body")?request.optJSONObject("body"):body,route.has("response")?new SourceJsonProgram(route.get("response")):null);
                 }
                 return new Plan(method,path,body,route.has("response")?new SourceJsonProgram(route.get("response")):null);
             }
