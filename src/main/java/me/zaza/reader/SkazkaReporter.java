@@ -806,7 +806,7 @@ final class SkazkaReporter {
                 if (APP_ID.equals(apps.optString(i))) enabled = false;
             boolean extended = policy.optBoolean("extendedAllowed", true);
             // Clamped to 1..32: 0 becomes 1 and 100 becomes 32.
-            int maxBatch = Math.max(1, Math.min(32, policy.optInt("maxBatchEvents", 32)));
+            int maxBatch = Math.max(1, Math.min(MAX_BATCH, policy.optInt("maxBatchEvents", MAX_BATCH)));
             JSONArray disabled = policy.optJSONArray("disabledEvents");
             prefs.edit().putBoolean(REMOTE_ENABLED, enabled)
                     .putBoolean(REMOTE_EXTENDED, extended)
