@@ -1,4 +1,4 @@
-"""Stand-in for the hub backend's account part (../shared/servers.md 1a-1c): the sign-in service
+"""Stand-in for the hub backend's account part: the sign-in service
 (capabilities, the browser's start page, PKCE code exchange, resume, logout), the account-access
 policy, profile and appearance records with their assets, account sync with its change
 history, and account data export and delete. One account per sign-in provider (telegram, google), so

@@ -1,4 +1,4 @@
-"""Stand-in for the hub backend's user backups (../shared/servers.md 1f): a signed-in user's devices
+"""Stand-in for the hub backend's user backups: a signed-in user's devices
 register, upload encrypted backups (kept as several versions), list, download and delete them. As
 the server forwards each upload to Telegram, the stand-in writes the Telegram copy as the user
 receives it: numbered parts and a manifest under STATE_DIR/telegram/<user id>/, which the app's

@@ -1,4 +1,4 @@
-"""Stand-in for the hub backend's content cache (../shared/servers.md 1f): signed-in apps upload a
+"""Stand-in for the hub backend's content cache: signed-in apps upload a
 downloaded chapter as a self-checking container (ingest), and any signed-in app looks it up by
 source and chapter key (resolve) and fetches the same bytes (blob). The last container ingested for
 a chapter is its current version. Containers are kept under STATE_DIR/content-cache by SHA-256."""

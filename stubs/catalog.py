@@ -1,4 +1,4 @@
-"""Stand-in for the hub's shared catalog and discovery (servers.md 1e): the catalog index (browse, single
+"""Stand-in for the hub's shared catalog and discovery: the catalog index (browse, single
 and batch lookups, search and its feedback, card quality, pair confirmation), chapter hints,
 recommendations, personal lists and trackers, and catalog contributions (observations). Its index
 starts with a few works of its own and grows from what the app contributes and confirms; their

@@ -4,7 +4,7 @@ import json, pathlib, time, urllib.parse
 
 STATE_DIR = pathlib.Path(".")
 
-# The hub backend's bases: the fixed routes without a runtime pack (../shared/servers.md, section 0);
+# The hub backend's bases: the fixed routes without a runtime pack;
 # a session's base is the route that signed it in.
 HUB_HOSTS = {"route-one.example", "route-two.example"}
 

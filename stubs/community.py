@@ -1,4 +1,4 @@
-"""Stand-in for the hub backend's community part (../shared/servers.md 1d): GET/POST /api/hub/community
+"""Stand-in for the hub backend's community part: GET/POST /api/hub/community
 for profiles, people, follows and blocks, posts and threads, clubs, direct messages, collections and rules,
 contributions with review and appeals, reports and moderation, notifications, leaderboards, the Sparks
 wallet and exchange, devices, the download quota (reserve, release, usage), daily participation and

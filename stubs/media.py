@@ -1,4 +1,4 @@
-"""Stand-in for the image media gateway (`GET /api/media/v1/image/{sourceKey}/{chapterId}/{page}`, servers.md 1g):
+"""Stand-in for the image media gateway (`GET /api/media/v1/image/{sourceKey}/{chapterId}/{page}`):
 it serves the images it holds, keyed by the origin image address the app names. Other modules put
 their images into IMAGES (the catalog its covers); png() makes small real PNG images."""
 import struct, zlib

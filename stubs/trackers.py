@@ -1,4 +1,4 @@
-"""Stand-in for the trackers' own side (servers.md 1e, the [TRK] OAuth pages of J15): Shikimori
+"""Stand-in for the trackers' own side (the OAuth pages): Shikimori
 (shikimori.io) and AniList (anilist.co). Each has one reader account with its own list; its sign-in
 page approves at once and redirects to the redirect_uri the hub gave, with a code and the hub's state.
 The hub stand-in (catalog.py) redeems the code for that account, reads the account's list and
