@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J07: a CBZ picked from the storage settings becomes one local image chapter and a library work. */
+/** A CBZ picked from the storage settings becomes one local image chapter and a library work. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArchiveImportJobTest {

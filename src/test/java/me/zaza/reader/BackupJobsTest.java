@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J60: a protected .skb copy saved to a chosen file brings the library back after it was lost. */
+/** A protected .skb copy saved to a chosen file brings the library back after it was lost. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     Activity activity;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J66: the first start after an upgrade moves data an older version stored into the current form. */
+/** The first start after an upgrade moves data an older version stored into the current form. */
 @RunWith(RobolectricTestRunner.class)
 public class DataMigrationJobsTest {
     @Test

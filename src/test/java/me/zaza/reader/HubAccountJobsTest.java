@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class HubAccountJobsTest {
-    /** J49: sign in through the browser and the callback, then sign out. */
+    /** Sign in through the browser and the callback, then sign out. */
     @Test
     public void signInAndSignOut() throws Exception {
         Stubs.start();
@@ -51,7 +51,7 @@ public class HubAccountJobsTest {
         assertTrue(pending.length() == 43);
     }
 
-    /** J50 and J58: the telegram account's policy opens the account-bound features and keeps screen capture off. */
+    /** The telegram account's policy opens the account-bound features and keeps screen capture off. */
     @Test
     public void accountScreenOpensTheFeaturesThePolicyGrants() throws Exception {
         // Signs in, turns on exchange between devices and waits for its first exchange.
@@ -67,7 +67,7 @@ public class HubAccountJobsTest {
         Host.waitFor("Включить общую офлайн-библиотеку");
     }
 
-    /** J58: the google account's basic plan allows screen capture and refuses device sync. */
+    /** The google account's basic plan allows screen capture and refuses device sync. */
     @Test
     public void basicPlanRefusesDeviceSyncAndAllowsScreenCapture() throws Exception {
         Activity activity = HubSignIn.signIn("google");
@@ -80,7 +80,7 @@ public class HubAccountJobsTest {
         assertTrue(!SkazkaCloudSync.selected(activity, new SkazkaAccountStore(activity).userId()));
     }
 
-    /** J51: export the account's data to a chosen file, then delete the account; each after signing in again. */
+    /** Export the account's data to a chosen file, then delete the account; each after signing in again. */
     @Test
     public void exportAccountDataThenDeleteTheAccount() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");
@@ -117,7 +117,7 @@ public class HubAccountJobsTest {
         assertTrue(!user.equals(new SkazkaAccountStore(activity).userId()));
     }
 
-    /** J51: an account deletion that the hub confirms after the screen was closed still signs out locally. */
+    /** An account deletion that the hub confirms after the screen was closed still signs out locally. */
     @Test
     public void deletionConfirmedAfterClosingSignsOut() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");

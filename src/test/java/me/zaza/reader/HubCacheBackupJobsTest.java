@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The hub's content cache (J37) and server backups (J61, J62, J63) against the stand-ins
+ * The hub's content cache and server backups against the stand-ins
  * stubs/cache.py and stubs/backups.py, signed in through the app. Each test signs in with its own
  * provider where the stand-in's lists would otherwise mix (the stand-in lives as long as the JVM).
  */
@@ -45,7 +45,7 @@ public class HubCacheBackupJobsTest {
     Activity activity;
 
     /**
-     * J37: a chapter that a download stored is shared into the content cache by the app's upload
+     * A chapter that a download stored is shared into the content cache by the app's upload
      * job, which leaves the outbox only when the cache reports it stored. Installing a chapter from
      * the cache (DownloadService.tryCache, ChapterAutoJob) comes after the queue's check that the
      * source is enabled, which needs a verified source package, so that side does not run here.
@@ -64,7 +64,7 @@ public class HubCacheBackupJobsTest {
         assertFalse(ContentCacheClient.hasPending(app));
     }
 
-    /** J61: the daily schedule with server copies on runs BackupJob, which uploads a copy. */
+    /** The daily schedule with server copies on runs BackupJob, which uploads a copy. */
     @Test
     public void scheduledBackupUploadsACopyToTheServer() throws Exception {
         library();
@@ -85,7 +85,7 @@ public class HubCacheBackupJobsTest {
         waitForEnd(" · стандартная · HOSTKEY + Telegram");
     }
 
-    /** J62: a server copy made now is listed, restores the lost library, and is deleted. */
+    /** A server copy made now is listed, restores the lost library, and is deleted. */
     @Test
     public void serverCopyIsListedRestoredAndDeleted() throws Exception {
         String url = library();
@@ -111,7 +111,7 @@ public class HubCacheBackupJobsTest {
     }
 
     /**
-     * J63: the parts and manifest that the server sent to the user's Telegram restore the copy.
+     * The parts and manifest that the server sent to the user's Telegram restore the copy.
      * TelegramBackupImport.restore has no caller in the app; it is given the files as a picker
      * returns several.
      */

@@ -36,7 +36,6 @@ public class HubCatalogJobsTest {
         Host.idle();
     }
 
-    /** J11 */
     @Test
     public void catalogTabShowsTheSharedIndexAndAWorkOpens() throws Exception {
         catalogTab();
@@ -58,7 +57,7 @@ public class HubCatalogJobsTest {
         return activity;
     }
 
-    /** J22: the card's shared catalog lists the other edition the stand-in binds to this work;
+    /** The card's shared catalog lists the other edition the stand-in binds to this work;
      *  opening it needs the source's package, which no verified source package provides here. */
     @Test
     public void sharedCatalogListsTheWorksOtherEdition() throws Exception {
@@ -71,7 +70,7 @@ public class HubCatalogJobsTest {
         assertEquals("Установите и включите пакет этого источника.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J21: the card check runs its local check; the hub's report is asked for only while the
+    /** The card check runs its local check; the hub's report is asked for only while the
      *  work's source is enabled, which needs a verified source package. */
     @Test
     public void cardCheckShowsTheLocalCheckWhileTheSourceIsDisabled() throws Exception {
@@ -82,7 +81,7 @@ public class HubCatalogJobsTest {
         assertTrue(Host.texts().contains("Локальная проверка заполнения"));
     }
 
-    /** J12: the catalog's search by title, then by meaning through source search, which needs a
+    /** The catalog's search by title, then by meaning through source search, which needs a
      *  connected source: with no verified source package the app says so before any request. */
     @Test
     public void searchByTitleFindsTheWorkAndANoMatchShowsTheEmptyResult() throws Exception {

@@ -84,7 +84,7 @@ public class HubCloudSyncJobsTest {
 
     static final String PIECE = "https://a.zazaza.me/one_piece";
 
-    /** J39, first instance: the shared offline library is turned on and a chapter is queued for download. */
+    /** First instance: the shared offline library is turned on and a chapter is queued for download. */
     @Test
     public void j39a_firstInstanceSharesItsOfflinePolicyAndQueue() throws Exception {
         libraryWork(RuntimeEnvironment.getApplication(), PIECE, "One Piece");
@@ -109,7 +109,7 @@ public class HubCloudSyncJobsTest {
                 && db.count(SkazkaCloudSync.pendingPrefix(user)) == 0);
     }
 
-    /** J39, fresh instance of the same account: the shared policy and the chapter's download command arrive. */
+    /** Fresh instance of the same account: the shared policy and the chapter's download command arrive. */
     @Test
     public void j39b_freshInstanceGetsThePolicyAndTheQueuedChapter() throws Exception {
         Activity activity = syncedInstance();
@@ -128,7 +128,7 @@ public class HubCloudSyncJobsTest {
         assertEquals(0, db.count("offline-applied:"));
     }
 
-    /** J52: the sync change history lists what the account's exchange recorded, with its fields. */
+    /** The sync change history lists what the account's exchange recorded, with its fields. */
     @Test
     public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
         libraryWork(RuntimeEnvironment.getApplication(), "https://a.zazaza.me/bleach", "Bleach");
@@ -138,7 +138,7 @@ public class HubCloudSyncJobsTest {
         assertTrue(Host.texts().toString(), shownStartingWith("Состояние на момент включения журнала").contains("Название: Bleach"));
     }
 
-    /** J57, first instance: a library work and the reading position in its second chapter go to the account. */
+    /** First instance: a library work and the reading position in its second chapter go to the account. */
     @Test
     public void j57a_firstInstanceSendsLibraryAndReading() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -148,7 +148,7 @@ public class HubCloudSyncJobsTest {
         syncedInstance();
     }
 
-    /** J57, fresh instance signed in to the same account: the work is back in the library with its reading position. */
+    /** Fresh instance signed in to the same account: the work is back in the library with its reading position. */
     @Test
     public void j57b_freshInstanceGetsLibraryAndReadingBack() throws Exception {
         Activity activity = syncedInstance();
@@ -162,7 +162,7 @@ public class HubCloudSyncJobsTest {
         Host.waitFor("Naruto");
     }
 
-    /** J81, first instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
+    /** First instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
     @Test
     public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");
@@ -186,7 +186,7 @@ public class HubCloudSyncJobsTest {
                 && !store.prefs.getBoolean("profileDirty", true) && !store.prefs.getBoolean("appearanceDirty", true));
     }
 
-    /** J81, fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
+    /** Fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
     @Test
     public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");

@@ -20,13 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Community jobs (J70, J72-J79) against the hub stand-in (stubs/community.py), after sign-in. */
+/** Community jobs against the hub stand-in (stubs/community.py), after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class HubCommunityJobsTest {
     static MainActivity main;
 
-    /** J72: two topics in a club, a reply, all three in the feed; an empty topic is refused by the hub. */
+    /** Two topics in a club, a reply, all three in the feed; an empty topic is refused by the hub. */
     @Test
     public void feedPostsAndThreads() throws Exception {
         community("telegram");
@@ -63,7 +63,7 @@ public class HubCommunityJobsTest {
         assertTrue(Host.texts().contains("Ошибка отправки · Обсуждения"));
     }
 
-    /** J73: people and profiles; hiding one's profile, following, blocking and unblocking another member. */
+    /** People and profiles; hiding one's profile, following, blocking and unblocking another member. */
     @Test
     public void peopleProfilesFollowBlockAndPrivacy() throws Exception {
         community("telegram");
@@ -97,7 +97,7 @@ public class HubCommunityJobsTest {
         assertEquals(3, Collections.frequency(Host.texts(), "Отправлено серверу · Контакты"));
     }
 
-    /** J75: a message from one account reaches the other, which answers it with a quote. */
+    /** A message from one account reaches the other, which answers it with a quote. */
     @Test
     public void directMessagesBetweenTwoAccounts() throws Exception {
         community("telegram");
@@ -126,7 +126,7 @@ public class HubCommunityJobsTest {
                 texts.subList(texts.lastIndexOf("И вам привет"), texts.lastIndexOf("И вам привет") + 3));
     }
 
-    /** J70: a write made without a validated network waits in the outbox; the personal job delivers it. */
+    /** A write made without a validated network waits in the outbox; the personal job delivers it. */
     @Test
     public void queuedWritesAreDeliveredInTheBackground() throws Exception {
         community("telegram");
@@ -148,7 +148,7 @@ public class HubCommunityJobsTest {
         Host.waitFor("Офлайн-клуб");
     }
 
-    /** J74: a club joined by request; its owner approves the member and makes them a moderator. */
+    /** A club joined by request; its owner approves the member and makes them a moderator. */
     @Test
     public void clubs() throws Exception {
         community("telegram");
@@ -182,7 +182,7 @@ public class HubCommunityJobsTest {
         assertEquals("Модератор", texts.get(texts.indexOf("Google reader") + 1));
     }
 
-    /** J76: the community's published selections, and a rule collection that is run and paused. */
+    /** The community's published selections, and a rule collection that is run and paused. */
     @Test
     public void collectionsAndRules() throws Exception {
         community("telegram");
@@ -208,7 +208,7 @@ public class HubCommunityJobsTest {
         Host.waitFor("Включить");
     }
 
-    /** J77: an empty leaderboard, a submitted suggestion with its decision history; no management entry. */
+    /** An empty leaderboard, a submitted suggestion with its decision history; no management entry. */
     @Test
     public void leaderboardsAndContributions() throws Exception {
         community("telegram");
@@ -231,7 +231,7 @@ public class HubCommunityJobsTest {
         assertFalse(Host.texts().contains("Управление"));
     }
 
-    /** J78: wallet, devices and quota refuse the unsigned policy grant; a daily participation day is credited. */
+    /** Wallet, devices and quota refuse the unsigned policy grant; a daily participation day is credited. */
     @Test
     public void walletDevicesQuotaAndDailyParticipation() throws Exception {
         community("telegram");
@@ -260,7 +260,7 @@ public class HubCommunityJobsTest {
         assertEquals(0, HubDailyParticipation.status(main).getInt("catalog"));
     }
 
-    /** J79: one's own community profile, and the name and bio edited from it. */
+    /** One's own community profile, and the name and bio edited from it. */
     @Test
     public void profileViewAndEdit() throws Exception {
         community("telegram");

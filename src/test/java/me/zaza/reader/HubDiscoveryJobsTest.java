@@ -32,7 +32,7 @@ public class HubDiscoveryJobsTest {
         Host.tap(name);
     }
 
-    /** J22: two library editions on different sources are linked, and the hub is asked to confirm the
+    /** Two library editions on different sources are linked, and the hub is asked to confirm the
      *  pair for the shared catalog; it approves and waits for catalog data on the second source. */
     @Test
     public void confirmedLinkIsSentToTheSharedCatalog() throws Exception {
@@ -60,7 +60,7 @@ public class HubDiscoveryJobsTest {
         assertEquals("Общий каталог: связь подтверждена, загружаются сведения", ManualCatalogLinks.status(activity, readManga, mintManga));
     }
 
-    /** J15: the account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
+    /** The account's lists and its trackers; connecting Shikimori opens the tracker's sign-in
      *  page that the hub gives, which comes back to the hub and links the tracker; its list is then
      *  imported as a Shikimori list. A new list and its entry go out through the outbox; the list's
      *  count on the lists page is the hub's (the app's own copy leaves counts alone on an added entry). */
@@ -91,7 +91,7 @@ public class HubDiscoveryJobsTest {
         Host.waitFor("Прочитать летом · 1");
     }
 
-    /** J14: "Для вас" asks the hub with the connected sources; with no verified source package no
+    /** "Для вас" asks the hub with the connected sources; with no verified source package no
      *  source is connected, and the app stops before the request with its own message. */
     @Test
     public void forYouNeedsAConnectedSource() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs opened from the profile hub: J80 appearance and J85 reading statistics. */
+/** Jobs opened from the profile hub: appearance and reading statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class ProfileJobsTest {

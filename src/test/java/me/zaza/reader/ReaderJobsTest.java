@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reader jobs (J25–J27, J29–J31, J34): the chapter is stored through the app's own storage
+ * The reader jobs: the chapter is stored through the app's own storage
  * (ArchiveImport.importUri for a CBZ, the text and mixed stores), then opened as a user does from
  * Downloads → "Скачанные" and read through the reader chrome and its sheets.
  */
@@ -57,7 +57,7 @@ public class ReaderJobsTest {
         assertTrue(Host.texts().contains("Стр. 2 из 3"));
         Host.back();
         assertEquals(1, activity.getPreferences(0).getInt("page:" + book.getString("id"), -1));
-        // The library's continue shelf names the page reached (J10).
+        // The library's continue shelf names the page reached.
         Host.tap("Library");
         frames(300);
         Host.waitFor("Позиция сохранена · стр. 2");

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a source search is saved, listed, opened again and removed. */
+/** A source search is saved, listed, opened again and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedSearchesJobTest {
     @Test

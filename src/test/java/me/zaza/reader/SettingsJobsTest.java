@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs of the overflow menu's settings: J82 settings sections and J83 interface language. */
+/** Jobs of the overflow menu's settings: settings sections and interface language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class SettingsJobsTest {

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs served by the small stand-ins of stubs/: J64 update check, J65 package migration, J67 runtime
- * pack, J68 source packages, J69 source registry, J83 translations, J84 support page, J86 telemetry.
+ * Jobs served by the small stand-ins of stubs/: update check, package migration, runtime
+ * pack, source packages, source registry, translations, support page, telemetry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")

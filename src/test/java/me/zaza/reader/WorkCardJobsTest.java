@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16, J19, J20: the work card, its library organisation and hand-edited metadata. */
+/** The work card, its library organisation and hand-edited metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkCardJobsTest {
     static final String URL = "https://a.zazaza.me/naruto";
@@ -29,7 +29,6 @@ public class WorkCardJobsTest {
         return db;
     }
 
-    /** J16 */
     @Test
     public void libraryCardOpensTheWorkWithProgressAndChapters() throws Exception {
         seed(true);
@@ -44,7 +43,6 @@ public class WorkCardJobsTest {
         Host.waitFor("Глава 3");
     }
 
-    /** J19 */
     @Test
     public void workIsAddedGivenAStatusAndPutInANewCollection() throws Exception {
         LocalState db = seed(false);
@@ -74,7 +72,6 @@ public class WorkCardJobsTest {
         assertEquals("[\"Favs\"]", work.getJSONArray("userCategories").toString());
     }
 
-    /** J20 */
     @Test
     public void metadataFixShowsOnTheCardAndCanBeReset() throws Exception {
         LocalState db = seed(true);
