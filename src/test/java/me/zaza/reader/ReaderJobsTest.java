@@ -47,7 +47,7 @@ public class ReaderJobsTest {
     private MainActivity activity;
 
     @Test
-    public void j25ImageChapterShowsItsPagesAndReopensWhereItWasLeft() throws Exception {
+    public void imageChapterShowsItsPagesAndReopensWhereItWasLeft() throws Exception {
         JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
         assertTrue(Host.texts().contains("Стр. 1 из 3"));
@@ -67,7 +67,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j26TextChapterKeepsItsReadPart() throws Exception {
+    public void textChapterKeepsItsReadPart() throws Exception {
         start();
         JSONObject text = new ContentStore(activity).saveText(new JSONObject().put("sourceId", "ranobe")
                 .put("id", "ch1").put("url", "https://ranobe.example/w/ch1").put("work", "https://ranobe.example/w")
@@ -89,7 +89,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j27MixedChapterShowsTextAndImageAndKeepsBlockAndFraction() throws Exception {
+    public void mixedChapterShowsTextAndImageAndKeepsBlockAndFraction() throws Exception {
         start();
         File page = new File(activity.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(page)) { out.write(png(Color.BLUE)); }
@@ -122,7 +122,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j29PagedModeIsStoredForThisWorkAndTurnsWholePages() throws Exception {
+    public void pagedModeIsStoredForThisWorkAndTurnsWholePages() throws Exception {
         JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
         readerAction("Настройки чтения");
@@ -141,7 +141,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j30AutoReadingTurnsAPageEachIntervalThenEndsTheChapter() throws Exception {
+    public void autoReadingTurnsAPageEachIntervalThenEndsTheChapter() throws Exception {
         start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
         Host.focus(activity);
@@ -163,7 +163,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j31BookmarksReturnNextChapterAndEndOfWork() throws Exception {
+    public void bookmarksReturnNextChapterAndEndOfWork() throws Exception {
         start();
         JSONObject first = null;
         for (int number = 1; number <= 2; number++) {
@@ -204,7 +204,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void j34ReadingTimeAndPositionAreStoredAsASession() throws Exception {
+    public void readingTimeAndPositionAreStoredAsASession() throws Exception {
         JSONObject book = start(Color.RED, Color.GREEN, Color.BLUE);
         open("book");
         Host.focus(activity);
