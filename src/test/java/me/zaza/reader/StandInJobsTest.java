@@ -63,7 +63,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j67SourceUpdateCheckRefusesTheUnsignedPackAndKeepsTheFixedRoutes() throws Exception {
+    public void sourceUpdateCheckRefusesTheUnsignedPackAndKeepsTheFixedRoutes() throws Exception {
         Activity activity = open("Меню", "*Источники и аккаунты", "Проверить обновления источников");
         Host.until("timed out", () -> RuntimePackStore.prefs(activity).getLong("lastFetchAt", 0) > 0);
 
@@ -78,7 +78,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j68StartupPackageRefreshShowsThatTheSignedRegistryWasRefused() throws Exception {
+    public void startupPackageRefreshShowsThatTheSignedRegistryWasRefused() throws Exception {
         Activity activity = open();
         // The background start refreshes the runtime pack, then the source packages.
         backgroundStart(activity);
@@ -94,7 +94,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j69RegistryJobReportsTheRedirectHostAndStoresTheRegistryRows() throws Exception {
+    public void registryJobReportsTheRedirectHostAndStoresTheRegistryRows() throws Exception {
         Activity activity = open();
         // A chapter redirected to a host that is not a known mirror, and a page loaded from the canonical host.
         SourceRegistry.observeUnknownRedirect("https://mirror-one.example.org/some_title/vol1/1");
@@ -115,7 +115,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j64UpdateCheckShowsTheAppsOwnRefusalOfItsPackage() throws Exception {
+    public void updateCheckShowsTheAppsOwnRefusalOfItsPackage() throws Exception {
         Activity activity = open("Меню", "*Обновление приложения");
         Host.start(shadowOf(activity).getNextStartedActivity());
         Host.tap("Проверить обновления");
@@ -123,7 +123,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j65MigrationDownloadsThePublishedApkAndRefusesIt() throws Exception {
+    public void migrationDownloadsThePublishedApkAndRefusesIt() throws Exception {
         // The maker publishes a release of the new package (a file that is no signed APK of it).
         Stubs.start();
         File release = new File("target/stubs-" + System.getProperty("https.proxyPort") + "/package-migration/v2.0.0");
@@ -138,7 +138,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j83CatalogRefreshAndTranslationSuggestionGoToModeration() throws Exception {
+    public void catalogRefreshAndTranslationSuggestionGoToModeration() throws Exception {
         Activity activity = open();
         backgroundStart(activity);
         Host.until("timed out", () -> LocalizationClient.prefs(activity).getLong("lastFetchAt", 0) > 0);
@@ -158,7 +158,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j84SupportOpensTheHelpDeskPageWithTheContext() throws Exception {
+    public void supportOpensTheHelpDeskPageWithTheContext() throws Exception {
         Activity activity = open("Меню", "*Поддержка / сообщить о проблеме", "Сообщить о проблеме");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivity().getAction());
         Browser.browse(activity);
@@ -168,7 +168,7 @@ public class StandInJobsTest {
     }
 
     @Test
-    public void j86ConnectionCheckIsAcceptedByTheCollector() throws Exception {
+    public void connectionCheckIsAcceptedByTheCollector() throws Exception {
         open("Меню", "*Поддержка / сообщить о проблеме", "Проверить связь с Skazka Core");
         Host.until("timed out", () -> toast("Диагностика отправлена"));
     }
