@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Cloud sync between two app instances of one account (stubs/account.py). Robolectric gives every
  * test method a fresh application with empty storage (its own data directory, preferences and
- * databases) while the stand-in server lives for the whole class: so each "a" method is the first
- * instance, and the "b" method after it (methods run in name order) a fresh install of the app
- * signed in to the same account. A "b" method needs its "a" method to have run before it.
+ * databases) while the stand-in server lives for the whole class: so each "first" method is the first
+ * instance, and the "fresh" method after it (methods run in name order) a fresh install of the app
+ * signed in to the same account. A "fresh" method needs its "first" method to have run before it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
@@ -86,7 +86,7 @@ public class HubCloudSyncJobsTest {
 
     /** First instance: the shared offline library is turned on and a chapter is queued for download. */
     @Test
-    public void j39a_firstInstanceSharesItsOfflinePolicyAndQueue() throws Exception {
+    public void downloads_firstInstanceSharesItsOfflinePolicyAndQueue() throws Exception {
         libraryWork(RuntimeEnvironment.getApplication(), PIECE, "One Piece");
         Activity activity = syncedInstance();
         activity.onBackPressed();
@@ -111,7 +111,7 @@ public class HubCloudSyncJobsTest {
 
     /** Fresh instance of the same account: the shared policy and the chapter's download command arrive. */
     @Test
-    public void j39b_freshInstanceGetsThePolicyAndTheQueuedChapter() throws Exception {
+    public void downloads_freshInstanceGetsThePolicyAndTheQueuedChapter() throws Exception {
         Activity activity = syncedInstance();
         String user = new SkazkaAccountStore(activity).userId();
         LocalState db = new LocalState(activity);
@@ -130,7 +130,7 @@ public class HubCloudSyncJobsTest {
 
     /** The sync change history lists what the account's exchange recorded, with its fields. */
     @Test
-    public void j52_syncHistoryShowsTheRecordedChanges() throws Exception {
+    public void exchange_syncHistoryShowsTheRecordedChanges() throws Exception {
         libraryWork(RuntimeEnvironment.getApplication(), "https://a.zazaza.me/bleach", "Bleach");
         syncedInstance();
         Host.tap("История изменений синхронизации");
@@ -140,7 +140,7 @@ public class HubCloudSyncJobsTest {
 
     /** First instance: a library work and the reading position in its second chapter go to the account. */
     @Test
-    public void j57a_firstInstanceSendsLibraryAndReading() throws Exception {
+    public void library_firstInstanceSendsLibraryAndReading() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         libraryWork(context, WORK, "Naruto");
         ReadingHistory.record(context, new JSONObject().put("id", "naruto-2").put("url", WORK + "/vol1/2")
@@ -150,7 +150,7 @@ public class HubCloudSyncJobsTest {
 
     /** Fresh instance signed in to the same account: the work is back in the library with its reading position. */
     @Test
-    public void j57b_freshInstanceGetsLibraryAndReadingBack() throws Exception {
+    public void library_freshInstanceGetsLibraryAndReadingBack() throws Exception {
         Activity activity = syncedInstance();
         LocalState db = new LocalState(activity);
         assertTrue(db.get("work:" + WORK).optBoolean("libraryMember"));
@@ -164,7 +164,7 @@ public class HubCloudSyncJobsTest {
 
     /** First instance: a nickname, a cover image and a dark theme set in the profile editors go to the account. */
     @Test
-    public void j81a_firstInstanceSavesProfileAndAppearance() throws Exception {
+    public void profile_firstInstanceSavesProfileAndAppearance() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");
         activity.onBackPressed();
         Host.tap("Оформление приложения");
@@ -188,7 +188,7 @@ public class HubCloudSyncJobsTest {
 
     /** Fresh instance of the same account: the nickname, the cover image and the theme come back from the account. */
     @Test
-    public void j81b_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
+    public void profile_freshInstanceGetsProfileAndAppearanceBack() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");
         HubAppearanceStore store = new HubAppearanceStore(activity);
         until(() -> store.name().equals("Лисёнок") && store.asset(store.profile().optJSONObject("banner")) != null);
@@ -200,7 +200,7 @@ public class HubCloudSyncJobsTest {
 
     /** A title override on a work stored under an address with a query goes to the account under the work's own address. */
     @Test
-    public void j82_metadataOverrideIsSentForTheNormalizedWork() throws Exception {
+    public void work_metadataOverrideIsSentForTheNormalizedWork() throws Exception {
         Activity activity = syncedInstance();
         String user = new SkazkaAccountStore(activity).userId();
         Map<String, String> pending = new HashMap<>();
