@@ -103,12 +103,7 @@ public class HubAccountJobsTest {
         assertTrue(new JSONObject(lines.get(lines.size() - 1)).getBoolean("complete"));
 
         activity.onBackPressed();
-        Host.waitFor("Удалить аккаунт Skazka");
-        Host.tap("Удалить аккаунт Skazka");
-        Host.tap("Подтвердить через Telegram");
-        Browser.browse(activity);
-        Host.waitFor("Удалить аккаунт");
-        Host.tap("Удалить аккаунт");
+        confirmDeletion(activity);
         Host.tap("Удалить");
         Host.waitFor("Гостевой режим");
         assertEquals("Аккаунт удалён. Локальные файлы сохранены.", ShadowToast.getTextOfLatestToast());
@@ -122,15 +117,20 @@ public class HubAccountJobsTest {
     public void deletionConfirmedAfterClosingSignsOut() throws Exception {
         Activity activity = HubSignIn.signIn("telegram");
         Host.tap("Аккаунт и данные");
+        confirmDeletion(activity);
+        // The screen closes as the request goes out, before the hub's answer comes back.
+        activity.finish();
+        Host.tap("Удалить");
+        Host.until("signed out", () -> new SkazkaAccountStore(activity).userId().isEmpty());
+    }
+
+    /** Asks to delete the account and confirms through the Telegram stand-in, up to the last step. */
+    private static void confirmDeletion(Activity activity) throws Exception {
         Host.waitFor("Удалить аккаунт Skazka");
         Host.tap("Удалить аккаунт Skazka");
         Host.tap("Подтвердить через Telegram");
         Browser.browse(activity);
         Host.waitFor("Удалить аккаунт");
         Host.tap("Удалить аккаунт");
-        // The screen closes as the request goes out, before the hub's answer comes back.
-        activity.finish();
-        Host.tap("Удалить");
-        Host.until("signed out", () -> new SkazkaAccountStore(activity).userId().isEmpty());
     }
 }
