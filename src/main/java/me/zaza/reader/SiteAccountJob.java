@@ -19,13 +19,12 @@ import java.util.concurrent.Future;
 
 public final class SiteAccountJob extends JobService {
   /**
-   * Fixed job ids; task keeps the latest sync, and tasks keeps each job's running sync so onStopJob
-   * can interrupt it.
+   * Fixed job ids; tasks keeps each job's running sync so onStopJob can interrupt it.
    */
-  static final int PERIODIC = 514, SOON = 515; Future<?>task;
+  static final int PERIODIC = 514, SOON = 515;
   private final Map<Integer,Future<?>> tasks=new ConcurrentHashMap<>();
   @Override public boolean onStartJob(JobParameters params){
-    tasks.put(params.getJobId(),task=SiteAccountSync.EXEC.submit(()->{
+    tasks.put(params.getJobId(),SiteAccountSync.EXEC.submit(()->{
       boolean changed=SiteAccountSync.run(this,false);
       // Only the SOON job asks for a reschedule, and only when the run reported no change. After
       // an interrupt from onStopJob, jobFinished is skipped.
