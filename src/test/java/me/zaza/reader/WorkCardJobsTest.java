@@ -3,8 +3,10 @@ package me.zaza.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +43,21 @@ public class WorkCardJobsTest {
         assertTrue(card.toString(), card.containsAll(List.of("Naruto", "В библиотеке · Без категории", "A ninja story.", "Открыть главы")));
         Host.tap("Главы");
         Host.waitFor("Глава 3");
+    }
+
+    @Test
+    public void workWithOnlyLocalReadingProgressOffersToContinue() throws Exception {
+        String work = ArchiveImport.PREFIX + "a".repeat(64);
+        LocalState db = new LocalState(RuntimeEnvironment.getApplication());
+        db.put("work:" + work, new JSONObject().put("url", work).put("title", "Notes").put("libraryMember", true));
+        db.put("history:t1", ContentProgress.text("t1", 37, 120, false).toJson()
+                .put("url", work + "/chapter/1").put("work", work).put("title", "Глава").put("readAt", System.currentTimeMillis()));
+        Activity a = Host.start(Host.launcher());
+        Host.tap("Пропустить");
+        Host.waitFor("Notes");
+        Host.tap("Notes");
+        Host.waitFor("Текст · 31 %");
+        assertEquals("Продолжить", ((TextView) a.getWindow().getDecorView().findViewWithTag("hub:work-primary")).getText().toString());
     }
 
     @Test
