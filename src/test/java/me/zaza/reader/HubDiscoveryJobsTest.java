@@ -1,9 +1,17 @@
 package me.zaza.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +97,34 @@ public class HubDiscoveryJobsTest {
         Host.waitFor("Северный ветер");
         Host.tap("К личным спискам");
         Host.waitFor("Прочитать летом · 1");
+    }
+
+    /** A saved list edit that the hub refused is compared with the server's version only through a
+     *  trusted base: once the stored session base is a host the app does not list, "Сравнить с
+     *  сервером" sends nothing there. */
+    @Test
+    public void savedEditIsNotComparedThroughAnUntrustedBase() throws Exception {
+        Activity activity = signedIn();
+        Host.tap("Личные списки и трекеры");
+        Host.waitFor("Shikimori");
+        String owner = HubOfflineStore.owner(activity);
+        String id = HubPersonalOutbox.enqueue(activity, new JSONObject().put("action", "rename").put("id", "L1").put("name", "Прочитать летом").put("expectedRevision", 1));
+        HubPersonalOutbox.changed(activity, owner, id, "conflict", "Список изменился на сервере");
+        Host.tap("Обновить личные списки");
+        Host.tap("Проверить сохранённую правку");
+        List<String> hosts = new CopyOnWriteArrayList<>();
+        ProxySelector device = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { hosts.add(uri.getHost()); return device.select(uri); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { device.connectFailed(uri, address, e); }
+        });
+        try {
+            activity.getSharedPreferences(SkazkaAccountStore.PREFS, 0).edit().putString("sessionBase", "https://elsewhere.example").commit();
+            Host.tap("Сравнить с сервером");
+            assertFalse("a request went to elsewhere.example", Host.within(2000, () -> hosts.contains("elsewhere.example")));
+        } finally {
+            ProxySelector.setDefault(device);
+        }
     }
 
     /** "Для вас" asks the hub with the connected sources; with no verified source package no
