@@ -1121,9 +1121,9 @@ final class LibraryUi {
     }
 
     void rebuildHome(List<JSONObject> currentWorks) {
-        // Until the first index arrives only the loading message is shown and the shelf is
-        // emptied, so stale cards never show with a zero count.
-        if (indexedRevision < 0) {
+        // Until any index, cached or fresh, is applied only the loading message is shown and the
+        // shelf is emptied, so stale cards never show with a zero count.
+        if (indexedRevision < 0 && appliedHomeIndex == null) {
             if (homeCount != null) {
                 homeCount.setText(Localization.text(a, "Загружаем библиотеку…"));
                 homeCount.setVisibility(View.VISIBLE);

@@ -203,6 +203,21 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aColdLaunchShowsTheCachedShelfWhileTheFreshIndexWaits() throws Exception {
+        launch();
+        until("Naruto");
+        assertTrue(HubStartupCache.file(a).isFile());
+        controller.pause().stop().destroy();
+        // Held on the main thread, so the worker's library migration and the fresh index after it wait.
+        synchronized (LocalState.LOCK) {
+            launch();
+            until("Bleach");
+        }
+        // The fresh index lands once the lock is released, so its worker does not outlive the test.
+        Host.until("no fresh index", () -> a.library.indexedRevision >= 0);
+    }
+
+    @Test
     public void filtersAndRulesNarrowTheLibraryAndAreSaved() throws Exception {
         launch();
         until("Naruto");
