@@ -254,8 +254,9 @@ public class ReaderJobsTest {
         Host.tap("Downloads");
         Host.tap("Скачанные");
         View[] row = {null};
-        // The list is built after the page's maintenance pass, which a loaded machine can hold up past 10 s.
-        assertTrue("no saved row shows " + title, Host.within(30_000, () -> (row[0] = savedRow(Host.windows().get(0), title)) != null));
+        // A list load that the filter change drops is made again by the page's one-second ticker, so time passes as on a device.
+        for (int step = 0; step < 300 && (row[0] = savedRow(Host.windows().get(0), title)) == null; step++) Host.pass(100);
+        assertNotNull("no saved row shows " + title, row[0]);
         Host.find(row[0], title).performClick();
         frames(300);
     }
